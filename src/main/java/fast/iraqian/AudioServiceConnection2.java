@@ -1,0 +1,59 @@
+package fast.iraqian;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On bind it stores the service and adopts its playlist. An empty service playlist gets this
+ * activity's list instead.
+ */
+final class AudioServiceConnection2 implements ServiceConnection {
+    final Audio64953 activity;
+
+    AudioServiceConnection2(Audio64953 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+        this.activity.serviceBound = true;
+        this.activity.refreshControls();
+        Audio64953.syncPlayerState();
+        if (this.activity.audioService.getState() == PlayerState.Paused) {
+            Audio64953.handlePausedState(this.activity);
+        }
+        if (this.activity.playlist != null && this.activity.audioService != null) {
+            Playlist servicePlaylist = this.activity.audioService.getPlaylist();
+            // A null or empty service playlist is replaced by the local one.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.refresh();
+                this.activity.audioService.setPlaybackMode(Audio64953.getPlaybackMode());
+            } else if (this.activity.playlist.hasSameTracks(servicePlaylist)) {
+                this.activity.playlist = servicePlaylist;
+                this.activity.audioService.refresh();
+                this.activity.audioService.setPlaybackMode(Audio64953.getPlaybackMode());
+                Audio64953.getPlaybackMode();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(servicePlaylist);
+                }
+            }
+            Audio64953.getPlaybackMode();
+            // The saved list order and repeat mode are restored only when autoplay is pending.
+            if (this.activity.pendingAutoPlay) {
+                Audio64953.restoreListOrder(this.activity);
+                Audio64953.restoreRepeatMode(this.activity);
+            }
+        }
+        Audio64953.updateControls(this.activity);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName arg0) {
+        // Only the flag is cleared; audioService keeps its old reference.
+        this.activity.serviceBound = false;
+    }
+}

@@ -1,0 +1,34 @@
+package fast.iraqian;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and asks it to load this screen's cache file.
+ */
+final class CacheServiceConnection2 implements ServiceConnection {
+
+	final Audio64955 audio;
+
+	CacheServiceConnection2(Audio64955 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+		this.audio.cacheService = (AudioCacheService) ((ServiceBinder)service).getService();
+		this.audio.cacheServiceBound = true;
+		// The file name is per screen, so each player screen keeps its own cache data.
+		this.audio.cacheService.requestLoad( "Audio64955_cache.dat" );
+		Audio64955.getCurrentIndex();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		this.audio.cacheServiceBound = false;
+		// Cached state is cleared on disconnect so the UI does not show stale download states.
+		this.audio.clearCacheState();
+		Audio64955.getCurrentIndex();
+	}
+}

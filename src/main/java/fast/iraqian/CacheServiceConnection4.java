@@ -1,0 +1,33 @@
+package fast.iraqian;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Holds the bound cache service and asks it to load the saved cache file on connect.
+ */
+final class CacheServiceConnection4 implements ServiceConnection {
+    final Audio65141 player;
+
+    CacheServiceConnection4(Audio65141 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        this.player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        this.player.audioCacheBound = true;
+        // The file name ties the cache data to this player.
+        this.player.audioCacheService.requestLoad("Audio65141_cache.dat");
+        Audio65141.currentPlaybackMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        this.player.audioCacheBound = false;
+        // Clears the bound flag before the player reacts to the lost cache service.
+        this.player.onCacheDisconnected();
+        Audio65141.currentPlaybackMode();
+    }
+}

@@ -1,0 +1,19 @@
+package fast.iraqian;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears infoDialogVisible when the info dialog is cancelled with back or an outside touch.
+ */
+final class CancelDismissListener implements DialogInterface.OnCancelListener {
+    final Audio65140 player;
+
+    CancelDismissListener(Audio65140 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        this.player.infoDialogVisible = false;
+    }
+}

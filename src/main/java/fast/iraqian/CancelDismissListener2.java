@@ -1,0 +1,19 @@
+package fast.iraqian;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears infoDialogVisible when the info dialog is cancelled with back or an outside touch.
+ */
+final class CancelDismissListener2 implements DialogInterface.OnCancelListener {
+    final Audio65141 player;
+
+    CancelDismissListener2(Audio65141 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        this.player.infoDialogVisible = false;
+    }
+}

@@ -1,0 +1,26 @@
+package fast.iraqian;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling dialog 3 stops the running metadata task, if any, and discards partial results.
+ */
+final class CancelTaskListener implements DialogInterface.OnCancelListener {
+
+	final Audio64955 audio;
+	
+	CancelTaskListener(Audio64955 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// With no metadata task, nothing happens and dialog 3 stays.
+		if ( this.audio.metadataTask != null ) {
+			this.audio.metadataTask.cancel(true);
+			this.audio.cancelInfoTasks();
+			this.audio.clearTrackInfoFields();
+			this.audio.removeDialog(3);
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package fast.iraqian;
+
+import android.content.DialogInterface;
+
+/**
+ * On cancelling dialog 3, stops the info loader and resets the pending load and track fields.
+ */
+final class CancelTaskListener22 implements DialogInterface.OnCancelListener {
+    final Audio65141 player;
+
+    CancelTaskListener22(Audio65141 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // With no loader running, the cancel does nothing and dialog 3 is not removed here.
+        if (this.player.infoLoader != null) {
+            this.player.infoLoader.cancel(true);
+            this.player.clearPendingLoad();
+            this.player.clearTrackInfoFields();
+            this.player.removeDialog(3);
+        }
+    }
+}

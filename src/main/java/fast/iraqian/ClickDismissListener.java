@@ -1,0 +1,19 @@
+package fast.iraqian;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears infoDialogVisible when any dialog button is pressed, whatever the button.
+ */
+final class ClickDismissListener implements DialogInterface.OnClickListener {
+    final Audio65140 player;
+
+    ClickDismissListener(Audio65140 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        this.player.infoDialogVisible = false;
+    }
+}

@@ -1,0 +1,19 @@
+package fast.iraqian;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears infoDialogVisible when any dialog button is pressed, whichever button it was.
+ */
+final class ClickDismissListener2 implements DialogInterface.OnClickListener {
+    final Audio65141 player;
+
+    ClickDismissListener2(Audio65141 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        this.player.infoDialogVisible = false;
+    }
+}

@@ -1,0 +1,21 @@
+package fast.iraqian;
+
+import android.content.DialogInterface;
+
+/**
+ * Button click on the info dialog clears showingTrackInfo, as cancel does.
+ */
+final class DialogDismissListener implements DialogInterface.OnClickListener {
+
+	final Audio64955 audio;
+	
+	DialogDismissListener(Audio64955 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int id) {
+		audio.showingTrackInfo = false;
+	}
+	
+}

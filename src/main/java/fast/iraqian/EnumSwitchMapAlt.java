@@ -1,0 +1,69 @@
+package fast.iraqian;
+
+/**
+ * Maps each enum constant's ordinal to a fixed case number, so a switch keeps working if the enums
+ * are reordered.
+ */
+final class EnumSwitchMapAlt {
+    static final int[] $SwitchMap$fast$iraqian$PlaybackOrder = new int[PlaybackOrder.values().length];
+    static final int[] $SwitchMap$fast$iraqian$StorageError;
+    static final int[] $SwitchMap$fast$iraqian$PlayerState;
+    static final int[] $SwitchMap$fast$iraqian$RepeatMode;
+
+    static {
+        // Each entry is guarded: a missing constant is skipped and its slot stays 0, which matches
+        // no case.
+        try {
+            $SwitchMap$fast$iraqian$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+        } catch (NoSuchFieldError e1) {
+        }
+        try {
+            $SwitchMap$fast$iraqian$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+        } catch (NoSuchFieldError e2) {
+        }
+        // Arrays are sized from values().length, so new constants default to slot 0.
+        $SwitchMap$fast$iraqian$StorageError = new int[StorageError.values().length];
+        try {
+            $SwitchMap$fast$iraqian$StorageError[StorageError.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError e3) {
+        }
+        try {
+            $SwitchMap$fast$iraqian$StorageError[StorageError.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e4) {
+        }
+        try {
+            $SwitchMap$fast$iraqian$StorageError[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e5) {
+        }
+        $SwitchMap$fast$iraqian$PlayerState = new int[PlayerState.values().length];
+        try {
+            $SwitchMap$fast$iraqian$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError e6) {
+        }
+        try {
+            $SwitchMap$fast$iraqian$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError e7) {
+        }
+        try {
+            $SwitchMap$fast$iraqian$PlayerState[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e8) {
+        }
+        try {
+            $SwitchMap$fast$iraqian$PlayerState[PlayerState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e9) {
+        }
+        $SwitchMap$fast$iraqian$RepeatMode = new int[RepeatMode.values().length];
+        try {
+            $SwitchMap$fast$iraqian$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError e10) {
+        }
+        try {
+            $SwitchMap$fast$iraqian$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e11) {
+        }
+        try {
+            $SwitchMap$fast$iraqian$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError e12) {
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package fast.iraqian;
+
+/**
+ * Forwards loaded track metadata to the player and records the page text for error codes -1 and
+ * -3.
+ */
+final class ItemErrorListener implements ItemErrorCallback {
+    final Audio65140 player;
+    final AudioItem item;
+
+    ItemErrorListener(Audio65140 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackMetadata metadata) {
+        this.player.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        // The message is built but never used.
+        String message = "onError: " + error + " for: " + html;
+        switch (error) {
+            // Only codes -3 and -1 update lastBad7Html; every other code is ignored.
+            case -3:
+            case -1:
+                this.player.lastBad7Html = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package fast.iraqian;
+
+/**
+ * Forwards loaded track metadata to the player and records the page text for error codes -1 and
+ * -3.
+ */
+final class ItemErrorListener2 implements ItemErrorCallback {
+    final AudioItem item;
+    final Audio65141 player;
+
+    ItemErrorListener2(Audio65141 player, AudioItem audioItem) {
+        this.player = player;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackMetadata trackMetadata) {
+        this.player.showTrackInfo(this.item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // The message is built but never used.
+        String message = new StringBuilder("onError: ").append(i).append(" for: ").append(str).toString();
+        switch (i) {
+            // Only codes -3 and -1 update lastBad7Html; every other code returns without effect.
+            case -3:
+            case -1:
+                this.player.lastBad7Html = str;
+                return;
+            default:
+                return;
+        }
+    }
+}

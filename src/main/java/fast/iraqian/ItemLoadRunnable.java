@@ -1,0 +1,32 @@
+package fast.iraqian;
+
+/**
+ * Shows dialog 2 with only the item's title and genre, leaving the other fields empty.
+ */
+final class ItemLoadRunnable implements Runnable {
+    final Audio65140 player;
+    final AudioItem item;
+
+    ItemLoadRunnable(Audio65140 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        this.player.clearTrackInfoFields();
+        // Here the pending load is cleared before the fields are filled, unlike the metadata
+        // listener.
+        this.player.clearPendingLoad();
+        this.player.trackInfoTitle = this.item.getTitle();
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoYear = "";
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoGenre = this.item.getGenre();
+        this.player.updateTrackDisplay();
+        this.player.infoDialogVisible = true;
+        this.player.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package fast.iraqian;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing when no info task exists; otherwise interrupts it, then clears the state and closes
+ * dialog 3.
+ */
+final class LoadCancelListenerAlt implements DialogInterface.OnCancelListener {
+    final Audio64953 activity;
+
+    LoadCancelListenerAlt(Audio64953 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface arg0) {
+        if (this.activity.infoTask != null) {
+            this.activity.infoTask.cancel(true);
+            Audio64953.resetTrackInfoState(this.activity);
+            Audio64953.clearTrackInfo(this.activity);
+            this.activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package fast.iraqian;
+
+/**
+ * Refreshes the track info dialog: removes dialog 3, loads info for the item, then shows dialog 2
+ * with the file name as title.
+ */
+final class PlayTrackRunnable implements Runnable {
+
+	final Audio64955 audio;
+	final AudioItem item;
+	final TrackMetadata listener;
+
+	PlayTrackRunnable(Audio64955 audio, AudioItem item, TrackMetadata listener) {
+		this.audio = audio;
+		this.item = item;
+		this.listener = listener;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 is shown so the two never stack.
+		audio.removeDialog(3);
+		audio.fetchTrackInfo(this.item, this.listener);
+		audio.updateTrackDisplay();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		audio.setTrackTitle( item.getFileName() );
+	}
+}

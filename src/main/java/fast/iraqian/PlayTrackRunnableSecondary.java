@@ -1,0 +1,28 @@
+package fast.iraqian;
+
+/**
+ * Same as PlayTrackRunnable, for the Audio64956 screen.
+ */
+final class PlayTrackRunnableSecondary implements Runnable {
+
+	final Audio64956 audio;
+	final AudioItem item;
+	final TrackMetadata listener;
+
+	PlayTrackRunnableSecondary(Audio64956 audio, AudioItem item, TrackMetadata listener) {
+		this.audio = audio;
+		this.item = item;
+		this.listener = listener;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 is shown so the two never stack.
+		audio.removeDialog(3);
+		audio.fetchTrackInfo(this.item, this.listener);
+		audio.updateTrackDisplay();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		audio.setTrackTitle( item.getFileName() );
+	}
+}

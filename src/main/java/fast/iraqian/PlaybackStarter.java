@@ -1,0 +1,28 @@
+package fast.iraqian;
+
+final class PlaybackStarter implements Runnable {
+
+    final AudioItem item;
+    final TrackMetadata callback;
+    final Audio64948 audio;
+
+    PlaybackStarter(final Audio64948 audio, final AudioItem item, final TrackMetadata callback) {
+        this.audio = audio;
+        this.item = item;
+        this.callback = callback;
+    }
+
+    /**
+     * The old dialog 3 is removed before playback starts, then track info is marked shown before
+     * dialog 2 opens.
+     */
+    public final void run() {
+        audio.removeDialog(3);
+        audio.playAudioItem(item, callback);
+        audio.enableAnnotation();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        audio.sendTrackTelemetry(item.getTitle());
+    }
+
+}

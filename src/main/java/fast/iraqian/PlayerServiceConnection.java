@@ -1,0 +1,60 @@
+package fast.iraqian;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Holds the bound audio service and aligns its playlist with the player's own.
+ */
+final class PlayerServiceConnection implements ServiceConnection {
+    final Audio65141 player;
+
+    PlayerServiceConnection(Audio65141 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        this.player.audioService = (AudioService) ((ServiceBinder) service).getService();
+        this.player.serviceBound = true;
+        this.player.updateSeekBar();
+        Audio65141.refreshPlaybackUi();
+        // A service that is already paused has that state shown at once.
+        if (this.player.audioService.getState() == PlayerState.Paused) {
+            this.player.applyPausedState();
+        }
+        if (this.player.playlist != null && this.player.audioService != null) {
+            Playlist servicePlaylist = this.player.audioService.getPlaylist();
+            // An empty service takes the player's playlist and is prepared with the current
+            // playback mode.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                this.player.audioService.setPlaylist(this.player.playlist);
+                this.player.audioService.prepare();
+                this.player.audioService.setPlaybackMode(Audio65141.currentPlaybackMode());
+            } else if (this.player.playlist.isDifferent(servicePlaylist)) {
+                this.player.playlist = servicePlaylist;
+                this.player.audioService.prepare();
+                this.player.audioService.setPlaybackMode(Audio65141.currentPlaybackMode());
+                Audio65141.currentPlaybackMode();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(servicePlaylist);
+                }
+            }
+            Audio65141.currentPlaybackMode();
+            // Saved playlist and scroll state are restored only when a sync was requested.
+            if (this.player.needsServiceSync) {
+                this.player.restorePlaylistState();
+                this.player.restoreScrollPosition();
+            }
+        }
+        this.player.refreshControls();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // Only the bound flag is cleared; audioService keeps its last reference.
+        this.player.serviceBound = false;
+    }
+}

@@ -1,0 +1,22 @@
+package fast.iraqian;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the scroll view to the player's saved vertical offset.
+ */
+final class ScrollToBottomTask2 implements Runnable {
+    final Audio65141 player;
+    final ScrollView scrollView;
+
+    ScrollToBottomTask2(Audio65141 player, ScrollView scrollView) {
+        this.player = player;
+        this.scrollView = scrollView;
+    }
+
+    @Override
+    public final void run() {
+        // The x offset is always 0; only scrollY is restored.
+        this.scrollView.scrollTo(0, this.player.scrollY);
+    }
+}

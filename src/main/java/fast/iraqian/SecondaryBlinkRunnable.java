@@ -1,0 +1,29 @@
+package fast.iraqian;
+
+import android.view.View;
+
+/**
+ * Toggles the Audio64956 current-time label each run; the flag flips only when the view exists.
+ */
+final class SecondaryBlinkRunnable implements Runnable {
+
+    final Audio64956 audio;
+
+    SecondaryBlinkRunnable(Audio64956 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        if (this.audio.timeCurrentView != null) {
+            if (this.audio.blinkVisible)
+                this.audio.timeCurrentView.setVisibility(View.VISIBLE);
+            else
+                this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
+
+            // Flipping after applying means the first run shows the state the flag held before the
+            // call.
+            this.audio.blinkVisible = !this.audio.blinkVisible;
+        }
+    }
+}

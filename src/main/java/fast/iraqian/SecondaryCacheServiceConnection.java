@@ -1,0 +1,34 @@
+package fast.iraqian;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service for the Audio64956 screen and loads its own cache file.
+ */
+final class SecondaryCacheServiceConnection implements ServiceConnection {
+
+	final Audio64956 audio;
+
+	SecondaryCacheServiceConnection(Audio64956 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+		this.audio.cacheService = (AudioCacheService) ((ServiceBinder)service).getService();
+		this.audio.cacheServiceBound = true;
+		// The file name is per screen, so this cache data is kept apart from Audio64955's.
+		this.audio.cacheService.requestLoad( "Audio64956_cache.dat" );
+		Audio64956.getCurrentIndex();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		this.audio.cacheServiceBound = false;
+		// Cached state is cleared on disconnect so the UI does not show stale download states.
+		this.audio.clearCacheState();
+		Audio64956.getCurrentIndex();
+	}
+}

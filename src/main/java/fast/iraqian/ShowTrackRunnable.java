@@ -1,0 +1,33 @@
+package fast.iraqian;
+
+/**
+ * Shows dialog 2 with only the item's title and art URL, leaving the other fields empty.
+ */
+final class ShowTrackRunnable implements Runnable {
+
+    final Audio64955 audio;
+    final AudioItem item;
+
+    ShowTrackRunnable(Audio64955 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfoFields();
+        // Pending info tasks are cancelled before the fields are set so none can overwrite them
+        // afterwards.
+        this.audio.cancelInfoTasks();
+        this.audio.trackInfoTitle = this.item.getTitle();
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoUrl = this.item.getArtUrl();
+        this.audio.updateTrackDisplay();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

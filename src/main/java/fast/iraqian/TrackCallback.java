@@ -1,0 +1,35 @@
+package fast.iraqian;
+
+/**
+ * Receives track load results; errors with status -3 or -1 keep the HTML for later use.
+ */
+final class TrackCallback implements ItemErrorCallback {
+    final Audio64955 audio;
+    final AudioItem item;
+
+    TrackCallback(Audio64955 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata info) {
+        this.audio.applyTrackMetadata(this.item, info);
+    }
+
+    @Override
+    public final void onTrackError(String html, int status) {
+        // debugMsg is built and never used, so nothing is logged.
+        String debugMsg = "onError: " + status + " for: " + html;
+
+        switch (status) {
+            // Only these two statuses store the HTML; other statuses leave lastBadHtml unchanged.
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package fast.iraqian;
+
+/**
+ * Fills the track info fields from loaded metadata and shows dialog 2.
+ */
+final class TrackInfoCallback2 implements MetadataListener {
+
+	final Audio64955 audio;
+	final AudioItem item;
+
+	TrackInfoCallback2(Audio64955 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onTrackInfoReady(MediaMetadata info) {
+		this.audio.removeDialog(3);
+		this.audio.clearTrackInfoFields();
+
+		this.audio.trackInfoTitle = this.item.getTitle();
+
+		// Null metadata leaves the title from the item and empty artist, album and year rather
+		// than null.
+		if (info != null) {
+			this.audio.trackInfoArtist = info.getArtist();
+            this.audio.trackInfoAlbum = info.getAlbum();
+            this.audio.trackInfoYear = info.getYear();
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always emptied here, whatever the metadata holds.
+        this.audio.trackInfoShoutcast =  "";
+
+        this.audio.trackInfoUrl = this.item.getArtUrl();
+
+        this.audio.updateTrackDisplay();
+        this.audio.showingTrackInfo = true;
+        // Pending info tasks are cancelled once results are in, so a late one cannot overwrite
+        // these fields.
+        this.audio.cancelInfoTasks();
+        this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package fast.iraqian;
+
+/**
+ * Fills the track info fields from metadata and opens dialog 2, closing dialog 3 first.
+ */
+final class TrackInfoCallbackAlt implements MetadataListener {
+    final Audio64953 activity;
+    final AudioItem item;
+
+    TrackInfoCallbackAlt(Audio64953 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(MediaMetadata meta) {
+        this.activity.removeDialog(3);
+        Audio64953.clearTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.getTitle();
+        // With null metadata the artist, album and year become empty strings instead of null.
+        if (meta != null) {
+            this.activity.trackInfoArtist = meta.getArtist();
+            this.activity.trackInfoAlbum = meta.getAlbum();
+            this.activity.trackInfoYear = meta.getYear();
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoPath = this.item.getPath();
+        Audio64953.refreshTrackInfo(this.activity);
+        // The flag is set before dialog 2 is shown; the cancel and click listeners clear it.
+        this.activity.showingTrackInfo = true;
+        Audio64953.resetTrackInfoState(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package fast.iraqian;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info could not be loaded.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio65140 player;
+
+    TrackInfoErrorRunnable(Audio65140 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

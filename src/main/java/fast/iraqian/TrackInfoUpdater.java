@@ -1,0 +1,31 @@
+package fast.iraqian;
+
+/**
+ * Shows dialog 2 with only the title and path filled; the other fields are set empty after the
+ * state reset.
+ */
+final class TrackInfoUpdater implements Runnable {
+    final Audio64948 activity;
+    final AudioItem item;
+
+    TrackInfoUpdater(Audio64948 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio64948.clearTrackInfo(this.activity);
+        Audio64948.resetTrackInfoState(this.activity);
+        this.activity.trackInfoTitle = this.item.getTitle();
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoPath = this.item.getPath();
+        Audio64948.refreshTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package fast.iraqian;
+
+/**
+ * Receives the result of loading one item's metadata and forwards it to the activity.
+ */
+final class TrackLoadListener implements ItemErrorCallback {
+    final Audio64948 activity;
+    final AudioItem item;
+
+    TrackLoadListener(Audio64948 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata data) {
+        Audio64948.postTrackInfo(this.activity, this.item, data);
+    }
+
+    @Override
+    public final void onError(String name, int retryCount) {
+        // The message is built but not used.
+        String message = "onError: " + retryCount + " for: " + name;
+        // Only codes -3 and -1 keep the name as lastPageHtml; any other code is ignored.
+        switch (retryCount) {
+            case -3:
+            case -1:
+                this.activity.lastPageHtml = name;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package fast.iraqian;
+
+/**
+ * Receives the result of loading one item's metadata and forwards it to this activity.
+ */
+final class TrackLoadListenerAlt implements ItemErrorCallback {
+    final Audio64953 activity;
+    final AudioItem item;
+
+    TrackLoadListenerAlt(Audio64953 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata data) {
+        Audio64953.postTrackInfo(this.activity, this.item, data);
+    }
+
+    @Override
+    public final void onError(String name, int errorCode) {
+        // The message is built but not used.
+        String message = "onError: " + errorCode + " for: " + name;
+        // Only codes -3 and -1 keep the name as lastHtml; any other code is ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.activity.lastHtml = name;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package fast.iraqian;
+
+/**
+ * Applies loaded track info on the UI side and swaps dialog 3 for dialog 2.
+ */
+final class TrackLoadRunnable implements Runnable {
+    final Audio65141 player;
+    final AudioItem item;
+    final TrackMetadata loaded;
+
+    TrackLoadRunnable(Audio65141 player, AudioItem item, TrackMetadata loaded) {
+        this.player = player;
+        this.item = item;
+        this.loaded = loaded;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        // Fields are applied before updateTrackDisplay so the display reads the new values.
+        this.player.applyTrackInfo(this.item, this.loaded);
+        this.player.updateTrackDisplay();
+        this.player.infoDialogVisible = true;
+        this.player.showDialog(2);
+        this.player.setTrackTitle(this.item.getName());
+    }
+}

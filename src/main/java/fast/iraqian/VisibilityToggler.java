@@ -1,0 +1,28 @@
+package fast.iraqian;
+
+import android.view.View;
+
+// Toggles visibility of the current time view on each run, making it blink.
+
+final class VisibilityToggler implements Runnable {
+
+    final Audio64948 audio;
+
+    VisibilityToggler(final Audio64948 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public void run() {
+        // Each run flips autoStart, so repeated runs alternate visible and invisible.
+        if (audio.timeCurrent != null) {
+            if (audio.autoStart) {
+                audio.timeCurrent.setVisibility(View.VISIBLE);
+            } else {
+                audio.timeCurrent.setVisibility(View.INVISIBLE);
+            }
+            audio.autoStart = !audio.autoStart;
+        }
+    }
+
+}
