@@ -1,0 +1,8 @@
+package fast.iraqian;
+
+/**
+ * How a playlist is loaded.
+ */
+public enum PlaylistLoadMode {
+    AUTOMATIC
+}
