@@ -48,7 +48,7 @@ public class Audio64955_PlaylistManager extends IntentService {
 	        try {
 	        	// Taken before the header read, so time spent reading does not add to the age.
 	        	long currentTsMillis = System.currentTimeMillis();
-				storageTask.readHeader(this, filename);
+				storageTask.load(this, filename);
 				if (!storageTask.isCancelled() && !storageTask.isFailed()) {
 		        	long ots = storageTask.timestamp;
 		        	long ageMillis = currentTsMillis - ots;
@@ -107,7 +107,7 @@ public class Audio64955_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storageTask.write(this, filename);
+				storageTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				failureFlag = false;
 				// Broadcast success
@@ -292,7 +292,7 @@ public class Audio64955_PlaylistManager extends IntentService {
 									.setAuthor(current.getAuthor())
 									.setCategory(current.getCategory())
 									.setArtwork(current.getArtwork())
-									.setTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}

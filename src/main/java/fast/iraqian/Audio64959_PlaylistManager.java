@@ -127,7 +127,7 @@ public class Audio64959_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistFile.toPlaylist(this);
+						result = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -370,11 +370,11 @@ public class Audio64959_PlaylistManager extends IntentService
     						// description and creation time, with the resource tracks added after
     						// them.
     						playlist = playlistExpander
-    								.withTracks(playlist.getTracks())
-    								.withSettings(playlist.getSettings())
-    								.withDescription(playlist.getDescription())
-    								.withCreationTime(playlist.getCreationTime())
-    								.addTracks(files, titles, descriptions, trackTypes)
+    								.setTracks(playlist.getTracks())
+    								.setSettings(playlist.getSettings())
+    								.setDescription(playlist.getDescription())
+    								.setCreationTime(playlist.getCreationTime())
+    								.expand(files, titles, descriptions, trackTypes)
         		        		    .build();
     					}
     					else {

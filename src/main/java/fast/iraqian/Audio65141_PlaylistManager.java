@@ -52,15 +52,15 @@ public class Audio65141_PlaylistManager extends IntentService
       try
       {
         final long currentTimeMillis = System.currentTimeMillis();
-        storage.open(this, internalFileName);
-        if (!(storage.isCancelled() || storage.hasError()))
+        storage.load(this, internalFileName);
+        if (!(storage.isCancelled() || storage.isFailed()))
         {
-          // The current time is read before open(), so the time spent opening the file does not
+          // The current time is read before load(), so the time spent opening the file does not
           // count toward the age. A negative age means the saved timestamp lies in the future, and
           // such a file is treated as stale. A maximum age of zero or less turns the age check
           // off. For example, with the default 86,400,000 ms, a file saved 90,000,000 ms ago is
           // stale.
-          final long ageMilliSecs = currentTimeMillis - storage.savedAtMillis;
+          final long ageMilliSecs = currentTimeMillis - storage.timestamp;
           if ((maxPlaylistAgeMilliSecs > 0)
               && ((ageMilliSecs < 0)
                   || (ageMilliSecs > maxPlaylistAgeMilliSecs)))
@@ -124,7 +124,7 @@ public class Audio65141_PlaylistManager extends IntentService
 
       try
       {
-        storage.writePlaylist(this, saveToFile);
+        storage.save(this, saveToFile);
         setStatus(PlaylistStatus.SAVED);
 
         // Send a broadcast so that other components know the playlist was saved
@@ -281,7 +281,7 @@ public class Audio65141_PlaylistManager extends IntentService
               playlistNotLoadedBroadcastIntent.setAction("fast.iraqian.Audio65141.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               playlistNotLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
               // The STATUS extra tells receivers why nothing was loaded: STALE, NOT_FOUND or
-              // ERROR_LOADING from loadPlaylist. It stays LOADING when open() flagged cancel or
+              // ERROR_LOADING from loadPlaylist. It stays LOADING when load() flagged cancel or
               // error without throwing.
               playlistNotLoadedBroadcastIntent.putExtra("fast.iraqian.PlaylistManager.extra.STATUS", status.name());
               playlistNotLoadedBroadcastIntent.putExtra("fast.iraqian.PlaylistManager.extra.FILENAME", loadFromFile);
@@ -341,7 +341,7 @@ public class Audio65141_PlaylistManager extends IntentService
 			final Resources theResources = getResources();
 			 if (theResources!= null)
 			{
-            expander = new PlaylistBuilder(thePlaylistToExpand.getId(), thePlaylistToExpand.getTitle());
+            expander = new PlaylistBuilder(thePlaylistToExpand.getId(), thePlaylistToExpand.getName());
             if (expander != null)
             {
               /*
@@ -354,11 +354,11 @@ public class Audio65141_PlaylistManager extends IntentService
               String[] theTrackTypes = theResources.getStringArray(trackTypesResId);
 
               theExpandedPlaylist =
-                  expander.description(thePlaylistToExpand.getDescription())
-                  .tracks(thePlaylistToExpand.getTracks())
-                  .created(thePlaylistToExpand.getCreated())
-                  .flags(thePlaylistToExpand.getFlags())
-                  .addTracks(theFileNames, theTrackTitles, theTrackDescriptions, theTrackTypes)
+                  expander.setDescription(thePlaylistToExpand.getDescription())
+                  .setTracks(thePlaylistToExpand.getTracks())
+                  .setCreationTime(thePlaylistToExpand.getCreationTime())
+                  .setFlags(thePlaylistToExpand.getFlags())
+                  .expand(theFileNames, theTrackTitles, theTrackDescriptions, theTrackTypes)
                   .build();
             }
           }

@@ -5,8 +5,8 @@ package fast.iraqian;
  * are reordered.
  */
 final class EnumSwitchMapAlt {
-    static final int[] $SwitchMap$fast$iraqian$PlaybackOrder = new int[PlaybackOrder.values().length];
-    static final int[] $SwitchMap$fast$iraqian$StorageError;
+    static final int[] $SwitchMap$fast$iraqian$PlayOrder = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$fast$iraqian$PlaylistStatus;
     static final int[] $SwitchMap$fast$iraqian$PlayerState;
     static final int[] $SwitchMap$fast$iraqian$RepeatMode;
 
@@ -14,25 +14,25 @@ final class EnumSwitchMapAlt {
         // Each entry is guarded: a missing constant is skipped and its slot stays 0, which matches
         // no case.
         try {
-            $SwitchMap$fast$iraqian$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$fast$iraqian$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e1) {
         }
         try {
-            $SwitchMap$fast$iraqian$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$fast$iraqian$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e2) {
         }
         // Arrays are sized from values().length, so new constants default to slot 0.
-        $SwitchMap$fast$iraqian$StorageError = new int[StorageError.values().length];
+        $SwitchMap$fast$iraqian$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$fast$iraqian$StorageError[StorageError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$fast$iraqian$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e3) {
         }
         try {
-            $SwitchMap$fast$iraqian$StorageError[StorageError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$fast$iraqian$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e4) {
         }
         try {
-            $SwitchMap$fast$iraqian$StorageError[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$fast$iraqian$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e5) {
         }
         $SwitchMap$fast$iraqian$PlayerState = new int[PlayerState.values().length];
