@@ -26,7 +26,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
                 // again because the parcelled copy does not carry the old one.
                 service.cache = (AudioCacheMap)intent.getParcelableExtra("fast.iraqian.extra.AUDIO_CACHE");
                 if (filename.equals(service.pendingFileName)) service.pendingFileName = "";
-                service.cache.setListener(new CacheLoadListener(this));
+                service.cache.setListener(new CacheEventListener(service));
                 service.broadcastLoaded(filename);
                 // The loading state is cleared last, after the new cache and the LOADED broadcast
                 // are in place.

@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         sendBroadcast(broadcast);
     }
 
-    final void broadcastStatusChange(String uri, DownloadStatus status)
+    final void broadcastStatusChange(String uri, CacheState status)
     {
         Intent broadcast = new Intent();
         broadcast.setAction("fast.iraqian.AudioCache.broadcast.STATUS_CHANGE");
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (!overwrite && cache.isCached(fromUri)) {
                 String path = cache.getPath(fromUri);
                 if (new File(path).exists()) {
-                    cache.setStatus(fromUri, DownloadStatus.READY);
+                    cache.setStatus(fromUri, CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path, autoplay);
                     return true;
                 }
@@ -184,9 +184,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (NetworkUtils.isAvailable()) {
                 // Status is set to QUEUED before the request, so cancelDownload ignores the item
                 // until the downloader reports DOWNLOADING.
-                cache.setStatus(fromUri, DownloadStatus.QUEUED);
+                cache.setStatus(fromUri, CacheState.QUEUED);
                 //ensure that cache directory exists:
-                String dir = cache.getCacheDir();
+                String dir = cache.getCacheDirPath();
                 File f = new File(dir);
                 f.mkdirs();
                 final String path = cache.generatePath(fromUri);
@@ -220,14 +220,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     @Override public final CacheItem getItem(String uri) { return (this.cache != null) ? cache.getItem(uri) : CacheItem.empty(); }
     @Override public final boolean isCached(String uri) { return (this.cache != null) ? cache.isCached(uri) : false; }
     @Override public final boolean isTracked(String uri) { return (this.cache != null) ? cache.isTracked(uri) : false; }
-    @Override public final DownloadStatus getStatus(String uri) { return (this.cache != null) ? this.cache.getStatus(uri) : DownloadStatus.NONE; }
-    @Override public final void setStatus(String uri, DownloadStatus status) { if (this.cache != null) this.cache.setStatus(uri, status);}
-    @Override public final void setProgressStatus(String uri, int progress, DownloadStatus status) { if (this.cache != null) this.cache.setProgressStatus(uri,progress, status); }
+    @Override public final CacheState getStatus(String uri) { return (this.cache != null) ? this.cache.getStatus(uri) : CacheState.NONE; }
+    @Override public final void setStatus(String uri, CacheState status) { if (this.cache != null) this.cache.setStatus(uri, status);}
+    @Override public final void setProgressStatus(String uri, int progress, CacheState status) { if (this.cache != null) this.cache.setProgressStatus(uri,progress, status); }
     @Override public final void setProgress(String uri, int progress) { if (this.cache != null) this.cache.setProgress(uri, progress); }
     @Override public final void setPath(String uri, String path) { if (this.cache != null) this.cache.setPath(uri,path); }
     @Override public final String getPath(String uri) { return (this.cache != null) ? this.cache.getPath(uri) : ""; }
     @Override public final String getFileName(String uri) { return (this.cache != null) ? this.cache.getFileName(uri) : ""; }
-    @Override public final String getCacheDir() { return (this.cache != null) ? this.cache.getCacheDir() : ""; }
+    @Override public final String getCacheDirPath() { return (this.cache != null) ? this.cache.getCacheDirPath() : ""; }
     @Override public final void setListener(CacheListener listener) { this.listener = listener; }
     @Override public final void setDownloadFlag(String uri, boolean flag) { if (this.cache != null) this.cache.setDownloadFlag(uri, flag); }
     @Override public final String generatePath(String uri) { return (this.cache != null) ? this.cache.generatePath(uri) : ""; }
@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     new FileDeleteTask(new FileDeleteCallback(this, uri, path)).execute(path);
                 } else {
                     cache.setDownloadFlag(uri, false);
-                    this.cache.setStatus(uri, DownloadStatus.READY);
+                    this.cache.setStatus(uri, CacheState.READY);
                 }
             }
         }
@@ -262,9 +262,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     public final void cancelDownload(String uri) {
         if (this.cache != null && uri != null && uri.length() > 0) {
-            DownloadStatus existingStatus = this.cache.getStatus(uri);
-            if (existingStatus != DownloadStatus.QUEUED) {
-                if (existingStatus == DownloadStatus.DOWNLOADING) {
+            CacheState existingStatus = this.cache.getStatus(uri);
+            if (existingStatus != CacheState.QUEUED) {
+                if (existingStatus == CacheState.DOWNLOADING) {
                     Intent intent = new Intent("fast.iraqian.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
                     intent.putExtra("fast.iraqian.extra.FROM_URI", uri);
                     startService(intent);
@@ -354,6 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             this.cache = new AudioCacheMap();
         }
         this.cache.setListener(new CacheEventListener(this));
+        NetworkUtils.context = getApplicationContext();
 
         if (this.downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("fast.iraqian.FileDownloader.broadcast.DOWNLOADED");

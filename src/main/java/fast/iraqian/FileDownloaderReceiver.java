@@ -24,7 +24,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
             if (fromUri != null && fromUri.length() > 0 &&
                     service.cache.isTracked(fromUri)) {
                 String toPath = intent.getStringExtra("fast.iraqian.extra.TO_PATH");
-                service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADING);
+                service.cache.setStatus(fromUri, CacheState.DOWNLOADING);
                 service.broadcastDownloading(fromUri, toPath);
             }
         }
@@ -37,7 +37,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
                 // The downloaded flag is set before the status changes, so a listener reacting to
                 // DOWNLOADED already sees the item as cached.
                 service.cache.setDownloadFlag(fromUri, true);
-                service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADED);
+                service.cache.setStatus(fromUri, CacheState.DOWNLOADED);
                 boolean autoplay = intent.getBooleanExtra("fast.iraqian.extra.AUTOPLAY", false);
                 service.broadcastDownloaded(fromUri, toPath, autoplay);
             }
@@ -45,13 +45,13 @@ public class FileDownloaderReceiver extends BroadcastReceiver
             String fromUri = intent.getStringExtra("fast.iraqian.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && service.cache.isTracked(fromUri)) {
                 // A cancel only updates the status; no broadcast is sent.
-                service.cache.setStatus(fromUri, DownloadStatus.CANCELLED);
+                service.cache.setStatus(fromUri, CacheState.CANCELLED);
             }
         } else if ("fast.iraqian.FileDownloader.broadcast.ERROR".equals(action)) {
             String fromUri = intent.getStringExtra("fast.iraqian.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 &&
                     service.cache.isTracked(fromUri)) {
-                service .cache.setStatus(fromUri, DownloadStatus.ERROR);
+                service .cache.setStatus(fromUri, CacheState.ERROR);
 
                 String errorMessage = intent.getStringExtra("fast.iraqian.extra.ERROR_MESSAGE");
                 // The downloader's error message is passed on as the file extra of the ERROR
