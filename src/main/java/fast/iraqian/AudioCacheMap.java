@@ -45,8 +45,9 @@ public final class AudioCacheMap implements AudioCacheStore, Parcelable {
     private String cacheDir;
     private CacheListener listener;
 
+    /** The app's external cache directory, named without a Context: a service makes its map before it has one. */
     public AudioCacheMap() {
-        cacheDir = new File(Environment.getExternalStorageDirectory(), "fast.iraqian/cache").getPath();
+        cacheDir = new File(Environment.getExternalStorageDirectory(), "Android/data/fast.iraqian/cache").getPath();
     }
 
     private CacheItem entry(final String uri) {
