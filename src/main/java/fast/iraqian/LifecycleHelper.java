@@ -12,6 +12,9 @@ final class LifecycleHelper {
         new NoAdsBannerA(), new NoAdsBannerB(), new NoAdsBannerC(), new NoAdsBannerD(), new NoAdsBannerE()
     };
 
+    /** The interstitials shown before a started task; made by the first task. */
+    static InterstitialAdManager interstitials;
+
     private LifecycleHelper() { }
 
     /** Offers the screen's content layout to the banner adapters, in order, until one shows a banner. */
@@ -37,8 +40,11 @@ final class LifecycleHelper {
 
     static void ensureReady() { }
 
-    /** Runs the task. */
+    /** Runs the task once no interstitial is showing. */
     static void startTask(final Activity activity, final LaunchTask task) {
-        task.run();
+        if (interstitials == null) {
+            interstitials = new InterstitialAdManager(activity.getApplicationContext());
+        }
+        interstitials.runAfterAd(activity, task);
     }
 }
