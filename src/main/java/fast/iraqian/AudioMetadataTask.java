@@ -4,7 +4,10 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class AudioMetadataTask extends AsyncTask implements MetadataSource {
+import java.io.IOException;
+import java.util.HashMap;
+
+public final class AudioMetadataTask extends AsyncTask implements InfoTask {
 
     private MetadataListener listener;
 
@@ -15,7 +18,7 @@ public final class AudioMetadataTask extends AsyncTask implements MetadataSource
     @Override
     protected Object doInBackground(final Object[] objects) {
         // Only the first descriptor passed is read; any others are ignored.
-        return extractMetadata((AssetFileDescriptor[]) objects);
+        return extractMetadata(objects);
     }
 
     @Override
@@ -23,7 +26,7 @@ public final class AudioMetadataTask extends AsyncTask implements MetadataSource
         final MediaMetadata metadata = (MediaMetadata) obj;
         // A cancelled task or cleared listener gets no callback, even if extraction finished.
         if (isCancelled() || listener == null) return;
-        listener.onMetadataExtracted(metadata);
+        listener.onMetadataLoaded(metadata);
     }
 
     @Override
@@ -32,17 +35,27 @@ public final class AudioMetadataTask extends AsyncTask implements MetadataSource
         listener = null;
     }
 
-    private static MediaMetadata extractMetadata(final AssetFileDescriptor... assetFiles) {
+    /** Reads an AssetFileDescriptor, or (for FileTrackTask) a file path or URL. */
+    static MediaMetadata extractMetadata(final Object... assetFiles) {
         final MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 
         // A null first descriptor, or any runtime failure while reading, yields the empty metadata
         // instead of an exception.
         if (assetFiles[0] != null) {
             try {
-                final AssetFileDescriptor afd = assetFiles[0];
-                // Offset and length limit reading to this asset's slice of the shared file.
-                metadataRetriever.setDataSource(
-                        afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                if (assetFiles[0] instanceof String) {
+                    final String uri = (String) assetFiles[0];
+                    if (uri.contains("://")) {
+                        metadataRetriever.setDataSource(uri, new HashMap<String, String>());
+                    } else {
+                        metadataRetriever.setDataSource(uri);
+                    }
+                } else {
+                    final AssetFileDescriptor afd = (AssetFileDescriptor) assetFiles[0];
+                    // Offset and length limit reading to this asset's slice of the shared file.
+                    metadataRetriever.setDataSource(
+                            afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
                 // Artist falls back to album artist when the artist tag is absent.
                 return new MediaMetadataBuilder()
                         .setName(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
@@ -60,8 +73,12 @@ public final class AudioMetadataTask extends AsyncTask implements MetadataSource
                 e.printStackTrace();
             } finally {
                 // Released on both success and failure paths, after the builder has already read
-                // every value.
-                metadataRetriever.release();
+                // every value. (The SDK compiled against declares an IOException here.)
+                try {
+                    metadataRetriever.release();
+                } catch (final IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return MediaMetadata.empty();
