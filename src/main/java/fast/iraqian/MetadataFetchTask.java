@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -39,9 +38,12 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, TrackMetada
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             try {
-                final Matcher body = connection.getResponseCode() == HttpURLConnection.HTTP_OK
-                        ? BODY.matcher(read(connection.getInputStream())) : null;
-                if (body == null || !body.find()) {
+                final ByteArrayOutputStream page = new ByteArrayOutputStream();
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    SetRingtoneService.copy(connection.getInputStream(), page);
+                }
+                final Matcher body = BODY.matcher(page.toString("UTF-8"));
+                if (!body.find()) {
                     errorCode = -1;
                     return null;
                 }
@@ -73,18 +75,5 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, TrackMetada
         }
         callback.onError(streamUri, errorCode);
         callback.onInfoLoaded(TrackMetadata.empty());
-    }
-
-    private static String read(final InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            final byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1;) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        return out.toString("UTF-8");
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -18,7 +19,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /** The track info lookups: tags of a file, and a live stream's SHOUTcast status page. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,22 @@ public class TrackInfoTest {
     private void finish(final AsyncTask<?, ?, ?> task) throws Exception {
         task.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bundledTrackTagsThroughAudioMetadataTask() throws Exception {
+        final AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio64948/playlist_475979_503402_64948/track_1.wav");
+        final DataSource source = DataSource.toDataSource(
+                afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        // No artist tag: the album artist stands in.
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2012");
+        finish(new AudioMetadataTask(tagListener).execute(afd));
+        final MediaMetadata metadata = (MediaMetadata) results.get(0);
+        assertEquals("Band Album 2012",
+                metadata.getArtist() + " " + metadata.getAlbum() + " " + metadata.getYear());
     }
 
     @Test
