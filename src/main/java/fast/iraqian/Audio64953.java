@@ -38,13 +38,13 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio64953 extends SherlockListActivity implements
 		View.OnClickListener {
-	PendingLoader pendingLoader;
 	InfoTask infoTask;
 	private CacheSyncTaskAlt infoLoadTask;
 	volatile String lastHtml;
@@ -79,7 +79,7 @@ public class Audio64953 extends SherlockListActivity implements
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
 
-	private static boolean debugFlag = true;
+	static boolean debugFlag = true;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -106,7 +106,7 @@ public class Audio64953 extends SherlockListActivity implements
 	private final Handler mainHandler = new Handler();
 	private int displayRotation = -1;
 
-	private ServiceConnection audioConnection = new AudioServiceConnection(
+	private ServiceConnection audioConnection = new AudioServiceConnection2(
 			this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection(
 			this);
@@ -286,7 +286,7 @@ public class Audio64953 extends SherlockListActivity implements
 				// installed in the service below.
 				if (this.activity.audioService == null
 						|| this.activity.audioService.getPlaylist() != null
-						&& !this.activity.audioService.getPlaylist().isSameAs(
+						&& !this.activity.audioService.getPlaylist().isSamePlaylist(
 								this.activity.playlist)) {
 					matchesService = false;
 				}
@@ -318,7 +318,7 @@ public class Audio64953 extends SherlockListActivity implements
 					if (matchesService) {
 						this.activity.audioService
 								.setPlaylist(this.activity.playlist);
-						this.activity.audioService.updatePlaylist();
+						this.activity.audioService.commitPlaylist();
 					}
 					this.activity.refreshControls();
 					// A service that was already paused sends no further state broadcast, so the
@@ -338,7 +338,7 @@ public class Audio64953 extends SherlockListActivity implements
 					.equals(action)) {
 				if (this.activity.audioService == null
 						|| this.activity.audioService.getPlaylist() != null
-						&& !this.activity.audioService.getPlaylist().isSameAs(
+						&& !this.activity.audioService.getPlaylist().isSamePlaylist(
 								this.activity.playlist)) {
 					matchesService = false;
 				}
@@ -358,7 +358,7 @@ public class Audio64953 extends SherlockListActivity implements
 					if (matchesService) {
 						this.activity.audioService
 								.setPlaylist(this.activity.playlist);
-						this.activity.audioService.updatePlaylist();
+						this.activity.audioService.commitPlaylist();
 					}
 				}
 				// The spinner is hidden even when no playlist came back, so the refresh action
@@ -432,7 +432,7 @@ public class Audio64953 extends SherlockListActivity implements
 				} else {
 					nowPlayingText = nowPlayingText + trackTitle;
 				}
-				if (audioItem.hasPublicUri()) {
+				if (audioItem.showsUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
@@ -464,7 +464,7 @@ public class Audio64953 extends SherlockListActivity implements
 					audioItem = this.playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.getTrackType().isLiveStream()) {
+					if (audioItem.getContentType().isLiveStream()) {
 						Toast.makeText(
 								Audio64953.this,
 								getString(
@@ -553,12 +553,12 @@ public class Audio64953 extends SherlockListActivity implements
 				if (this.playlist != null && this.audioService != null) {
 					boolean isCurrentPlaylist = false;
 					isCurrentPlaylist = this.playlist
-							.isSameAs(this.audioService.getPlaylist());
+							.isSamePlaylist(this.audioService.getPlaylist());
 					// Track 0 starts only when the service is idle, or when it is inactive and
 					// holding a different list. A paused session of this same list is never
 					// restarted from the top.
 					if (this.audioService.isIdle()
-							|| (this.audioService.isInactive() && !isCurrentPlaylist)) {
+							|| (this.audioService.isPaused() && !isCurrentPlaylist)) {
 						playTrack(0);
 					}
 					this.pendingAutoPlay = false;
@@ -568,7 +568,7 @@ public class Audio64953 extends SherlockListActivity implements
 	}
 
 	// Fills the track info fields from stream server metadata
-	private void applyTrackMetadata(AudioItem item, TrackMetadata metadata) {
+	void applyTrackMetadata(AudioItem item, TrackMetadata metadata) {
 		// TrackMetadata.empty() is compared by reference. Only a fetch that returned real data
 		// fills the server section.
 		if (metadata != null && metadata != TrackMetadata.empty()) {
@@ -586,7 +586,7 @@ public class Audio64953 extends SherlockListActivity implements
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.getCurrentListeners()),
-							Integer.valueOf(metadata.getTotalListeners())))
+							Integer.valueOf(metadata.getUniqueListeners())))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(metadata.getPeakListeners())))
@@ -612,7 +612,7 @@ public class Audio64953 extends SherlockListActivity implements
 	 * Clears the task and the pending item before the dialog update is posted to the main thread,
 	 * so a later prepare does not see a stale request.
 	 */
-	private void postTrackInfo(AudioItem item, final TrackMetadata metadata) {
+	void postTrackInfo(AudioItem item, final TrackMetadata metadata) {
 
 		this.infoTask = null;
 		this.pendingItem = null;
@@ -772,9 +772,9 @@ public class Audio64953 extends SherlockListActivity implements
 	/**
 	 * The cache check needs a bound cache service and a non-empty URI.
 	 */
-	private boolean isCached(String uri) {
+	boolean isCached(String uri) {
 		return this.cacheService != null && uri != null && uri.length() > 0
-				&& new File(this.cacheService.getCachePath(uri)).exists();
+				&& new File(this.cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -791,7 +791,7 @@ public class Audio64953 extends SherlockListActivity implements
 	 * The index is set on the local playlist before the service receives that playlist. The
 	 * service then starts from the chosen track.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (this.playlist != null) {
 			this.playlist.setCurrentIndex(position);
 		}
@@ -802,9 +802,9 @@ public class Audio64953 extends SherlockListActivity implements
 		if (track != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.updatePlaylist();
+				this.audioService.commitPlaylist();
 
-				this.audioService.setPaused(false);
+				this.audioService.setAutoResume(false);
 
 				final Intent intent = new Intent(
 						this.audioService.getPlayAction(), null,
@@ -834,10 +834,10 @@ public class Audio64953 extends SherlockListActivity implements
 					.getPlaylist();
 			if (currentServicePlaylist != null) {
 				// The playlist cache is refreshed before the comparisons below, so that
-				// isIdentical and isSameAs read current data.
-				Playlist.refreshCache();
-				if (!currentServicePlaylist.isIdentical(this.playlist)) {
-					if (!currentServicePlaylist.isSameAs(receivedPlaylist)) {
+				// isSameInstance and isSamePlaylist read current data.
+				Playlist.beginCompare();
+				if (!currentServicePlaylist.isSameInstance(this.playlist)) {
+					if (!currentServicePlaylist.isSamePlaylist(receivedPlaylist)) {
 						return;
 					}
 					int foundIndex = currentServicePlaylist.getCurrentIndex();
@@ -845,14 +845,14 @@ public class Audio64953 extends SherlockListActivity implements
 					// found by lookup. A stored index whose item differs from the service's
 					// current item has gone stale and is looked up again too.
 					if (foundIndex == -1
-							|| !AudioItem.isSameTrack(
+							|| !AudioItem.isSame(
 									currentServicePlaylist.getItem(foundIndex),
 									this.audioService.getCurrentItem())) {
 						final AudioItem currentServiceItem = this.audioService
 								.getCurrentItem();
 						if (currentServiceItem != null) {
 							foundIndex = receivedPlaylist
-									.indexOf(currentServiceItem);
+									.indexOfItem(currentServiceItem);
 							if (foundIndex == -1) {
 								foundIndex = receivedPlaylist
 										.indexOfUri(currentServiceItem.getUri());
@@ -872,7 +872,7 @@ public class Audio64953 extends SherlockListActivity implements
 				receivedPlaylist.setPlayerState(this.audioService.getState());
 			}
 			this.audioService.setPlaylist(receivedPlaylist);
-			this.audioService.updatePlaylist();
+			this.audioService.commitPlaylist();
 		}
 	}
 
@@ -936,11 +936,11 @@ public class Audio64953 extends SherlockListActivity implements
 				"fast.iraqian.Audio64953.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio64953_PlaylistManager.class);
 		final Playlist receivedPlaylist = new PlaylistBuilder(this)
-				.setPath("Audio64953/playlist_475979_503402_64953")
+				.setFolder("Audio64953/playlist_475979_503402_64953")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwner(getClass().getName()).build();
+				.setOwnerClass(getClass().getName()).build();
 
 		if (receivedPlaylist != null) {
 			Audio64953_PlaylistManager.setCurrentPlaylist(receivedPlaylist);
@@ -1072,7 +1072,7 @@ public class Audio64953 extends SherlockListActivity implements
 		if (this.playlist == null) {
 			return false;
 		}
-		if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+		if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
 			return true;
 		}
 		return false;
@@ -1108,7 +1108,7 @@ public class Audio64953 extends SherlockListActivity implements
 	 */
 	private Intent buildShareIntent() {
 		String statusText = "";
-		if (this.audioService != null && this.audioService.isPrepared()) {
+		if (this.audioService != null && this.audioService.hasCurrentTrack()) {
 			String trackTitle = this.audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1116,7 +1116,7 @@ public class Audio64953 extends SherlockListActivity implements
 						trackTitle);
 			}
 			AudioItem currentItem = this.audioService.getCurrentItem();
-			if (currentItem != null && currentItem.hasPublicUri()) {
+			if (currentItem != null && currentItem.showsUri()) {
 				if (statusText.length() > 0) {
 					statusText = statusText + " ";
 				}
@@ -1130,7 +1130,7 @@ public class Audio64953 extends SherlockListActivity implements
 
 		if (statusText.length() == 0) {
 			statusText = getString(R.string.listening_to,
-					ThemeUtils.getDisplayName(this,
+					ThemeUtils.getAppTitle(this,
 					this.themeIndex));
 		}
 
@@ -1184,13 +1184,13 @@ public class Audio64953 extends SherlockListActivity implements
 				this.seekBar.setEnabled(false);
 			} else {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasCurrentTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
 						setTrackTitle(this.audioService
 								.getNowPlayingText());
 					}
-					int seekPosition = this.audioService.getPosition();
+					int seekPosition = this.audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						this.seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter
@@ -1212,7 +1212,7 @@ public class Audio64953 extends SherlockListActivity implements
 				} else {
 					this.seekBar.setProgress(0);
 				}
-				this.seekBar.setOnSeekBarChangeListener(new SeekBarListener(
+				this.seekBar.setOnSeekBarChangeListener(new SeekBarListener2(
 						this));
 				updatePlayPauseButtons(this.audioService.isPlaying());
 			}
@@ -1234,13 +1234,13 @@ public class Audio64953 extends SherlockListActivity implements
 		startService(intent);
 	}
 
-	private void startProgressTicker() {
+	void startProgressTicker() {
 		if (this.progressTicker != null) {
 			this.progressTicker.start();
 		}
 	}
 
-	private void updateIndicators() {
+	void updateIndicators() {
 		updateShuffleIndicator(getPlaylistMode());
 		updateRepeatIndicator(getRepeatMode());
 	}
@@ -1264,7 +1264,7 @@ public class Audio64953 extends SherlockListActivity implements
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.updatePlaylist();
+					this.audioService.commitPlaylist();
 
 					final Intent intent = new Intent(this.audioService
 							.getPlayAction(), null, this,
@@ -1401,7 +1401,7 @@ public class Audio64953 extends SherlockListActivity implements
 
 							if (statusText.length() == 0) {
 								String appName = ThemeUtils
-										.getDisplayName(this,
+										.getAppTitle(this,
 												this.themeIndex);
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1438,7 +1438,7 @@ public class Audio64953 extends SherlockListActivity implements
 					final AudioItem trackFromList = this.playlist
 							.getItem(trackIndex);
 					if (trackFromList != null) {
-						trackFromList.getTrackType().isLiveStream();
+						trackFromList.getContentType().isLiveStream();
 						this.pendingItem = trackFromList;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
 						// fetch for pendingItem, so pendingItem must be set first.
@@ -1453,7 +1453,7 @@ public class Audio64953 extends SherlockListActivity implements
 							.getItem(trackIndex);
 					if (trackFromList != null
 							&& trackFromList.isCacheable()
-							&& !trackFromList.getTrackType().isLiveStream()) {
+							&& !trackFromList.getContentType().isLiveStream()) {
 						// When the cache service is bound, it is called directly. Otherwise the
 						// download goes through an intent to the cache service, and the autoplay
 						// extra tells whether it plays once finished.
@@ -1483,7 +1483,7 @@ public class Audio64953 extends SherlockListActivity implements
 							.getItem(trackIndex);
 					if (trackFromList != null
 							&& trackFromList.isCacheable()
-							&& !trackFromList.getTrackType().isLiveStream()) {
+							&& !trackFromList.getContentType().isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(trackFromList.getUri(),
 									false, false);
@@ -1528,14 +1528,14 @@ public class Audio64953 extends SherlockListActivity implements
 					if (this.playlist != null) {
 						boolean inPlaylist = false;
 						inPlaylist = this.playlist
-								.isSameAs(this.audioService
+								.isSamePlaylist(this.audioService
 										.getPlaylist());
 						// Pause, stop and restart act only when this playlist is the service's
 						// list and the row is its current track.
 						if (inPlaylist && this.playlist.isCurrentIndex(trackIndex)) {
-							this.audioService.updatePlaylist();
+							this.audioService.commitPlaylist();
 
-							this.audioService.setPaused(false);
+							this.audioService.setAutoResume(false);
 
 							startService(new Intent(this.audioService
 									.getPauseAction(), null, this,
@@ -1549,11 +1549,11 @@ public class Audio64953 extends SherlockListActivity implements
 				if (this.audioService != null) {
 					if (this.playlist != null) {
 						if (this.playlist
-								.isSameAs(this.audioService
+								.isSamePlaylist(this.audioService
 										.getPlaylist())
 								&& this.playlist.isCurrentIndex(trackIndex)) {
-							this.audioService.updatePlaylist();
-							this.audioService.setPaused(false);
+							this.audioService.commitPlaylist();
+							this.audioService.setAutoResume(false);
 							startService(new Intent(this.audioService
 									.getStopAction(), null, this,
 									this.audioService.getClass()));
@@ -1568,11 +1568,11 @@ public class Audio64953 extends SherlockListActivity implements
 						boolean doRefresh = false;
 
 						if (this.playlist
-								.isSameAs(this.audioService
+								.isSamePlaylist(this.audioService
 										.getPlaylist())
 								&& this.playlist.isCurrentIndex(trackIndex)) {
-							this.audioService.updatePlaylist();
-							this.audioService.setPaused(false);
+							this.audioService.commitPlaylist();
+							this.audioService.setAutoResume(false);
 							// The restart seeks to 0 and also resets the cached progress for that
 							// URI, so the row shows the beginning.
 							this.audioService.seekTo(0);
@@ -1696,7 +1696,7 @@ public class Audio64953 extends SherlockListActivity implements
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeUtils.configureActionBar(actionBar, false,
+			ThemeUtils.setupActionBar(actionBar, false,
 					themeProvider.shouldUseHomeAsUp(this, "classic"));
 			ThemeUtils.applyTheme(this, actionBar, this.themeIndex);
 		}
@@ -1785,15 +1785,15 @@ public class Audio64953 extends SherlockListActivity implements
 				// A list that cannot be expanded is built straight from the bundled resource
 				// arrays, and no manager round trip is made.
 				this.playlist = new PlaylistBuilder(this)
-						.setPath("Audio64953/playlist_475979_503402_64953")
-						.setTrackResources(this, R.array.Audio64953_track_files,
+						.setFolder("Audio64953/playlist_475979_503402_64953")
+						.setTracks(this, R.array.Audio64953_track_files,
 								R.array.Audio64953_track_titles,
 								R.array.Audio64953_track_descriptions,
 								R.array.Audio64953_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwner(getClass().getName()).build();
+						.setOwnerClass(getClass().getName()).build();
 				refreshList(listView);
 			}
 		}
@@ -1903,9 +1903,9 @@ public class Audio64953 extends SherlockListActivity implements
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = buildShareIntent();
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -2229,7 +2229,7 @@ public class Audio64953 extends SherlockListActivity implements
 			// metadata. Assets are opened by file descriptor, and other files are read by path.
 			AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getContentType().isLiveStream()) {
 					// A stream URI equal to lastHtml skips the network fetch and shows empty
 					// metadata.
 					if (hasNewHtml(item.getUri())) {

@@ -20,35 +20,31 @@ final class AudioServiceConnection2 implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.activity.serviceBound = true;
         this.activity.refreshControls();
-        Audio64953.syncPlayerState();
         if (this.activity.audioService.getState() == PlayerState.Paused) {
-            Audio64953.handlePausedState(this.activity);
+            this.activity.startProgressTicker();
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
             // A null or empty service playlist is replaced by the local one.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.refresh();
-                this.activity.audioService.setPlaybackMode(Audio64953.getPlaybackMode());
-            } else if (this.activity.playlist.hasSameTracks(servicePlaylist)) {
+                this.activity.audioService.commitPlaylist();
+                this.activity.audioService.setAutoResume(Audio64953.debugFlag);
+            } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
-                this.activity.audioService.refresh();
-                this.activity.audioService.setPlaybackMode(Audio64953.getPlaybackMode());
-                Audio64953.getPlaybackMode();
+                this.activity.audioService.commitPlaylist();
+                this.activity.audioService.setAutoResume(Audio64953.debugFlag);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio64953.getPlaybackMode();
-            // The saved list order and repeat mode are restored only when autoplay is pending.
+            // The mode indicators are redrawn and track 0 played only when autoplay is pending.
             if (this.activity.pendingAutoPlay) {
-                Audio64953.restoreListOrder(this.activity);
-                Audio64953.restoreRepeatMode(this.activity);
+                this.activity.updateIndicators();
+                this.activity.playTrack(0);
             }
         }
-        Audio64953.updateControls(this.activity);
     }
 
     @Override

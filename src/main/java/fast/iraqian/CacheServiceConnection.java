@@ -19,14 +19,12 @@ final class CacheServiceConnection implements ServiceConnection {
         this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.activity.cacheReady = true;
         this.activity.cacheService.requestLoad("Audio64953_cache.dat");
-        Audio64953.getPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
         this.activity.cacheReady = false;
         // On disconnect the ready flag is cleared before the disconnect is handled.
-        Audio64953.handleCacheDisconnect(this.activity);
-        Audio64953.getPlaybackMode();
+        this.activity.cacheService = null;
     }
 }

@@ -17,8 +17,8 @@ final class LoadCancelListenerAlt implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface arg0) {
         if (this.activity.infoTask != null) {
             this.activity.infoTask.cancel(true);
-            Audio64953.resetTrackInfoState(this.activity);
-            Audio64953.clearTrackInfo(this.activity);
+            this.activity.infoTask = null;
+            this.activity.pendingItem = null;
             this.activity.removeDialog(3);
         }
     }

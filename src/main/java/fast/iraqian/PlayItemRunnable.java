@@ -1,7 +1,7 @@
 package fast.iraqian;
 
 /**
- * Applies the loaded info, shows dialog 2, then asks to load the item by its id.
+ * Applies the loaded info and shows dialog 2.
  */
 final class PlayItemRunnable implements Runnable {
     final Audio64953 activity;
@@ -17,10 +17,8 @@ final class PlayItemRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio64953.applyTrackInfo(this.activity, this.item, this.result);
-        Audio64953.refreshTrackInfo(this.activity);
+        this.activity.applyTrackMetadata(this.item, this.result);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-        Audio64953.requestItemLoad(this.activity, this.item.getId());
     }
 }

@@ -14,12 +14,12 @@ final class ProgressUpdateRunnable implements Runnable {
     public final void run() {
         if (this.activity.audioService != null) {
             if (this.activity.seekBar != null) {
-                int pos = this.activity.audioService.getPosition();
+                int pos = this.activity.audioService.getCurrentPosition();
                 // A position of -1 still goes to the seek bar, but the label shows "0:00" instead
                 // of a formatted time.
                 if (pos != -1) {
                     this.activity.seekBar.setProgress(pos);
-                    this.activity.setCurrentTime(Audio64953.formatTime(pos));
+                    this.activity.setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     this.activity.seekBar.setProgress(pos);
                     this.activity.setCurrentTime("0:00");
@@ -31,8 +31,6 @@ final class ProgressUpdateRunnable implements Runnable {
                 }
                 return;
             }
-            // With no seek bar the player state is synced instead.
-            Audio64953.syncPlayerState();
         }
     }
 }

@@ -19,7 +19,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
             if (this.activity.isPlaylistActive()) {
                 this.activity.audioService.seekTo(progress);
             }
-            this.activity.setCurrentTime(Audio64953.formatTime(progress));
+            this.activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -13,8 +13,8 @@ final class TrackLoadListenerAlt implements ItemErrorCallback {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata data) {
-        Audio64953.postTrackInfo(this.activity, this.item, data);
+    public final void onInfoLoaded(TrackMetadata data) {
+        this.activity.postTrackInfo(this.item, data);
     }
 
     @Override
