@@ -24,7 +24,7 @@ public class Audio64957$PlaylistManagerReceiver extends BroadcastReceiver {
             // The service is synced only if it exists and either has no playlist or already plays
             // the activity's previous one. The check runs before the playlist is replaced.
             if(this.activity.audioService == null || this.activity.audioService.getPlaylist() != null
-                    && !this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)) {
+                    && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
                 syncService = false;
             }
 
@@ -43,7 +43,7 @@ public class Audio64957$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.savePlaylist();
                 if(syncService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.savePlaybackState();
+                    this.activity.audioService.commitPlaylist();
                 }
 
                 this.activity.refreshPlaybackUi();
@@ -59,7 +59,7 @@ public class Audio64957$PlaylistManagerReceiver extends BroadcastReceiver {
         }
         else if("fast.iraqian.Audio64957.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             if(this.activity.audioService == null || this.activity.audioService.getPlaylist() != null
-                    && !this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)) {
+                    && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)) {
                 syncService = false;
             }
 
@@ -75,7 +75,7 @@ public class Audio64957$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.activity.updateModeIndicators();
                 if(syncService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.savePlaybackState();
+                    this.activity.audioService.commitPlaylist();
                 }
             }
 

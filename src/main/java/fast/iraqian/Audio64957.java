@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,9 +50,9 @@ import java.io.IOException;
 public class Audio64957 extends SherlockListActivity
 		implements View.OnClickListener {
 	/**
-	 * Never read in the shown code.
+	 * Passed to AudioService.setAutoResume when the service connection hands over the playlist.
 	 */
-	private static boolean loggingEnabled = true;
+	static boolean loggingEnabled = true;
 	/**
 	 * -1 means the theme style is not yet resolved; onCreate fills it once from ThemeUtils.
 	 */
@@ -103,7 +104,6 @@ public class Audio64957 extends SherlockListActivity
 	private TextView trackTitleView;
 	private ImageView backgroundImage;
 	Playlist playlist;
-	PendingLoader playlistLoader;
 	AudioService audioService;
 	AudioCacheService cacheService;
 	boolean cacheServiceBound;
@@ -135,8 +135,8 @@ public class Audio64957 extends SherlockListActivity
 	boolean unusedFlag = false;
 
 	public Audio64957() {
-		this.audioConnection = new AudioServiceConnection(this);
-		this.cacheConnection = new CacheServiceConnection(this);
+		this.audioConnection = new AudioServiceConnection4(this);
+		this.cacheConnection = new CacheServiceConnection3(this);
 		this.progressTimer = new ProgressTimer(new TimerCallback(this));
 		this.positionUpdater = new PositionUpdater(this);
 	}
@@ -182,7 +182,7 @@ public class Audio64957 extends SherlockListActivity
 
 				// The URI is appended only for titled items. An untitled item already uses the URI
 				// as its text.
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.showsUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -225,7 +225,7 @@ public class Audio64957 extends SherlockListActivity
 					// The service gets this playlist before the play intent so the track index
 					// refers to it. Without a playlist, index 0 is sent.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.savePlaybackState();
+					this.audioService.commitPlaylist();
 					Intent intent0 = new Intent(this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					intent0.putExtra("fast.iraqian.extra.TRACK_INDEX",
@@ -253,7 +253,7 @@ public class Audio64957 extends SherlockListActivity
 							this.audioService.getClass());
 					this.startService(intent4);
 				} else if (this.playlist != null) {
-					this.playlist.previous();
+					this.playlist.moveToPrevious();
 					BaseAdapter list_adapter = ((BaseAdapter) this.getListAdapter());
 					if (list_adapter != null) {
 						list_adapter.notifyDataSetChanged();
@@ -268,7 +268,7 @@ public class Audio64957 extends SherlockListActivity
 							this.audioService.getClass());
 					this.startService(intent5);
 				} else if (this.playlist != null) {
-					this.playlist.next(AdvanceReason.MANUAL);
+					this.playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter list_adapter = ((BaseAdapter) this.getListAdapter());
 					if (list_adapter != null) {
 						list_adapter.notifyDataSetChanged();
@@ -376,7 +376,7 @@ public class Audio64957 extends SherlockListActivity
 					AudioItem info_item = this.playlist.getItem(index);
 					if (info_item == null) break;
 					// Result is discarded; the info dialog itself branches on live streams.
-					info_item.getTrackType().isLiveStream();
+					info_item.getContentType().isLiveStream();
 					this.pendingItem = info_item;
 					this.showDialog(3);
 					break;
@@ -387,7 +387,7 @@ public class Audio64957 extends SherlockListActivity
 						// Only cacheable, non-live items are downloaded. The bound service is used
 						// when present; otherwise an intent starts the cache service.
 						if (cache_item != null && cache_item.isCacheable()
-								&& !cache_item.getTrackType().isLiveStream()) {
+								&& !cache_item.getContentType().isLiveStream()) {
 							if (this.cacheService != null) {
 								// The third argument differs between the two download entries:
 								// true here, false in group 12. It matches the AUTOPLAY extra sent
@@ -411,7 +411,7 @@ public class Audio64957 extends SherlockListActivity
 					if (this.playlist != null) {
 						AudioItem cache_item = this.playlist.getItem(index);
 						if (cache_item != null && cache_item.isCacheable()
-								&& !cache_item.getTrackType().isLiveStream()) {
+								&& !cache_item.getContentType().isLiveStream()) {
 							if (this.cacheService != null) {
 								this.cacheService.download(cache_item.getUri(), false, false);
 								break;
@@ -449,11 +449,11 @@ public class Audio64957 extends SherlockListActivity
 					// Pause and stop act only when the chosen row is the track the service is
 					// currently on.
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.isSameAs(this.audioService.getPlaylist())
+							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(index)) {
-						this.audioService.savePlaybackState();
+						this.audioService.commitPlaylist();
 						// Resume is disabled so the saved position is not reapplied later.
-						this.audioService.setResumeEnabled(false);
+						this.audioService.setAutoResume(false);
 						Intent service_intent = new Intent(this.audioService.getPauseAction(), null,
 								this, this.audioService.getClass());
 						this.startService(service_intent);
@@ -462,10 +462,10 @@ public class Audio64957 extends SherlockListActivity
 				}
 				case 17: {
 					if (this.audioService != null && this.playlist != null
-							&& this.playlist.isSameAs(this.audioService.getPlaylist())
+							&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(index)) {
-						this.audioService.savePlaybackState();
-						this.audioService.setResumeEnabled(false);
+						this.audioService.commitPlaylist();
+						this.audioService.setAutoResume(false);
 						Intent service_intent = new Intent(
 								this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(service_intent);
@@ -477,17 +477,17 @@ public class Audio64957 extends SherlockListActivity
 				case 18: {
 					if (this.audioService == null || this.playlist == null) break;
 					boolean reset;
-					if (this.playlist.isSameAs(this.audioService.getPlaylist())
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(index)) {
-						this.audioService.savePlaybackState();
-						this.audioService.setResumeEnabled(false);
-						this.audioService.setPosition(0);
+						this.audioService.commitPlaylist();
+						this.audioService.setAutoResume(false);
+						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getItemKey(index), 0);
+							this.cacheService.setProgress(this.playlist.getItemUri(index), 0);
 						}
 						reset = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setProgress(this.playlist.getItemKey(index), 0);
+						this.cacheService.setProgress(this.playlist.getItemUri(index), 0);
 						reset = true;
 					} else {
 						reset = false;
@@ -593,12 +593,12 @@ public class Audio64957 extends SherlockListActivity
 		}
 
 		if (this.themeStyle == -1) {
-			this.themeStyle = ThemeUtils.getThemeStyle(this);
+			this.themeStyle = ThemeUtils.getThemeIndex(this);
 		}
 
 		ActionBar ab = this.getSupportActionBar();
 		if (ab != null) {
-			ThemeUtils.setupHomeButton(ab,
+			ThemeUtils.setupActionBar(ab,
 					false, themeSelector.shouldUseHomeAsUp(this, "classic"));
 			ThemeUtils.applyTheme(this, ab, this.themeStyle);
 		}
@@ -664,8 +664,8 @@ public class Audio64957 extends SherlockListActivity
 				// A non-expandable playlist is built directly from resource arrays. Its id must
 				// match the one used in expandPlaylist.
 				PlaylistBuilder pb = (new PlaylistBuilder(this))
-						.setId("Audio64957/playlist_475979_503402_64957");
-				this.playlist = pb.addTracks(this, R.array.Audio64957_track_files,
+						.setFolder("Audio64957/playlist_475979_503402_64957");
+				this.playlist = pb.setTracks(this, R.array.Audio64957_track_files,
 						R.array.Audio64957_track_titles,
 						R.array.Audio64957_track_descriptions,
 						R.array.Audio64957_track_types)
@@ -764,7 +764,7 @@ public class Audio64957 extends SherlockListActivity
 				dialog = progressDialog;
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new InfoCancelListener(this));
 				break;
 			}
 			default: {
@@ -1114,7 +1114,7 @@ public class Audio64957 extends SherlockListActivity
 			// use an asset descriptor and other items use a file task.
 			AudioItem pendingItem = this.pendingItem;
 			if (pendingItem != null) {
-				if (pendingItem.getTrackType().isLiveStream()) {
+				if (pendingItem.getContentType().isLiveStream()) {
 					String uri = pendingItem.getUri();
 					// A stream already recorded in lastBadHtml is not fetched again; empty
 					// metadata is shown instead.
@@ -1300,7 +1300,7 @@ public class Audio64957 extends SherlockListActivity
 	protected void onStart() {
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ThemeUtils.applyActionBarStyle(this.getSupportActionBar(), this.themeStyle);
+		ThemeUtils.updateActionBar(this.getSupportActionBar(), this.themeStyle);
 		this.playbackType = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first connection is pending.
 		if (!this.serviceConnected && !this.bindRequested) {
@@ -1463,9 +1463,9 @@ public class Audio64957 extends SherlockListActivity
 					this.audioService != null) {
 				Playlist service_playlist = this.audioService.getPlaylist();
 				boolean isSamePlaylist =
-						this.playlist.isSameAs(service_playlist);
+						this.playlist.isSamePlaylist(service_playlist);
 				if (this.audioService.isIdle() ||
-						this.audioService.isStopped() && !isSamePlaylist) {
+						this.audioService.isPaused() && !isSamePlaylist) {
 					this.playTrack(0);
 				}
 
@@ -1668,8 +1668,8 @@ public class Audio64957 extends SherlockListActivity
 		AudioItem item = (AudioItem) this.getListAdapter().getItem(index);
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.savePlaybackState();
-			this.audioService.setResumeEnabled(false);
+			this.audioService.commitPlaylist();
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(),
 					null, this, this.audioService.getClass());
 			intent.putExtra("fast.iraqian.extra.TRACK_INDEX", index);
@@ -1767,7 +1767,7 @@ public class Audio64957 extends SherlockListActivity
 		boolean isSame = false;
 		if (this.audioService != null && this.playlist != null) {
 			isSame =
-					this.playlist.isSameAs(this.audioService.getPlaylist());
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 		}
 
 		return isSame;
@@ -1784,7 +1784,7 @@ public class Audio64957 extends SherlockListActivity
 				}
 
 				if (a_item != null) {
-					if (a_item.getTrackType().isLiveStream()) {
+					if (a_item.getContentType().isLiveStream()) {
 						Toast.makeText(this, this.getString(
 								R.string.unable_to_set_live_stream, this.getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1854,7 +1854,7 @@ public class Audio64957 extends SherlockListActivity
 
 	private Intent createShareIntent() {
 		String status = "";
-		if (this.audioService != null && this.audioService.hasTrack()) {
+		if (this.audioService != null && this.audioService.hasCurrentTrack()) {
 			String track_title = this.audioService.getNowPlayingText();
 			// The service's placeholder "no track" text is not shared.
 			if (track_title != null && track_title.length() > 0 &&
@@ -1864,7 +1864,7 @@ public class Audio64957 extends SherlockListActivity
 			}
 
 			AudioItem item = this.audioService.getCurrentItem();
-			if (item != null && item.hasShareableUri()) {
+			if (item != null && item.showsUri()) {
 				if (status.length() > 0) {
 					status = status + " ";
 				}
@@ -1923,13 +1923,13 @@ public class Audio64957 extends SherlockListActivity
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.hasCurrentTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					pos = this.audioService.getPosition();
+					pos = this.audioService.getCurrentPosition();
 					// -1 means unknown and is shown as 0:00.
 					if (pos != -1) {
 						this.seekBar.setProgress(pos);
@@ -1955,7 +1955,7 @@ public class Audio64957 extends SherlockListActivity
 				}
 
 				this.seekBar
-						.setOnSeekBarChangeListener(new SeekBarListener(this));
+						.setOnSeekBarChangeListener(new SeekBarListener3(this));
 				this.updatePlayPauseButtons(this.audioService.isPlaying());
 			} else {
 				this.seekBar.setEnabled(false);
@@ -1987,7 +1987,7 @@ public class Audio64957 extends SherlockListActivity
 		// An empty playlist with the same id is filled by the manager from the resource arrays,
 		// then saved.
 		Playlist expanding_playlist =
-				pb.setId("Audio64957/playlist_475979_503402_64957")
+				pb.setFolder("Audio64957/playlist_475979_503402_64957")
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(shuffle_mode)
 						.setRepeatMode(repeat_mode).setOwnerClass(this.getClass().getName()).build();
 		if (expanding_playlist != null) {
@@ -2032,7 +2032,7 @@ public class Audio64957 extends SherlockListActivity
 			// Example output: "Online / listeners line / peak / max / bitrate", joined with the
 			// platform line separator.
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStatus() != 0 ? this.getString(R.string.metadata_status_online)
+					.append(metadata.getStreamStatus() != 0 ? this.getString(R.string.metadata_status_online)
 							: this.getString(R.string.metadata_status_offline)).append(newline)
 					.append(this.getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.getCurrentListeners()),
@@ -2059,7 +2059,7 @@ public class Audio64957 extends SherlockListActivity
 
 	boolean isCached(String uri) {
 		return this.cacheService != null && uri != null && uri.length() > 0
-				&& new File(this.cacheService.getCachedPath(uri)).exists();
+				&& new File(this.cacheService.getPath(uri)).exists();
 	}
 
 	// Hands a new playlist to the service, carrying over the service's current track when the lists match.
@@ -2072,8 +2072,8 @@ public class Audio64957 extends SherlockListActivity
 				// If the service holds the old list with a matching id, its current track is
 				// carried over. The index is kept when it still points at the playing item;
 				// otherwise the item is found again by identity, then by URI.
-				if (!current.contentEquals(this.playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+				if (!current.isSameInstance(this.playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2082,7 +2082,7 @@ public class Audio64957 extends SherlockListActivity
 							this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOf(item);
+							index = newPlaylist.indexOfItem(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.getUri());
 							}
@@ -2101,13 +2101,13 @@ public class Audio64957 extends SherlockListActivity
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.savePlaybackState();
+			this.audioService.commitPlaylist();
 		}
 	}
 
 	final void showCurrentTime() {
 		if (this.progressTimer != null && this.currentTimeView != null) {
-			this.progressTimer.stopBlinking();
+			this.progressTimer.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2126,7 +2126,7 @@ public class Audio64957 extends SherlockListActivity
 
 	final void startTimeBlinking() {
 		if (this.progressTimer != null) {
-			this.progressTimer.startBlinking();
+			this.progressTimer.start();
 		}
 	}
 

@@ -1,0 +1,20 @@
+package fast.iraqian;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling Audio64957's track info dialog: the dialog is no longer shown.
+ */
+final class DismissListener implements DialogInterface.OnCancelListener {
+
+    final Audio64957 activity;
+
+    DismissListener(final Audio64957 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(final DialogInterface dialog) {
+        activity.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,31 @@
+package fast.iraqian;
+
+/**
+ * Shows Audio64957's track info dialog with the title and description only, when the track's
+ * tags could not be read.
+ */
+final class InfoErrorRunnable implements Runnable {
+
+    final Audio64957 activity;
+    final AudioItem item;
+
+    InfoErrorRunnable(final Audio64957 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        activity.pendingItem = null;
+        activity.infoTask = null;
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package fast.iraqian;
+
+import android.view.View;
+
+/**
+ * Audio64957's blink step for ProgressTimer: each run shows or hides the current time in turn.
+ */
+final class TimerCallback implements Runnable {
+
+    final Audio64957 activity;
+
+    TimerCallback(final Audio64957 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (activity.currentTimeView != null) {
+            activity.currentTimeView.setVisibility(activity.unusedFlag ? View.VISIBLE : View.INVISIBLE);
+            activity.unusedFlag = !activity.unusedFlag;
+        }
+    }
+}
