@@ -19,12 +19,8 @@ final class InfoErrorRunnable implements Runnable {
         activity.removeDialog(3);
         activity.pendingItem = null;
         activity.infoTask = null;
-        activity.trackInfoTitle = item.getTitle();
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.getDescription();
+        // Without metadata only the title and description are filled; the other fields are emptied.
+        activity.applyTrackMetadata(item, null);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
