@@ -782,7 +782,7 @@ public class Audio64957 extends SherlockListActivity
 		if (this.shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// Cast to the project's ShareActionProvider, so the menu XML must declare that
+				// Cast to ActionBarSherlock's ShareActionProvider, so the menu XML must declare that
 				// provider class.
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
@@ -1457,7 +1457,7 @@ public class Audio64957 extends SherlockListActivity
 				this.getListView().setSelectionFromTop(selection, top);
 			}
 
-			// Auto-play starts track 0 only if the service is idle, or stopped on a different
+			// Auto-play starts track 0 only if the service is idle, or paused on a different
 			// playlist. The flag is cleared either way.
 			if (this.autoPlayPending && this.playlist != null &&
 					this.audioService != null) {
