@@ -31,7 +31,7 @@ public class Audio64959$PlaylistManagerReceiver extends BroadcastReceiver {
 			// it had none or was playing the old one.
 			boolean syncPlaylists = (activity.audioService != null)
 					&& ((activity.audioService.getPlaylist() == null) || activity.audioService
-							.getPlaylist().isSameAs(activity.playlist));
+							.getPlaylist().isSamePlaylist(activity.playlist));
 
 			// Apply the saved modes to the new playlist.
 			RepeatMode rmode = activity.getRepeatMode();
@@ -56,7 +56,7 @@ public class Audio64959$PlaylistManagerReceiver extends BroadcastReceiver {
 					// syncPlaylists was computed before syncServicePlaylist ran, so this handoff
 					// still happens even when syncServicePlaylist returned early.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.commitPlaylist();
 				}
 				activity.updateSeekBar();
 				// After rebinding, a paused service keeps the progress timer stopped.
@@ -75,7 +75,7 @@ public class Audio64959$PlaylistManagerReceiver extends BroadcastReceiver {
 			else if ("fast.iraqian.Audio64959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncPlaylists = (activity.audioService != null)
 						&& ((activity.audioService.getPlaylist() == null) || activity.audioService
-								.getPlaylist().isSameAs(activity.playlist));
+								.getPlaylist().isSamePlaylist(activity.playlist));
 
 				// Apply the saved modes to the new playlist.
 				RepeatMode rmode = activity.getRepeatMode();
@@ -94,7 +94,7 @@ public class Audio64959$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 					if (syncPlaylists) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.prepare();
+						activity.audioService.commitPlaylist();
 					}
 				}
 				// Runs even without a current playlist, so the spinner always stops.

@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Static, so it keeps its value across activity instances for the life of the process.
 	 */
-	private static boolean				firstRun				= true;
+	static boolean						firstRun				= true;
 	private Audio64959$SetRingtoneReceiver	ringtoneReceiver;
 	private boolean						ringtoneEnabled			= true;
 	private boolean						notificationEnabled		= true;
@@ -105,7 +106,6 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	boolean								showingTrackInfo;
 	InfoTask							pendingTask;
 	AudioItem							pendingItem;
-	TrackInfoRequest					infoTask;
 	int									trackInfoScrollY;
 	String								trackInfoTitle;
 	String								trackInfoAlbum;
@@ -145,7 +145,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	private TextView					totalTimeView;
 	ProgressTimer						progressTimer			= new ProgressTimer(new ProgressTimerCallback(this));
 	/** The Runnable controlling the seek bar. */
-	Runnable							progressUpdater			= new ProgressUpdater(this);
+	Runnable							progressUpdater			= new SeekBarUpdater(this);
 	Playlist		playlist;
 	private ImageButton					playButton;
 	private ImageButton					pauseButton;
@@ -159,14 +159,14 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String eoln = "";
-		if ((audioService != null) && audioService.hasTrack()) {
+		if ((audioService != null) && audioService.hasCurrentTrack()) {
 			String title = audioService.getNowPlayingText();
 			// The "no track" placeholder text counts as empty, so it is never shared.
 			if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 				eoln = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && item.isLink()) {
+			if ((item != null) && item.showsUri()) {
 				// Adds a space only when there is already text, so a link-only share has no
 				// leading blank.
 				if (eoln.length() > 0) {
@@ -180,7 +180,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		}
 		// Fallback so the share text is never empty.
 		if (eoln.length() == 0) {
-			eoln = getString(R.string.listening_to, ThemeUtils.getAppName(Audio64959.this, themeId));
+			eoln = getString(R.string.listening_to, ThemeUtils.getAppTitle(Audio64959.this, themeId));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -205,8 +205,8 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 			String eoln = System.getProperty("line.separator");
 			// When the stream reports a title, it goes below the item title after a blank line,
 			// e.g. "Station" + eoln + eoln + "Song".
-			if (metadata.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.getTitle() + eoln + eoln + metadata.getStreamTitle();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.getTitle() + eoln + eoln + metadata.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.getTitle();
@@ -214,7 +214,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 			// Builds five lines in a fixed order: online/offline status (status 0 means offline),
 			// current and unique listeners, peak, max, bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(eoln)
 					.append(getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(),
 							metadata.getUniqueListeners())).append(eoln)
@@ -277,7 +277,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 					}
 					name += ")";
 				}
-				if (item.isLink()) {
+				if (item.showsUri()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -319,7 +319,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 					String msg = null;
 					// Live streams cannot be set as a ringtone; a toast names the sound type the
 					// user chose.
-					if (item.getSourceType().isLiveStream()) {
+					if (item.getContentType().isLiveStream()) {
 						String typeLabel = getTypeLabel(ringtoneType);
 						msg = getString(R.string.unable_to_set_live_stream, typeLabel);
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -404,7 +404,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		// Checks the cheap conditions first, so the cache service is never asked for the path of a
 		// null or empty URI.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -437,10 +437,10 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 
 			// If we need to sync the playlist when the service binds, do it now.
 			if (playlistSyncPending && (playlist != null) && (audioService != null)) {
-				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Starts track 0 only when the service is idle, or stopped on a different
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Starts track 0 only when the service is idle, or paused on a different
 				// playlist, so current playback of this playlist is not restarted.
-				if (audioService.isIdle() || (audioService.isStopped() && !isServicePlaylist)) {
+				if (audioService.isIdle() || (audioService.isPaused() && !isServicePlaylist)) {
 					playTrack(0);
 				}
 				playlistSyncPending = false;
@@ -467,7 +467,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		if ((item != null) && (audioService != null)) {
 			// Set up player service.
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
+			audioService.commitPlaylist();
 			// Auto-resume is turned off, so the explicit play request takes priority over any
 			// saved resume state.
 			audioService.setAutoResume(false);
@@ -496,9 +496,9 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist sp = audioService.getPlaylist();
 			if (sp != null) {
-				Playlist.syncState();
-				if (!sp.matches((Object) playlist)) {
-					if (!sp.isSameAs(newPlaylist)) {
+				Playlist.beginCompare();
+				if (!sp.isSameInstance((Object) playlist)) {
+					if (!sp.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = sp.getCurrentIndex();
@@ -508,7 +508,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 					if ((currentTrack == -1) || !AudioItem.isSame(sp.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem pItem = audioService.getCurrentItem();
 						if (pItem != null) {
-							currentTrack = newPlaylist.indexOf(pItem);
+							currentTrack = newPlaylist.indexOfItem(pItem);
 							if (currentTrack == -1) {
 								currentTrack = newPlaylist.indexOfUri(pItem.getUri());
 							}
@@ -526,7 +526,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepare();
+			audioService.commitPlaylist();
 		}
 	}
 
@@ -539,7 +539,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHelper.onActivityBackPressed(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -557,7 +557,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					// Restart service.
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.commitPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio64959.this, audioService
 							.getClass());
 					// Without a playlist, track 0 is requested.
@@ -694,7 +694,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 								// describeItem always returns the "listening to" text, so the
 								// app-name fallback applies only if that string resource is empty.
 								if (eoln.length() == 0) {
-									eoln = getString(R.string.listening_to, ThemeUtils.getAppName(this,
+									eoln = getString(R.string.listening_to, ThemeUtils.getAppTitle(this,
 											themeId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -720,7 +720,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							// Show the "Get Track Info" dialog.
-							boolean isLiveStream = audioItem.getSourceType().isLiveStream();
+							boolean isLiveStream = audioItem.getContentType().isLiveStream();
 							pendingItem = audioItem;
 							// Showing the progress dialog starts the lookup: onPrepareDialog reads
 							// pendingItem and starts the matching task.
@@ -735,7 +735,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 						// Without a bound cache service, the request is sent as a DOWNLOAD intent.
 						// Group 11 autoplays after download; group 12 does not.
 						if (audioItem != null && audioItem.isCacheable()
-								&& !audioItem.getSourceType().isLiveStream()) {
+								&& !audioItem.getContentType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, true);
 							}
@@ -752,7 +752,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null && audioItem.isCacheable()
-								&& !audioItem.getSourceType().isLiveStream()) {
+								&& !audioItem.getContentType().isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, false);
 							}
@@ -769,7 +769,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							audioCacheService.removeFromCache(audioItem.getUri());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 					break;
@@ -783,8 +783,8 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing.
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-						audioService.prepare();
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.commitPlaylist();
 						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio64959.this,
 								audioService.getClass());
@@ -793,8 +793,8 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 17: // stop
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-						audioService.prepare();
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.commitPlaylist();
 						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio64959.this,
 								audioService.getClass());
@@ -809,17 +809,17 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 						// position is also reset. For any other track, only the cached position is
 						// cleared, which needs the cache service. Rows are redrawn only if
 						// something changed.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-							audioService.prepare();
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							audioService.commitPlaylist();
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSeekPosition(playlist.getTrackKey(id), 0);
+								audioCacheService.setProgress(playlist.getItemUri(id), 0);
 							}
 							needUpdate = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(playlist.getTrackKey(id), 0);
+							audioCacheService.setProgress(playlist.getItemUri(id), 0);
 							needUpdate = true;
 						}
 						else {
@@ -840,7 +840,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 							// Without a bound cache service, the delete is sent as a DELETE intent
 							// so it still happens.
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache(audioItem.getUri());
+								audioCacheService.deleteItem(audioItem.getUri());
 							}
 							else {
 								Intent intent = new Intent("fast.iraqian.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -927,11 +927,11 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 
 		// Apply the theme to the action bar.
 		if (themeId == -1) {
-			themeId = ThemeUtils.getThemeId(this);
+			themeId = ThemeUtils.getThemeIndex(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeUtils.setUpActionBar(actionBar, false, themeHelper
+			ThemeUtils.setupActionBar(actionBar, false, themeHelper
 					.shouldUseHomeAsUp(this, "classic"));
 			ThemeUtils.applyTheme(this, actionBar, themeId);
 		}
@@ -995,12 +995,12 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// playlist for playing all the tracks in the app
 				playlist = new PlaylistBuilder(this)
-						.setId("Audio64959/playlist_475979_503402_64959")
-						.addTracks(this, R.array.Audio64959_track_files, R.array.Audio64959_track_titles, R.array.Audio64959_track_descriptions, R.array.Audio64959_track_types)
+						.setFolder("Audio64959/playlist_475979_503402_64959")
+						.setTracks(this, R.array.Audio64959_track_files, R.array.Audio64959_track_titles, R.array.Audio64959_track_descriptions, R.array.Audio64959_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlayOrder(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setActivityName(this.getClass().getName())
+						.setOwnerClass(this.getClass().getName())
 						.build();
 	
 				// Enable the context menu.
@@ -1020,8 +1020,8 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 
 		// Makes the hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleHelper.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
-		UiHelper.init(this);
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		UiHelper.setup(this);
 		
 		// Save rotation state on first run
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
@@ -1115,7 +1115,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 				dialog = pDialog;
 				pDialog.setMessage(getString(R.string.getting_track_info));
 				pDialog.setIndeterminate(true);
-				pDialog.setOnCancelListener(new ProgressCancelListener(this));
+				pDialog.setOnCancelListener(new PendingTaskCancelListener(this));
 				break;
 
 			case DIALOG_TRACK_INFO:
@@ -1156,11 +1156,11 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 						.getActionProvider();
 				if (shareActionProvider != null) {
 					// Share history is stored in the named file.
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					// The share intent is built when the menu is created, so it holds the text
 					// available at that moment.
 					Intent shareIntent = createShareIntent();
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1192,7 +1192,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	/** Frees up resources. */
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onActivityDestroy(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
 		AudioService srv = audioService;
@@ -1318,13 +1318,13 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 				break;
 		}
 		// Otherwise let the theme selection or the default handling take it.
-		return retVal || ThemeUtils.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return retVal || ThemeUtils.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	/** Cleans up prior to backgrounding. */
 	@Override
 	protected void onPause() {
-		LifecycleHelper.onActivityPause(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		// Saves the scroll position and play state every time the screen leaves the foreground.
 		saveListPosition();
@@ -1507,7 +1507,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 			// and file metadata for everything else.
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.getSourceType().isLiveStream()) {
+				if (item.getContentType().isLiveStream()) {
 					// A stream URI that has already failed is not fetched again; empty metadata is
 					// shown instead.
 					if (isNewHtml(item.getUri())) {
@@ -1523,7 +1523,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackTagsCallback callback = new TrackTagsCallback(this, item);
 					if (item.isAsset()) {
 						AudioMetadataTask task = new AudioMetadataTask(callback);
 						pendingTask = task;
@@ -1622,7 +1622,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		// After coming back from another screen, an expanded playlist is expanded again and a
 		// saved one is reloaded if it is less than a day old.
 		if (playlistExpandable) {
-			LifecycleHelper.onActivityRestart(); 
+			LifecycleHelper.onRestart(); 
 
 			PlaylistStatus status = Audio64959_PlaylistManager.readStatus(this);
 
@@ -1650,7 +1650,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleHelper.onActivityResume(this);
+		LifecycleHelper.onResume(this);
 	}
 
 	/** Notes that the configuration is changing. */
@@ -1707,7 +1707,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.onActivityStart(this);
+		LifecycleHelper.onStart(this);
 		ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
@@ -1811,7 +1811,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		// Dropped while not visible; updateSeekBar looks it up again on the next start.
 		seekBar = null;
 		hideRefreshProgress();
-		LifecycleHelper.onActivityStop(this);
+		LifecycleHelper.onStop(this);
 	}
 
 	@Override
@@ -1832,13 +1832,13 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 			else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					// The service reports -1 for an unknown position or duration; the display then
 					// shows 0:00.
 					if (progress != -1) {
@@ -1888,7 +1888,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	/** Restarts the progress timer and shows the current time. */
 	void restartProgressTimer() {
 		if ((progressTimer != null) && (currentTimeView != null)) {
-			progressTimer.restart();
+			progressTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1896,7 +1896,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	/** Pauses the progress timer. */
 	void pauseProgressTimer() {
 		if (progressTimer != null) {
-			progressTimer.pause();
+			progressTimer.start();
 		}
 	}
 
@@ -1939,11 +1939,11 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 
 		// An empty playlist with the saved modes is handed to the manager, which fills it from the
 		// resource arrays, saves it to the JSON file and then broadcasts PLAYLIST_EXPANDED.
-		Playlist defaultPlaylist = new PlaylistBuilder(this).setId("Audio64959/playlist_475979_503402_64959")
+		Playlist defaultPlaylist = new PlaylistBuilder(this).setFolder("Audio64959/playlist_475979_503402_64959")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlayOrder(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityName(this.getClass().getName())
+				.setOwnerClass(this.getClass().getName())
 				.build();
 
 		if (defaultPlaylist != null) {
@@ -2193,7 +2193,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlayingPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**

@@ -1,0 +1,30 @@
+package fast.iraqian;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Holds Audio64959's bound cache service and asks it to load the screen's cache file.
+ */
+final class CacheConnection implements ServiceConnection {
+
+    final Audio64959 audio;
+
+    CacheConnection(final Audio64959 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public void onServiceConnected(final ComponentName name, final IBinder service) {
+        audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        audio.cacheEnabled = true;
+        audio.audioCacheService.requestLoad("Audio64959_cache.dat");
+    }
+
+    @Override
+    public void onServiceDisconnected(final ComponentName name) {
+        audio.cacheEnabled = false;
+        audio.audioCacheService = null;
+    }
+}

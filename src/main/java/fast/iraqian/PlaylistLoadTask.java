@@ -1,0 +1,73 @@
+package fast.iraqian;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Brings Audio64959's cache entries in line with playback and network state in the background;
+ * the list is redrawn only when something changed.
+ */
+final class PlaylistLoadTask extends AsyncTask<Void, Void, Boolean> {
+
+    Audio64959 activity;
+
+    @Override
+    protected Boolean doInBackground(final Void... params) {
+        final Playlist playlist = activity.playlist;
+        final AudioCacheService cache = activity.audioCacheService;
+        final AudioService service = activity.audioService;
+        if (playlist == null || cache == null) {
+            return false;
+        }
+        final boolean connected = NetworkUtils.isAvailable();
+        final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+        // When the service plays another playlist, the empty item makes no item match as current.
+        final boolean samePlaylist = service != null && playlist.isSamePlaylist(service.getPlaylist());
+        final AudioItem current = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
+        boolean changed = false;
+        for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+            final AudioItem item = playlist.getItem(i);
+            if (item == null) continue;
+            final String key = item.getUri();
+            final boolean isCurrent = item.isSameAs(current);
+            if (cache.isTracked(key)) {
+                final CacheItem cacheItem = cache.getItem(key);
+                // A running download is dropped unless its file is still there on a connection.
+                if (cacheItem.isCached() && !(connected && activity.isCached(key))) {
+                    cache.setDownloadFlag(key, false);
+                    changed = true;
+                }
+                // Without a service only the download flags are brought in line.
+                if (service == null) continue;
+                final CacheState state = cacheItem.getStatus();
+                if (downloadAllowed && state == CacheState.QUEUED) {
+                    if (item.isCacheable() && !item.getContentType().isLiveStream()) {
+                        cache.download(key, false, false);
+                    }
+                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && !(samePlaylist && isCurrent)) {
+                    cache.setStatus(key, CacheState.STOPPED);
+                    changed = true;
+                }
+            }
+            // The current item always ends up in the service's real state.
+            if (samePlaylist && isCurrent) {
+                if (service.isPlaying()) {
+                    cache.setStatus(key, service.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                    changed = true;
+                } else if (service.isPaused()) {
+                    cache.setStatus(key, CacheState.PAUSED);
+                    changed = true;
+                }
+            }
+        }
+        return changed;
+    }
+
+    @Override
+    protected void onPostExecute(final Boolean changed) {
+        final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+        if (!isCancelled() && changed && adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+}

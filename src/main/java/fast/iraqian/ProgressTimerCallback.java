@@ -1,0 +1,23 @@
+package fast.iraqian;
+
+import android.view.View;
+
+/**
+ * Toggles Audio64959's current time on each run, making it blink while playback is paused.
+ */
+final class ProgressTimerCallback implements Runnable {
+
+    final Audio64959 audio;
+
+    ProgressTimerCallback(final Audio64959 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public void run() {
+        if (audio.currentTimeView != null) {
+            audio.currentTimeView.setVisibility(audio.pendingRestart ? View.VISIBLE : View.INVISIBLE);
+            audio.pendingRestart = !audio.pendingRestart;
+        }
+    }
+}
