@@ -59,7 +59,7 @@ public class Audio64959$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.commitPlaylist();
 				}
 				activity.updateSeekBar();
-				// After rebinding, a paused service keeps the progress timer stopped.
+				// After rebinding, a paused service has the current time blink.
 				if ((activity.audioService != null) && activity.isPlayingPlaylist()
 						&& (activity.audioService.getState() == PlayerState.Paused)) {
 					activity.pauseProgressTimer();

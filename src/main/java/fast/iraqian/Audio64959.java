@@ -1885,7 +1885,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		setCurrentTime("0:00");
 	}
 
-	/** Restarts the progress timer and shows the current time. */
+	/** Stops the current time blinking and shows it. */
 	void restartProgressTimer() {
 		if ((progressTimer != null) && (currentTimeView != null)) {
 			progressTimer.stop();
@@ -1893,7 +1893,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	/** Pauses the progress timer. */
+	/** Makes the current time blink, as while paused. */
 	void pauseProgressTimer() {
 		if (progressTimer != null) {
 			progressTimer.start();
