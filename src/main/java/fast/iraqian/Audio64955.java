@@ -43,12 +43,13 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio64955 extends SherlockListActivity implements View.OnClickListener {
-	private static boolean initialized = true;
+	static boolean initialized = true;
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -84,30 +85,29 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	private ImageButton playButton;
 	private PlaylistManagerReceiver playlistReceiver;
 	private ImageButton pauseButton;
-	boolean pendingScrollRestore;
-	PendingLoader infoTask;
+	boolean cacheServiceBound;
 	AudioCacheService cacheService;
 	int themeId = -1;
 	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 	
 	/**
-	 * Builds the "listening to" share text for one item. When c() is non-empty, the non-empty
-	 * values of f(), g() and h() follow it in parentheses, comma-separated in that order. With
-	 * c()="T", f()="" and g()="B", h()="C", the label is "T (B, C)". When j() is true, b() is
-	 * appended after a space. When c() is empty, b() alone is used, or "" if that is empty too. A
+	 * Builds the "listening to" share text for one item. When the title is non-empty, the non-empty
+	 * album, artist and year follow it in parentheses, comma-separated in that order. With
+	 * title "T", album "", artist "B" and year "C", the label is "T (B, C)". When showsUri() is true,
+	 * the uri is appended after a space. With an empty title the uri alone is used, or "" if empty. A
 	 * null item still yields the listening_to string with an empty argument.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String label = "";
 		
 		if (item != null) {
-			label = item.c();
+			label = item.getTitle();
 			
 			if ((label != null) && (label.length() > 0)) {
-				String album = item.f();
-				String artist = item.g();
-				String tags = item.h();
+				String album = item.getAlbum();
+				String artist = item.getArtist();
+				String tags = item.getYear();
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasTags = (tags != null) && (tags.length() > 0);
@@ -140,17 +140,17 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 					label += ")";
 				}
 				
-				if (item.j()) {
+				if (item.showsUri()) {
 					if (label.length() > 0)
 						label += " ";
 					
-					label += item.b();
+					label += item.getUri();
 				}
 			} else {
-				label = item.b();
+				label = item.getUri();
 				
 				if ((label != null) && (label.length() > 0)) {
-					label = item.b();
+					label = item.getUri();
 				} else
 					label = "";
 			}
@@ -170,12 +170,12 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 				AudioItem item = null;
 				
-				if (playlist.e(position)) {
-					item = playlist.b(position);
+				if (playlist.isValidIndex(position)) {
+					item = playlist.getItem(position);
 				}
 				
 				if (item != null) {
-					if (item.e().b()) {
+					if (item.getContentType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -185,7 +185,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 						Intent setIntent = new Intent(this, SetRingtoneService.class);
 						
 						setIntent.putExtra("fast.iraqian.SetRingtoneService.AUDIO_ITEM", item);
-						setIntent.putExtra("fast.iraqian.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+						setIntent.putExtra("fast.iraqian.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						setIntent.putExtra("fast.iraqian.SetRingtoneService.RINGTONE_TYPE", type);
 						
 						startService(setIntent);
@@ -228,7 +228,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				PlaylistAdapter playAdapter = (PlaylistAdapter)adapter;
 				
 				if (playAdapter != null)
-					playAdapter.a(playlist);
+					playAdapter.setPlaylist(playlist);
 			}
 			
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -245,12 +245,12 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 			// needsRefresh is a one-shot request. It is cleared here whether or not a track is
 			// started.
 			if (needsRefresh && (playlist != null) && (audioService != null)) {
-				Playlist servicePlaylist = audioService.t();
-				boolean isCurrentList = playlist.b(servicePlaylist);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean isCurrentList = playlist.isSamePlaylist(servicePlaylist);
 				
-				// Playback restarts from track 0 when the service reports D(), or when it reports
-				// C() and is playing a different list.
-				if (audioService.D() || (audioService.C() && !isCurrentList)) {
+				// Playback restarts from track 0 when the service reports isIdle(), or when it reports
+				// isPaused() and is playing a different list.
+				if (audioService.isIdle() || (audioService.isPaused() && !isCurrentList)) {
 					int track = 0;
 					
 					playTrack(track);
@@ -262,33 +262,33 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// Fills the track info fields for a stream, using the stream's metadata when available
-	private void setStreamTrackInfo(AudioItem item, TrackMetadata metadata) {
-		// The sentinel from TrackMetadata.a() is handled like null: only the title and description
+	void setStreamTrackInfo(AudioItem item, TrackMetadata metadata) {
+		// The sentinel from TrackMetadata.empty() is handled like null: only the title and description
 		// are filled and the station block is blanked.
-		if ((metadata != null) && (metadata != TrackMetadata.a())) {
+		if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 			String newline = System.getProperty("line.separator");
 			
-			if (metadata.h().length() > 0) {
-				// With a non-empty h(), the title is followed by a blank line and then h(), e.g.
+			if (metadata.getSongTitle().length() > 0) {
+				// With a non-empty song title, the title is followed by a blank line and then the song, e.g.
 				// "Station" + "\n\n" + "Song".
-				trackInfoTitle = item.c() + newline + newline + metadata.h();
+				trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
 			} else {
-				trackInfoTitle = item.c();
+				trackInfoTitle = item.getTitle();
 			}
 			
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.c() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+					.append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					.append(newline)
-					.append(getString(R.string.metadata_current_listeners, metadata.b(), metadata.f()))
+					.append(getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()))
 					.append(newline)
-					.append(getString(R.string.metadata_peak_listeners, metadata.d()))
+					.append(getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()))
 					.append(newline)
-					.append(getString(R.string.metadata_max_listeners, metadata.e()))
+					.append(getString(R.string.metadata_max_listeners, metadata.getMaxListeners()))
 					.append(newline)
-					.append(getString(R.string.metadata_bitrate, metadata.g()))
+					.append(getString(R.string.metadata_bitrate, metadata.getBitrate()))
 					.toString();
 		} else {
-			trackInfoTitle = item.c();
+			trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = "";
 		}
 		
@@ -297,14 +297,14 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = item.d();
+		trackInfoDescription = item.getDescription();
 	}
 
 	/**
 	 * Clears the running task and the pending item before posting, so a later onSaveInstanceState
 	 * no longer stores the item as still loading.
 	 */
-	private void fetchTrackInfo(AudioItem item, TrackMetadata metadata) {
+	void fetchTrackInfo(AudioItem item, TrackMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 		
@@ -313,7 +313,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void updateShuffleIndicator(PlayOrder shuffleMode) {
+	void updateShuffleIndicator(PlayOrder shuffleMode) {
 		ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
 		
 		if (indicator != null) {
@@ -342,27 +342,27 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setShuffleMode(PlayOrder shuffleMode, String toastPrompt) {
 		if (playlist != null) {
-			playlist.a(shuffleMode);
+			playlist.setPlayOrder(shuffleMode);
 			
 			if (shuffleMode == PlayOrder.SHUFFLE) {
-				playlist.m();
+				playlist.shuffle();
 			}
 		}
 		
 		Playlist servicePlaylist = null;
 		
 		if (audioService != null) {
-			servicePlaylist = audioService.t();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		
 		if (servicePlaylist != null) {
-			servicePlaylist.a(shuffleMode);
+			servicePlaylist.setPlayOrder(shuffleMode);
 			
 			if (shuffleMode == PlayOrder.SHUFFLE) {
-				// The service list is reshuffled only when the activity list is null or c()
+				// The service list is reshuffled only when the activity list is null or hasSameOrder()
 				// reports false against it, so the same list is not shuffled twice.
-				if ((playlist == null) || !servicePlaylist.c(playlist)) {
-					servicePlaylist.m();
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -386,7 +386,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 			showToast(toastPrompt);
 	}
 
-	private void updateRepeatIndicator(RepeatMode repeatMode) {
+	void updateRepeatIndicator(RepeatMode repeatMode) {
 		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
 		
 		if (indicator != null) {
@@ -417,11 +417,11 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setRepeatMode(RepeatMode repeatMode, String toastPrompt) {
 		if (audioService != null) {
-			audioService.a(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 		
 		if (playlist != null) {
-			playlist.a(repeatMode);
+			playlist.setRepeatMode(repeatMode);
 		}
 		
 		updateRepeatIndicator(repeatMode);
@@ -471,10 +471,10 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private boolean isCachedFile(String url) {
+	boolean isCachedFile(String url) {
 		// True only when the cache service is bound, the url is non-empty and the cache file path
-		// returned by e() exists on disk.
-		return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.e(url)).exists();
+		// returned by getPath() exists on disk.
+		return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getPath(url)).exists();
 	}
 	
 	private boolean hasChangedHtml(String html) {
@@ -488,9 +488,9 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	 * the track index. The service is bound if it is not bound yet; otherwise the controls are
 	 * refreshed now.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (playlist != null) {
-			playlist.c(position);
+			playlist.setCurrentIndex(position);
 		}
 		
 		// The position indexes the adapter directly, so it must be inside the adapter's range.
@@ -498,11 +498,11 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		
 		if (selected != null) {
 			if (audioService != null) {
-				audioService.a(playlist);
-				audioService.b();
-				audioService.c(false);
+				audioService.setPlaylist(playlist);
+				audioService.commitPlaylist();
+				audioService.setAutoResume(false);
 				
-				Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				
 				intent.putExtra("fast.iraqian.extra.TRACK_INDEX", position);
 				
@@ -528,49 +528,49 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		// Nothing is done unless both the service and the new list are non-null. When the service
 		// has no list, newList is handed over without an index or state being copied.
 		if ((audioService != null) && (newList != null)) {
-			Playlist servicePlaylist = audioService.t();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-				Playlist.n();
+				Playlist.beginCompare();
 				
-				if (!servicePlaylist.a((Object)playlist)) {
+				if (!servicePlaylist.isSameInstance((Object)playlist)) {
 					// This return skips the hand-off to the service below, so the service keeps
 					// its current list.
-					if (!servicePlaylist.b(newList)) {
+					if (!servicePlaylist.isSamePlaylist(newList)) {
 						return;
 					}
 					
-					int index = servicePlaylist.j();
+					int index = servicePlaylist.getCurrentIndex();
 					
-					// An index of -1, or one whose item does not match z(), is recomputed by
-					// looking up z() in newList, first as an item and then by its b() value. A
-					// null z() leaves -1.
-					if ((index == -1) || !AudioItem.a(servicePlaylist.b(index), audioService.z())) {
-						AudioItem current = audioService.z();
+					// An index of -1, or one whose item does not match getCurrentItem(), is recomputed by
+					// looking up that item in newList, first as an item and then by its uri. A
+					// null item leaves -1.
+					if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem current = audioService.getCurrentItem();
 						
 						if (current != null) {
-							index = newList.a(current);
+							index = newList.indexOfItem(current);
 							
 							if (index == -1) {
-								index = newList.a(current.b());
+								index = newList.indexOfUri(current.getUri());
 							}
 						} else {
 							index = -1;
 						}
 					}
 					
-					// e() guards c(), so an index of -1 or one outside newList leaves newList's
+					// isValidIndex() guards setCurrentIndex(), so an index of -1 or one outside newList leaves newList's
 					// selection unchanged.
-					if (newList.e(index)) {
-						newList.c(index);
+					if (newList.isValidIndex(index)) {
+						newList.setCurrentIndex(index);
 					}
 				}
 				
-				newList.a(audioService.u());
+				newList.setPlayerState(audioService.getState());
 			}
 			
-			audioService.a(newList);
-			audioService.b();
+			audioService.setPlaylist(newList);
+			audioService.commitPlaylist();
 		}
 	}
 	
@@ -616,7 +616,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	
 	boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private ServiceConnection playerConnection = new AudioServiceConnection(this);
+	private ServiceConnection playerConnection = new AudioServiceConnection3(this);
 	
 	private void setTimeTotal(String totalTime) {
 		if (timeTotalView == null)
@@ -643,7 +643,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("fast.iraqian.Audio64955.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio64955_PlaylistManager.class);
 		
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist pl = builder.b("Audio64955/playlist_475979_503402_64955").a(PlaylistLoadMode.AUTOMATIC).a(getShuffleMode()).a(getRepeatMode()).a(getClass().getName()).e();
+		Playlist pl = builder.setFolder("Audio64955/playlist_475979_503402_64955").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
 		
 		if (pl != null) {
 			// The built list is passed through a static on the manager rather than in the intent,
@@ -688,9 +688,9 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		
 		if (repeatMode == null) {
 			if (playlist != null)
-				repeatMode = playlist.g();
+				repeatMode = playlist.getRepeatMode();
 			else if (audioService != null)
-				repeatMode = audioService.I();
+				repeatMode = audioService.getRepeatMode();
 			else
 				repeatMode = RepeatMode.OFF;
 		}
@@ -711,9 +711,9 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		
 		if (shuffleMode == null) {
 			if (playlist != null)
-				shuffleMode = playlist.e();
+				shuffleMode = playlist.getPlayOrder();
 			else if (audioService != null)
-				shuffleMode = audioService.H();
+				shuffleMode = audioService.getPlayOrder();
 			else
 				shuffleMode = PlayOrder.SEQUENTIAL;
 		}
@@ -738,11 +738,11 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", listTop);
 				
 				if (playlist != null) {
-					PlayerState state = playlist.h();
+					PlayerState state = playlist.getPlayerState();
 					
 					editor.putString("playerState", state.name());
 					// currentTrack may be -1 when the playlist has no selection.
-					editor.putInt("currentTrack", playlist.j());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
 				editor.commit();
@@ -751,7 +751,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.b(audioService.t());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -776,30 +776,30 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String trackLabel = "";
 		
-		// When the service reports E(), its title and item are used. Otherwise the playlist's
+		// When the service reports hasCurrentTrack(), its title and item are used. Otherwise the playlist's
 		// selected item is used, if there is one. If both give "", the theme name set by
 		// ThemeUtils is used instead, so the share text is never empty.
-		if ((audioService != null) && audioService.E()) {
-			String title = audioService.x();
+		if ((audioService != null) && audioService.hasCurrentTrack()) {
+			String title = audioService.getNowPlayingText();
 			
 			if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 				trackLabel = getString(R.string.listening_to, title);
 			}
 			
-			AudioItem item = audioService.z();
+			AudioItem item = audioService.getCurrentItem();
 			
-			if ((item != null) && item.j()) {
+			if ((item != null) && item.showsUri()) {
 				if (trackLabel.length() > 0)
 					trackLabel += " ";
 				
-				trackLabel += item.b();
+				trackLabel += item.getUri();
 			}
-		} else if ((playlist != null) && (playlist.j() != -1)) {
-			trackLabel = buildTrackLabel(playlist.i());
+		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+			trackLabel = buildTrackLabel(playlist.getCurrentItem());
 		}
 		
 		if (trackLabel.length() == 0) {
-			trackLabel = getString(R.string.listening_to, ThemeUtils.a(this, themeId));
+			trackLabel = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -836,7 +836,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareProviderEnabled = true;
-	boolean keepAlive = false;
+	boolean blinkVisible = false;
 	private final Handler uiHandler = new Handler();
 	final void refreshControls() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -847,21 +847,21 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.E()) {
-					int max = audioService.G();
+				if (audioService.hasCurrentTrack()) {
+					int max = audioService.getDuration();
 					
 					seekBar.setMax(max);
 					
 					if (trackTitleView == null)
-						setTrackTitle(audioService.x());
+						setTrackTitle(audioService.getNowPlayingText());
 					
-					int progress = audioService.A();
+					int progress = audioService.getCurrentPosition();
 					
 					// A progress of -1 is shown as 0:00 with the bar at zero.
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						
-						String currentTime = TimeFormatter.a(progress);
+						String currentTime = TimeFormatter.format(progress);
 						
 						setTimeCurrent(currentTime);
 					} else {
@@ -869,18 +869,18 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 						setTimeCurrent("0:00");
 					}
 					
-					int duration = audioService.G();
+					int duration = audioService.getDuration();
 					
 					// A duration of -1 shows 0:00 as the total.
 					if (duration != -1) {
-						String totalTime = TimeFormatter.a(duration);
+						String totalTime = TimeFormatter.format(duration);
 						
 						setTimeTotal(totalTime);
 					} else {
 						setTimeTotal("0:00");
 					}
 					
-					if (audioService.B()) {
+					if (audioService.isPlaying()) {
 						// One tick is scheduled after 1000 ms. progressUpdater is responsible for
 						// any further ticks.
 						seekBar.postDelayed(progressUpdater, 1000);
@@ -892,7 +892,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				// A new listener is attached on every refresh. The old one is replaced, not
 				// stacked.
 				seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
-				updatePlayPauseButtons(audioService.B());
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}
@@ -902,7 +902,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	ProgressTimer progressHelper = new ProgressTimer(new BlinkRunnable(this));
 	Runnable progressUpdater = new ProgressUpdateRunnable2(this);
 	
-	private ServiceConnection secondaryConnection = new CacheServiceConnection(this);
+	private ServiceConnection secondaryConnection = new CacheServiceConnection2(this);
 	final void savePlaylist() {
 		Intent intent = new Intent("fast.iraqian.Audio64955.PlaylistManager.action.SAVE", null, this, Audio64955_PlaylistManager.class);
 		
@@ -919,7 +919,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed() {
 		// LifecycleHelper is notified before the activity finishes.
-		LifecycleHelper.g(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -930,16 +930,16 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 			
 			if (destination == R.id.play) {
 				if (audioService != null) {
-					audioService.a(playlist);
-					audioService.b();
+					audioService.setPlaylist(playlist);
+					audioService.commitPlaylist();
 					
-					Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
-					// Falls back to track 0 when there is no playlist. j() may return -1 when the
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					// Falls back to track 0 when there is no playlist. getCurrentIndex() may return -1 when the
 					// playlist has no selection.
 					int index = 0;
 					
 					if (playlist != null)
-						index = playlist.j();
+						index = playlist.getCurrentIndex();
 					
 					intent.putExtra("fast.iraqian.extra.TRACK_INDEX", index);
 					intent.putExtra("fast.iraqian.extra.PLAYER_TYPE", 0);
@@ -947,13 +947,13 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (destination == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					
 					startService(intent);
 				}
 			} else if (destination == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					
 					startService(intent);
 				}
@@ -961,11 +961,11 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				// While the service plays this list, prev/next go to the service. Otherwise only
 				// the local selection moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.i(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.l();
+					playlist.moveToPrevious();
 					
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					
@@ -976,11 +976,11 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (destination == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.h(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.a(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
@@ -1044,7 +1044,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 						Intent shareIntent = null;
 						
 						if (playlist != null) {
-							AudioItem audioItem = playlist.b(index);
+							AudioItem audioItem = playlist.getItem(index);
 							
 							if (audioItem != null) {
 								String trackLabel = buildTrackLabel(audioItem);
@@ -1053,7 +1053,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 								// string, so this fallback only applies if that string resource is
 								// empty.
 								if (trackLabel.length() == 0) {
-									trackLabel = getString(R.string.listening_to, ThemeUtils.a(this, themeId));
+									trackLabel = getString(R.string.listening_to, ThemeUtils.getAppTitle(this, themeId));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1074,10 +1074,10 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 					break;
 				case AUDIO_ITEM_INFO_CONTEXT_MENU_GROUP: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.b(index);
+						AudioItem audioItem = playlist.getItem(index);
 						
 						if (audioItem != null) {
-							audioItem.e().b();
+							audioItem.getContentType().isLiveStream();
 							
 							// The pending item is read by onPrepareDialog for
 							// DIALOG_GETTING_TRACK_INFO, so it must be set before showDialog.
@@ -1090,18 +1090,18 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				}
 				case CONTEXT_CACHE_STREAM_GROUP: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.b(index);
+						AudioItem audioItem = playlist.getItem(index);
 						
-						// Caching requires l() to be true and e().b() to be false. With no bound
+						// Caching requires a cacheable item that is not a live stream. With no bound
 						// cache service the request is sent as an intent instead. The boolean
-						// extras here mirror the last argument passed to cacheService.a.
-						if ((audioItem != null) && audioItem.l() && !audioItem.e().b()) {
+						// extras here mirror the last argument passed to cacheService.download.
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getContentType().isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.a(audioItem.b(), false, true);
+								cacheService.download(audioItem.getUri(), false, true);
 							} else {
 								Intent intent = new Intent("fast.iraqian.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								
-								intent.putExtra("fast.iraqian.extra.FROM_URI", audioItem.b());
+								intent.putExtra("fast.iraqian.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("fast.iraqian.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1112,15 +1112,15 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				}
 				case CACHE_STREAM_GROUP_ID: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.b(index);
+						AudioItem audioItem = playlist.getItem(index);
 						
-						if ((audioItem != null) && audioItem.l() && !audioItem.e().b()) {
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getContentType().isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.a(audioItem.b(), false, false);
+								cacheService.download(audioItem.getUri(), false, false);
 							} else {
 								Intent intent = new Intent("fast.iraqian.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								
-								intent.putExtra("fast.iraqian.extra.FROM_URI", audioItem.b());
+								intent.putExtra("fast.iraqian.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("fast.iraqian.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1132,10 +1132,10 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				case PIN_STREAM_GROUP_ID: {
 					if (playlist != null) {
 						if (cacheService != null) {
-							AudioItem audioItem = playlist.b(index);
+							AudioItem audioItem = playlist.getItem(index);
 							
 							if (audioItem != null) {
-								cacheService.j(audioItem.b());
+								cacheService.cancelDownload(audioItem.getUri());
 							}
 						}
 					}
@@ -1144,15 +1144,15 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				}
 				case DELETE_STREAM_GROUP_ID: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.b(index);
+						AudioItem audioItem = playlist.getItem(index);
 						
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.k(audioItem.b());
+								cacheService.deleteItem(audioItem.getUri());
 							} else {
 								Intent intent = new Intent("fast.iraqian.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								
-								intent.putExtra("fast.iraqian.extra.FROM_URI", audioItem.b());
+								intent.putExtra("fast.iraqian.extra.FROM_URI", audioItem.getUri());
 								startService(intent);
 							}
 						}
@@ -1168,17 +1168,17 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 					break;
 				case PAUSE_CONTEXT_MENU_GROUP: {
 					if ((audioService != null) && (playlist != null)) {
-						Playlist servicePlayList = audioService.t();
-						boolean isCurrentList = playlist.b(servicePlayList);
+						Playlist servicePlayList = audioService.getPlaylist();
+						boolean isCurrentList = playlist.isSamePlaylist(servicePlayList);
 						// Pause, stop and reset act on the service only when the service's list is
 						// this playlist and d(index) holds for the chosen row.
-						boolean isSelected = isCurrentList && playlist.d(index);
+						boolean isSelected = isCurrentList && playlist.isCurrentIndex(index);
 						
 						if (isSelected) {
-							audioService.b();
-							audioService.c(false);
+							audioService.commitPlaylist();
+							audioService.setAutoResume(false);
 							
-							Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							
 							startService(intent);
 						}
@@ -1188,15 +1188,15 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				}
 				case STOP_CONTEXT_MENU_GROUP: {
 					if ((audioService != null) && (playlist != null)) {
-						Playlist servicePlaylist = audioService.t();
-						boolean isCurrentList = playlist.b(servicePlaylist);
-						boolean isSelected = isCurrentList && playlist.d(index);
+						Playlist servicePlaylist = audioService.getPlaylist();
+						boolean isCurrentList = playlist.isSamePlaylist(servicePlaylist);
+						boolean isSelected = isCurrentList && playlist.isCurrentIndex(index);
 						
 						if (isSelected) {
-							audioService.b();
-							audioService.c(false);
+							audioService.commitPlaylist();
+							audioService.setAutoResume(false);
 							
-							Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							
 							startService(intent);
 						}
@@ -1209,30 +1209,30 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 						boolean updated = false;
 						
 						if (playlist != null) {
-							Playlist servicePlaylist = audioService.t();
-							boolean isCurrentList = playlist.b(servicePlaylist);
-							boolean isSelected = isCurrentList && playlist.d(index);
+							Playlist servicePlaylist = audioService.getPlaylist();
+							boolean isCurrentList = playlist.isSamePlaylist(servicePlaylist);
+							boolean isSelected = isCurrentList && playlist.isCurrentIndex(index);
 							
 							if (isSelected) {
-								audioService.b();
-								audioService.c(false);
+								audioService.commitPlaylist();
+								audioService.setAutoResume(false);
 								// Reset rewinds the playing track to 0 and stores position 0 in
 								// the cache for that url. For a row that is not playing, only the
 								// cached position is reset.
-								audioService.a(0);
+								audioService.seekTo(0);
 								
 								if (cacheService != null) {
-									String url = playlist.a(index);
+									String url = playlist.getItemUri(index);
 									
-									cacheService.a(url, 0);
+									cacheService.setProgress(url, 0);
 								}
 								
 								updated = true;
 							} else {
 								if (cacheService != null) {
-									String url = playlist.a(index);
+									String url = playlist.getItemUri(index);
 									
-									cacheService.a(url, 0);
+									cacheService.setProgress(url, 0);
 									updated = true;
 								}
 							}
@@ -1284,7 +1284,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					// A parse failure leaves the layout's default text colour.
 					try {
-						int textColor = ColorParser.a("#bebebe");
+						int textColor = ColorParser.parseColor("#bebebe");
 						
 						trackTitle.setTextColor(textColor);
 					} catch (IllegalArgumentException ex) {}
@@ -1326,7 +1326,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		
 		// -1 marks the theme as not yet resolved.
 		if (themeId == -1) {
-			themeId = ThemeUtils.a((Context)this);
+			themeId = ThemeUtils.getThemeIndex((Context)this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -1334,8 +1334,8 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		if (actionBar != null) {
 			final String theme = "classic";
 			
-			ThemeUtils.a(actionBar, false, homeUpHelper.a(this, theme));
-			ThemeUtils.a(this, actionBar, themeId);
+			ThemeUtils.setupActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, theme));
+			ThemeUtils.applyTheme(this, actionBar, themeId);
 		}
 		
 		ListView list = getListView();
@@ -1347,7 +1347,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 			Resources resources = getResources();
 			int profile_image = R.drawable.audio64955_background_image;
 			
-			ImageLoader.a(backgroundImage, resources, profile_image);
+			ImageLoader.loadImage(backgroundImage, resources, profile_image);
 		}
 		
 		View frosting = findViewById(R.id.background_frosting);
@@ -1403,7 +1403,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		// While the manager is loading or expanding, no new request is started. The pending
 		// broadcast delivers the list, and only the refresh spinner is restored.
 		if (!Audio64955_PlaylistManager.isLoadingOrExpanding(this)) {
-			boolean expandable = Playlist.a(this, R.array.Audio64955_track_types, R.array.Audio64955_track_files);
+			boolean expandable = Playlist.isExpandable(this, R.array.Audio64955_track_types, R.array.Audio64955_track_files);
 			long maxAge = 0;
 			
 			// 24 * 60 * 60 * 1000 = 86,400,000 ms, a one-day limit. When restoring a track info
@@ -1420,13 +1420,13 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				// Non-expandable lists are built synchronously from the resource arrays, so the
 				// adapter can be set immediately.
-				playlist = builder.b("Audio64955/playlist_475979_503402_64955").a(this, R.array.Audio64955_track_files, R.array.Audio64955_track_titles, R.array.Audio64955_track_descriptions, R.array.Audio64955_track_types).a(PlaylistLoadMode.AUTOMATIC).a(getShuffleMode()).a(getRepeatMode()).a(getClass().getName()).e();
+				playlist = builder.setFolder("Audio64955/playlist_475979_503402_64955").setTracks(this, R.array.Audio64955_track_files, R.array.Audio64955_track_titles, R.array.Audio64955_track_descriptions, R.array.Audio64955_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
 				
 				updateListAdapter(list);
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.a(this, R.array.Audio64955_track_types, R.array.Audio64955_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio64955_track_types, R.array.Audio64955_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			
@@ -1437,8 +1437,8 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleHelper.a(this, (LinearLayout) findViewById(R.id.contentLayout));
-		UiHelper.a(this);
+		LifecycleHelper.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+		UiHelper.setup(this);
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1458,11 +1458,11 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		// again, so offset is applied only once.
 		int index = mi.position + listOffset;
 		
-		if ((playlist != null) && playlist.e(index)) {
-			AudioItem item = playlist.b(index);
+		if ((playlist != null) && playlist.isValidIndex(index)) {
+			AudioItem item = playlist.getItem(index);
 			
 			if (item != null) {
-				menu.setHeaderTitle(item.c());
+				menu.setHeaderTitle(item.getTitle());
 				menu.add(AUDIO_ITEM_INFO_CONTEXT_MENU_GROUP, mi.position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1538,8 +1538,8 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 					// The share history file name groups this provider's ranking of share targets.
 					final String SHARE_HISTORY_FILE = "share_history.xml";
 					
-					actionProvider.a(SHARE_HISTORY_FILE);
-					actionProvider.a(buildShareIntent());
+					actionProvider.setShareHistoryFileName(SHARE_HISTORY_FILE);
+					actionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -1568,7 +1568,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.f(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService service = audioService;
@@ -1618,7 +1618,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 			}
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					
 					startService(intent);
 				}
@@ -1670,7 +1670,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		
 		// Items not handled here go to ThemeUtils first, then to super.
 		if (!handled) {
-			handled = ThemeUtils.a(this, item);
+			handled = ThemeUtils.handleOptionsItem(this, item);
 		}
 		
 		if (!handled) {
@@ -1684,7 +1684,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onPause() {
-		LifecycleHelper.d(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		
 		saveListPosition();
@@ -1881,19 +1881,19 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = pendingItem;
 			
 			if (item != null) {
-				if (item.e().b()) {
-					// Streams are fetched only when b() differs from lastBadHtml. Otherwise the
+				if (item.getContentType().isLiveStream()) {
+					// Streams are fetched only when the uri differs from lastBadHtml. Otherwise the
 					// empty-metadata sentinel is shown at once without a network fetch.
-					if (hasChangedHtml(item.b())) {
+					if (hasChangedHtml(item.getUri())) {
 						pendingItem = item;
 						
 						TrackCallback artistCallback = new TrackCallback(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(artistCallback);
 						
 						metadataTask = fetchTask;
-						fetchTask.execute(item.b());
+						fetchTask.execute(item.getUri());
 					} else {
-						TrackMetadata metadata = TrackMetadata.a();
+						TrackMetadata metadata = TrackMetadata.empty();
 						
 						fetchTrackInfo(item, metadata);
 					}
@@ -1902,14 +1902,14 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 					
 					TrackInfoCallback2 infoCallback = new TrackInfoCallback2(this, item);
 					
-					if (item.i()) {
+					if (item.isAsset()) {
 						AudioMetadataTask fetchTask = new AudioMetadataTask(infoCallback);
 						
 						metadataTask = fetchTask;
 						
 						try {
-							String url = item.b();
-							String folder = playlist.d();
+							String url = item.getUri();
+							String folder = playlist.getFolder();
 							
 							// Bundled assets live under the playlist folder. Folder "music" with
 							// url "a.mp3" opens "music/a.mp3". An empty folder leaves the url as
@@ -1934,7 +1934,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 						FileTrackTask fetchTask = new FileTrackTask(infoCallback);
 						
 						metadataTask = fetchTask;
-						fetchTask.execute(item.b());
+						fetchTask.execute(item.getUri());
 					}
 				}
 			} else {
@@ -2011,7 +2011,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		// Only expandable playlists reload on restart: an EXPANDED status re-expands, a SAVED one
 		// reloads the file with a one-day limit, and other statuses do nothing.
 		if (playlistExpandable) {
-			LifecycleHelper.c();
+			LifecycleHelper.onRestart();
 			
 			PlaylistStatus status = Audio64955_PlaylistManager.readStatus(this);
 			
@@ -2041,7 +2041,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 		
-		LifecycleHelper.e(this);
+		LifecycleHelper.onResume(this);
 	}
 	
 	@Override
@@ -2116,12 +2116,12 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHelper.b(this);
+		LifecycleHelper.onStart(this);
 		
 		ActionBar actionBar = getSupportActionBar();
 		
-		ThemeUtils.a(actionBar, themeId);
-		streamMode = PodcastPreferences.a(this);
+		ThemeUtils.updateActionBar(actionBar, themeId);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		
 		// Both flags are checked, so a bind already started by playTrack is not repeated.
 		if (!serviceBound && !serviceBinding) {
@@ -2218,7 +2218,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		
 		hideRefreshProgress();
-		LifecycleHelper.c(this);
+		LifecycleHelper.onStop(this);
 	}
 	
 	@Override
@@ -2256,13 +2256,13 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 					switch (state) {
 						case Preparing: {
 							if (audio.audioService != null) {
-								audio.setTrackTitle(audio.audioService.x());
+								audio.setTrackTitle(audio.audioService.getNowPlayingText());
 							}
 							
 							audio.updatePlayPauseButtons(true);
 							
 							if ((audio.progressHelper != null) && (audio.timeCurrentView != null)) {
-								audio.progressHelper.b();
+								audio.progressHelper.stop();
 								audio.timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							
@@ -2283,7 +2283,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 							audio.updatePlayPauseButtons(false);
 							
 							if ((audio.progressHelper != null) && (audio.timeCurrentView != null)) {
-								audio.progressHelper.b();
+								audio.progressHelper.stop();
 								audio.timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							
@@ -2301,7 +2301,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 							audio.updatePlayPauseButtons(true);
 							
 							if ((audio.progressHelper != null) && (audio.timeCurrentView != null)) {
-								audio.progressHelper.b();
+								audio.progressHelper.stop();
 								audio.timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							
@@ -2311,7 +2311,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 							audio.updatePlayPauseButtons(false);
 							
 							if (audio.progressHelper != null) {
-								audio.progressHelper.a();
+								audio.progressHelper.start();
 							}
 							
 							break;
@@ -2328,7 +2328,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 						int seekPos = intent.getIntExtra("fast.iraqian.extra.SEEK_POSITION", 0);
 						audio.seekBar.setProgress(seekPos);
 						
-						String formattedTime = TimeFormatter.a(seekPos);
+						String formattedTime = TimeFormatter.format(seekPos);
 						
 						audio.setTimeCurrent(formattedTime);
 					}
@@ -2339,7 +2339,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 					
 					if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
 						nowPlaying = audio.getString(R.string.no_track);
-					} else if ((audio.audioService != null) && (audio.audioService.u() == PlayerState.Stopped)) {
+					} else if ((audio.audioService != null) && (audio.audioService.getState() == PlayerState.Stopped)) {
 						if ((audio.statusText == null) || audio.statusText.equals(audio.getString(R.string.no_track))) {
 						} else {
 							nowPlaying = "";
@@ -2374,10 +2374,10 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				Playlist servicePlaylist;
 				boolean playing = false;
 				
-				// playing is true when the service exists and either has no list or b() matches it
+				// playing is true when the service exists and either has no list or isSamePlaylist() matches it
 				// against the activity's list. In that case the new list is pushed to the service
 				// below.
-				if ((audio.audioService != null) && ((servicePlaylist = audio.audioService.t()) == null || servicePlaylist.b(audio.playlist))) {
+				if ((audio.audioService != null) && ((servicePlaylist = audio.audioService.getPlaylist()) == null || servicePlaylist.isSamePlaylist(audio.playlist))) {
 					playing = true;
 				} else {
 					playing = false;
@@ -2389,8 +2389,8 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				
 				if (newList != null) {
 					audio.playlist = newList;
-					audio.playlist.a(repeatMode);
-					audio.playlist.a(shuffleMode);
+					audio.playlist.setRepeatMode(repeatMode);
+					audio.playlist.setPlayOrder(shuffleMode);
 					
 					audio.updateServicePlaylist(audio.playlist);
 					audio.updateListAdapter(audio.getListView());
@@ -2400,8 +2400,8 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 					audio.savePlaylist();
 					
 					if (playing) {
-						audio.audioService.a(audio.playlist);
-						audio.audioService.b();
+						audio.audioService.setPlaylist(audio.playlist);
+						audio.audioService.commitPlaylist();
 					}
 					
 					audio.refreshControls();
@@ -2410,9 +2410,9 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 					PlayerState state = null;
 					
 					if ((audio.audioService != null) && audio.isPlayingThisPlaylist()) {
-						state = audio.audioService.u();
+						state = audio.audioService.getState();
 						
-						// A paused service restarts the progress helper through a().
+						// A paused service restarts the progress helper through start().
 						if (state == PlayerState.Paused) {
 							needsRefresh = true;
 						}
@@ -2420,7 +2420,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 					
 					if (audio.progressHelper != null) {
 						if (needsRefresh) {
-							audio.progressHelper.a();
+							audio.progressHelper.start();
 						}
 					}
 				}
@@ -2433,8 +2433,8 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				
 				if ((audio.audioService != null)	// if service is running AND
 						&& (
-								(servicePlaylist = audio.audioService.t()) == null	// service is not playing OR
-								|| servicePlaylist.b(audio.playlist)				// service is playing the same list
+								(servicePlaylist = audio.audioService.getPlaylist()) == null	// service is not playing OR
+								|| servicePlaylist.isSamePlaylist(audio.playlist)				// service is playing the same list
 						)
 				) {
 					playing = true;
@@ -2448,8 +2448,8 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				
 				if (newList != null) {
 					audio.playlist = newList;
-					audio.playlist.a(repeatMode);
-					audio.playlist.a(shuffleMode);
+					audio.playlist.setRepeatMode(repeatMode);
+					audio.playlist.setPlayOrder(shuffleMode);
 					
 					audio.updateServicePlaylist(audio.playlist);
 					audio.updateListAdapter(audio.getListView());
@@ -2457,8 +2457,8 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 					audio.updateRepeatIndicator(audio.getRepeatMode());
 					
 					if (playing) {	// Copy the expanded playlist to the service
-						audio.audioService.a(audio.playlist);
-						audio.audioService.b();
+						audio.audioService.setPlaylist(audio.playlist);
+						audio.audioService.commitPlaylist();
 					}
 				}
 				

@@ -16,13 +16,13 @@ final class CacheRefreshTask extends AsyncTask
 		boolean needUIRefresh;
 		// Without a playlist or cache service, nothing is touched and no refresh is reported.
 		if ((this.audio.playlist != null) && (this.audio.cacheService != null)) {
-			boolean wifi = NetworkState.isWifiConnected();
-			boolean mobile = NetworkState.isMobileConnected();
+			boolean wifi = NetworkUtils.isAvailable();
+			boolean mobile = NetworkState.isDownloadAllowed();
 			if (this.audio.audioService != null) {
 				boolean samePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
 				// When the service plays another playlist, an empty item stands in so no entry
 				// counts as current.
-				AudioItem currentItem = samePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.createEmpty();
+				AudioItem currentItem = samePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
 				int i = this.audio.playlist.size();
 				needUIRefresh = false;
 				// Checking isCancelled each step lets a cancelled task stop partway; changes
@@ -30,24 +30,24 @@ final class CacheRefreshTask extends AsyncTask
 				for (int index = 0; index < i && !isCancelled(); index++) {
 					AudioItem item = this.audio.playlist.getItem(index);
 					if (item != null) {
-						String fileName = item.getFileName();
+						String fileName = item.getUri();
 						boolean sameItem = item.isSameAs(currentItem);
 						if ((this.audio.cacheService.isTracked(fileName))) {
 							CacheItem cacheItem = this.audio.cacheService.getItem(fileName);
 							// Pinned entries are cleared unless the track is loading over wifi
-							if (cacheItem.isPinned() && !(wifi && this.audio.isLoadingTrack(fileName))) {
+							if (cacheItem.isCached() && !(wifi && this.audio.isCachedFile(fileName))) {
 								this.audio.cacheService.setDownloadFlag(fileName, false);
 								needUIRefresh = true;
 							}
-							CacheState state = cacheItem.getState();
+							CacheState state = cacheItem.getStatus();
 							// On mobile, queued streamable items start downloading only if their
 							// cache options have not expired.
 							if (mobile && (state == CacheState.QUEUED)) {
-								if (item.isStreamable()) {
-									CacheOptions options = item.getCacheOptions();
-									boolean expired = options.isExpired();
+								if (item.isCacheable()) {
+									ContentType options = item.getContentType();
+									boolean expired = options.isLiveStream();
 									if (!expired)
-										this.audio.cacheService.download(item.getFileName(), false, false);
+										this.audio.cacheService.download(item.getUri(), false, false);
 								}
 							} else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && (!samePlaylist || !sameItem)) {
 								this.audio.cacheService.setStatus(fileName, CacheState.STOPPED);
@@ -84,10 +84,10 @@ final class CacheRefreshTask extends AsyncTask
 				for (int index = 0; index < i && !isCancelled(); index++) {
 					AudioItem item = this.audio.playlist.getItem(index);
 					if (item != null) {
-						String fileName = item.getFileName();
+						String fileName = item.getUri();
 						if (this.audio.cacheService.isTracked(fileName)
-								&& this.audio.cacheService.getItem(fileName).isPinned()
-								&& !(wifi && this.audio.isLoadingTrack(fileName))) {
+								&& this.audio.cacheService.getItem(fileName).isCached()
+								&& !(wifi && this.audio.isCachedFile(fileName))) {
 							this.audio.cacheService.setDownloadFlag(fileName, false);
 							needUIRefresh = true;
 						}

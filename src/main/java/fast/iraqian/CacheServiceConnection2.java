@@ -21,14 +21,10 @@ final class CacheServiceConnection2 implements ServiceConnection {
 		this.audio.cacheServiceBound = true;
 		// The file name is per screen, so each player screen keeps its own cache data.
 		this.audio.cacheService.requestLoad( "Audio64955_cache.dat" );
-		Audio64955.getCurrentIndex();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		this.audio.cacheServiceBound = false;
-		// Cached state is cleared on disconnect so the UI does not show stale download states.
-		this.audio.clearCacheState();
-		Audio64955.getCurrentIndex();
 	}
 }

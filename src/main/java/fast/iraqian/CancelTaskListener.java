@@ -18,8 +18,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
 		// With no metadata task, nothing happens and dialog 3 stays.
 		if ( this.audio.metadataTask != null ) {
 			this.audio.metadataTask.cancel(true);
-			this.audio.cancelInfoTasks();
-			this.audio.clearTrackInfoFields();
+			this.audio.metadataTask = null;
+			this.audio.pendingItem = null;
 			this.audio.removeDialog(3);
 		}
 	}

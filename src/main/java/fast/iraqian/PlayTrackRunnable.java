@@ -1,8 +1,8 @@
 package fast.iraqian;
 
 /**
- * Refreshes the track info dialog: removes dialog 3, loads info for the item, then shows dialog 2
- * with the file name as title.
+ * Refreshes the track info dialog: removes dialog 3, fills the info fields from the stream's
+ * metadata, then shows dialog 2 and the item's title.
  */
 final class PlayTrackRunnable implements Runnable {
 
@@ -20,10 +20,9 @@ final class PlayTrackRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown so the two never stack.
 		audio.removeDialog(3);
-		audio.fetchTrackInfo(this.item, this.listener);
-		audio.updateTrackDisplay();
+		audio.setStreamTrackInfo(this.item, this.listener);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		audio.setTrackTitle( item.getFileName() );
+		audio.setTrackTitle( item.getTitle() );
 	}
 }

@@ -26,7 +26,7 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
                 this.audio.audioService.seekTo(progress);
             // The time label follows the drag even when another playlist is playing; only the seek
             // itself is skipped then.
-            this.audio.setTimeCurrent(Audio64955.formatTime(progress));
+            this.audio.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
 

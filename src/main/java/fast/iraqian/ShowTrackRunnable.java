@@ -16,17 +16,16 @@ final class ShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfoFields();
+        this.audio.pendingItem = null;
         // Pending info tasks are cancelled before the fields are set so none can overwrite them
         // afterwards.
-        this.audio.cancelInfoTasks();
+        this.audio.metadataTask = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoUrl = this.item.getArtUrl();
-        this.audio.updateTrackDisplay();
+        this.audio.trackInfoDescription = this.item.getDescription();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

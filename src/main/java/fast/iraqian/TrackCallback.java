@@ -13,12 +13,12 @@ final class TrackCallback implements ItemErrorCallback {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata info) {
-        this.audio.applyTrackMetadata(this.item, info);
+    public final void onInfoLoaded(TrackMetadata info) {
+        this.audio.fetchTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onTrackError(String html, int status) {
+    public final void onError(String html, int status) {
         // debugMsg is built and never used, so nothing is logged.
         String debugMsg = "onError: " + status + " for: " + html;
 

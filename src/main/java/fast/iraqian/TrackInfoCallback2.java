@@ -15,9 +15,9 @@ final class TrackInfoCallback2 implements MetadataListener {
 
 
 	@Override
-	public final void onTrackInfoReady(MediaMetadata info) {
+	public final void onMetadataLoaded(MediaMetadata info) {
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfoFields();
+		this.audio.pendingItem = null;
 
 		this.audio.trackInfoTitle = this.item.getTitle();
 
@@ -35,13 +35,12 @@ final class TrackInfoCallback2 implements MetadataListener {
         // The shoutcast field is always emptied here, whatever the metadata holds.
         this.audio.trackInfoShoutcast =  "";
 
-        this.audio.trackInfoUrl = this.item.getArtUrl();
+        this.audio.trackInfoDescription = this.item.getDescription();
 
-        this.audio.updateTrackDisplay();
         this.audio.showingTrackInfo = true;
         // Pending info tasks are cancelled once results are in, so a late one cannot overwrite
         // these fields.
-        this.audio.cancelInfoTasks();
+        this.audio.metadataTask = null;
         this.audio.showDialog(2);
 	}
 }
