@@ -34,14 +34,14 @@ final class CacheRefreshTask extends AsyncTask
 						boolean sameItem = item.isSameAs(currentItem);
 						if ((this.audio.cacheService.isTracked(fileName))) {
 							CacheItem cacheItem = this.audio.cacheService.getItem(fileName);
-							// Pinned entries are cleared unless the track is loading over wifi
+							// The cached flag is cleared unless the network is up and the file is on disk
 							if (cacheItem.isCached() && !(wifi && this.audio.isCachedFile(fileName))) {
 								this.audio.cacheService.setDownloadFlag(fileName, false);
 								needUIRefresh = true;
 							}
 							CacheState state = cacheItem.getStatus();
-							// On mobile, queued streamable items start downloading only if their
-							// cache options have not expired.
+							// Where downloads are allowed, queued cacheable items start downloading unless
+							// they are live streams.
 							if (mobile && (state == CacheState.QUEUED)) {
 								if (item.isCacheable()) {
 									ContentType options = item.getContentType();
@@ -77,7 +77,7 @@ final class CacheRefreshTask extends AsyncTask
 					}
 				}
 			} else {
-				// Without the audio service, only the pin rule runs; playback states are left as
+				// Without the audio service, only the cached-flag rule runs; playback states are left as
 				// they are.
 				int i = this.audio.playlist.size();
 				needUIRefresh = false;

@@ -1,7 +1,7 @@
 package fast.iraqian;
 
 /**
- * Shows dialog 2 with only the item's title and art URL, leaving the other fields empty.
+ * Shows dialog 2 with only the item's title and description, leaving the other fields empty.
  */
 final class ShowTrackRunnable implements Runnable {
 
@@ -17,8 +17,7 @@ final class ShowTrackRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.pendingItem = null;
-        // Pending info tasks are cancelled before the fields are set so none can overwrite them
-        // afterwards.
+        // The pending item and task are forgotten before the fields are set.
         this.audio.metadataTask = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";

@@ -38,8 +38,7 @@ final class TrackInfoCallback2 implements MetadataListener {
         this.audio.trackInfoDescription = this.item.getDescription();
 
         this.audio.showingTrackInfo = true;
-        // Pending info tasks are cancelled once results are in, so a late one cannot overwrite
-        // these fields.
+        // The finished task is forgotten once its results are in.
         this.audio.metadataTask = null;
         this.audio.showDialog(2);
 	}
