@@ -28,7 +28,7 @@ public class Audio64948$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean autoPlay = activity.audioService != null
                     ? activity.audioService.getPlaylist() == null
                     || activity.audioService
-                            .getPlaylist().matches(activity.playlist)
+                            .getPlaylist().isSamePlaylist(activity.playlist)
                     : false;
             // The stored modes override whatever the loaded playlist had.
             RepeatMode repeatMode
@@ -71,7 +71,7 @@ public class Audio64948$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean autoPlay = activity.audioService != null
                     ? activity.audioService.getPlaylist() == null
                     || activity.audioService
-                            .getPlaylist().matches(activity.playlist)
+                            .getPlaylist().isSamePlaylist(activity.playlist)
                     : false;
             RepeatMode repeatMode
                     = activity.getRepeatMode();

@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -197,7 +198,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
      * Indicator on the time display, started while playback is paused and
      * stopped otherwise.
      */
-    ProgressTimer loadingIndicator = new ProgressTimer(new IndicatorToggle(this));
+    ProgressTimer loadingIndicator = new ProgressTimer(new VisibilityToggler(this));
 
     /**
      * A Runnable used to update the seek bar once a second.
@@ -227,7 +228,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
     /**
      * Static, so its value is kept across activity instances within one process.
      */
-    private static boolean sFirstLaunch = true;
+    static boolean sFirstLaunch = true;
 
     /**
      * True if we're showing the track info dialog, false otherwise.
@@ -244,11 +245,6 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
      * The AsyncTask that loads the current track info.
      */
     InfoTask pendingTask;
-
-    /**
-     * Held for the life of the activity.
-     */
-    PendingRequest pendingRequest;
 
     /**
      * Saves the scroll position of the track info dialog's scroll view.
@@ -290,7 +286,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
      */
     private ServiceConnection audioConnection = new AudioServiceConnection(this);
 
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -353,7 +349,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                         if (playlist == null) {
                             Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         } else {
-                            playlist.previous();
+                            playlist.moveToPrevious();
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -372,7 +368,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                         if (playlist == null) {
                             Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         } else {
-                            playlist.advance(AdvanceReason.MANUAL);
+                            playlist.moveToNext(AdvanceReason.MANUAL);
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -597,11 +593,11 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                 // Pauses only when the service plays our playlist and this is its current track.
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean isOurTrack = playlist.matches(audioService.getPlaylist())
+                        boolean isOurTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (isOurTrack) {
                             audioService.commitPlaylist();
-                            audioService.setStayAlive(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -612,11 +608,11 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                 // Stops only when the service plays our playlist and this is its current track.
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isOurTrack = playlist.matches(audioService.getPlaylist())
+                        boolean isOurTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (isOurTrack) {
                             audioService.commitPlaylist();
-                            audioService.setStayAlive(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -628,21 +624,21 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                 // the player; the list is redrawn only if something changed.
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean isOurTrack = playlist.matches(audioService.getPlaylist())
+                        boolean isOurTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         boolean changed = false;
                         if (isOurTrack) {
                             audioService.commitPlaylist();
-                            audioService.setStayAlive(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String uri = playlist.getUri(id);
-                                cacheService.setPlaybackPosition(uri, 0);
+                                String uri = playlist.getItemUri(id);
+                                cacheService.setProgress(uri, 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            String uri = playlist.getUri(id);
-                            cacheService.setPlaybackPosition(uri, 0);
+                            String uri = playlist.getItemUri(id);
+                            cacheService.setProgress(uri, 0);
                             changed = true;
                         }
                         if (changed) {
@@ -661,7 +657,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                         AudioItem selected = playlist.getItem(id);
                         if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(selected.getUri());
+                                cacheService.deleteItem(selected.getUri());
                             } else {
                                 String uri = selected.getUri();
                                 Intent intent = new Intent("fast.iraqian.AudioCache.action.DELETE",
@@ -705,7 +701,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                 if (trackTitle != null) {
                     try {
                         // The parse error is ignored, leaving the layout's color.
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Couldn't parse the color.
                     }
@@ -753,7 +749,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
         if (ab != null) {
             boolean useHomeAsUp = menuFactory.shouldUseHomeAsUp(this, "classic");
             ThemeUtils.setupActionBar(ab, false, useHomeAsUp);
-            ThemeUtils.styleActionBar(this, ab, defaultTheme);
+            ThemeUtils.applyTheme(this, ab, defaultTheme);
         }
         
         ListView list = this.getListView();
@@ -765,7 +761,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
          */
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.setImage(backgroundImage, this.getResources(), R.drawable.audio64948_background_image);
+            ImageLoader.loadImage(backgroundImage, this.getResources(), R.drawable.audio64948_background_image);
         }
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null) {
@@ -849,7 +845,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
         LifecycleHelper.onCreate(this, layout);
 
-        UiHelper.init(this);
+        UiHelper.setup(this);
         
         // Store the display's current rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -947,10 +943,9 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
             if (share != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) share.getActionProvider();
                 if (shareActionProvider != null) {
-                    // Sets the history file name and then the share intent; both calls use the
-                    // provider's method a.
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(this.buildShareIntent());
+                    // Sets the history file name and then the share intent.
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(this.buildShareIntent());
                 }
             }
         } else {
@@ -1078,7 +1073,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                 break;
             }
         }
-        return retval || ThemeUtils.handleMenuItem(this, item)
+        return retval || ThemeUtils.handleOptionsItem(this, item)
                 || super.onOptionsItemSelected(item);
     }
 
@@ -1455,7 +1450,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         LifecycleHelper.onStart(this);
-        ThemeUtils.applyTheme(getSupportActionBar(),
+        ThemeUtils.updateActionBar(getSupportActionBar(),
                 defaultTheme);
         
         // The player type is read again each time, so changes made elsewhere take effect.
@@ -1647,7 +1642,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                             : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.getCurrentListeners()),
-                            Integer.valueOf(metadata.getListenerLimit()))).append(separator)
+                            Integer.valueOf(metadata.getUniqueListeners()))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.getPeakListeners())))
                     .append(separator)
@@ -1774,7 +1769,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
              */
             if (playOrder == PlayOrder.SHUFFLE) {
                 // Without our playlist the service's playlist is always reshuffled.
-                if ((playlist != null) ? !servicePlaylist.sharesOrderWith(playlist)
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist)
                         : true) {
                     servicePlaylist.shuffle();
                 }
@@ -1846,7 +1841,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.commitPlaylist();
-                this.audioService.setStayAlive(false);
+                this.audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("fast.iraqian.extra.TRACK_INDEX", position);
@@ -2121,11 +2116,11 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
             if (needsListRefresh) {
                 if (playlist != null && audioService != null) {
                     boolean playingOurs
-                            = playlist.matches(audioService.getPlaylist());
+                            = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Starts at the first track when the service is idle, or busy with another
                     // playlist.
                     boolean playerActive = audioService.isIdle()
-                            || (audioService.isBusy() && !playingOurs);
+                            || (audioService.isPaused() && !playingOurs);
                     if (playerActive) {
                         playTrack(0);
                     }
@@ -2148,22 +2143,22 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Runs before comparing the playlists.
-                Playlist.checkState();
+                Playlist.beginCompare();
                 // Our own instance keeps its index; another but equivalent playlist carries its
                 // track over.
                 if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist is left alone; the service keeps it.
                         return;
                     }
                     int trackPosition = servicePlaylist.getCurrentIndex();
                     // When the service's index no longer points at its current item, the item is
                     // looked up in the new list, first as an item, then by URI.
-                    if (trackPosition == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackPosition),
+                    if (trackPosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackPosition),
                             audioService.getCurrentItem())) {
                         AudioItem audio = audioService.getCurrentItem();
                         if (audio != null) {
-                            trackPosition = newPlaylist.indexOf(audio);
+                            trackPosition = newPlaylist.indexOfItem(audio);
                             if (trackPosition == -1) {
                                 trackPosition = newPlaylist.indexOfUri(audio.getUri());
                             }
@@ -2284,7 +2279,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A position of -1 means unknown and shows as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2353,7 +2348,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingOurPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2403,7 +2398,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri) {
         // Checks the cached file on disk, not only the service's records.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**

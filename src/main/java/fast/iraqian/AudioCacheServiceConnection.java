@@ -23,7 +23,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(final ComponentName name) {
         audio.cacheBound = false;
-        audio.onCacheDisconnected();
+        audio.cacheService = null;
     }
 
 }

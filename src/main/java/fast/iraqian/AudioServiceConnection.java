@@ -21,7 +21,7 @@ final class AudioServiceConnection implements ServiceConnection {
         audio.updateSeekBar();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.updateNotification();
+            audio.startLoadingIndicator();
         }
         // Update the current list
         if (audio.playlist != null && audio.audioService != null) {
@@ -29,26 +29,23 @@ final class AudioServiceConnection implements ServiceConnection {
             // An empty or missing service playlist is replaced by the activity's list; a matching
             // one is adopted instead so both share one instance.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (audio.playlist.isSameAs(servicePlaylist)) {
+                if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                     audio.playlist = servicePlaylist;
-                    audio.audioService.refreshPlaylist();
-                    audio.audioService.setClientTag(Audio64948.clientTag);
+                    audio.audioService.commitPlaylist();
+                    audio.audioService.setAutoResume(Audio64948.sFirstLaunch);
                     final PlaylistAdapter listAdapter = (PlaylistAdapter) audio.getListAdapter();
                     if (listAdapter != null) listAdapter.setPlaylist(servicePlaylist);
                 }
             } else {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.refreshPlaylist();
-                audio.audioService.setClientTag(Audio64948.clientTag);
+                audio.audioService.commitPlaylist();
+                audio.audioService.setAutoResume(Audio64948.sFirstLaunch);
             }
             if (audio.needsListRefresh) {
-                audio.updateAudioIndicators();
-                audio.refreshAnnotationAmounts();
+                audio.updateModeIndicators();
+                audio.playTrack(0);
             }
         }
-        // Dispatch waiting for the connection runs last, after playlist state is settled, even
-        // when no playlist exists.
-        audio.flushPendingDispatch();
     }
 
     @Override

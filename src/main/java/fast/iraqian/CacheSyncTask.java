@@ -16,10 +16,10 @@ final class CacheSyncTask extends AsyncTask {
         // Without both a playlist and a cache service there is nothing to sync, and the result is
         // false.
         if (this.activity.playlist != null && this.activity.cacheService != null) {
-            boolean connected = NetworkState.isConnected();
+            boolean connected = NetworkUtils.isAvailable();
             boolean downloadAllowed = NetworkState.isDownloadAllowed();
             if (this.activity.audioService != null) {
-                boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // When the service plays another playlist, the empty item makes no item in this
                 // list match as current.
                 AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -28,26 +28,26 @@ final class CacheSyncTask extends AsyncTask {
                 // Cancellation is checked on each item, so a cancelled sync stops partway through
                 // and leaves later items untouched.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = this.activity.playlist.get(i);
+                    AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getId();
+                        String key = item.getUri();
                         boolean isCurrent = item.isSameAs(current);
-                        if (this.activity.cacheService.contains(key)) {
-                            CacheItem cacheItem = this.activity.cacheService.get(key);
+                        if (this.activity.cacheService.isTracked(key)) {
+                            CacheItem cacheItem = this.activity.cacheService.getItem(key);
                             // a running download is dropped unless the item is still active on a connection
-                            if (cacheItem.isDownloading() && !(connected && Audio64948.isItemActive(this.activity, key))) {
-                                this.activity.cacheService.setDownloading(key, false);
+                            if (cacheItem.isCached() && !(connected && this.activity.isCached(key))) {
+                                this.activity.cacheService.setDownloadFlag(key, false);
                                 changed = true;
                             }
-                            CacheState state = cacheItem.getState();
+                            CacheState state = cacheItem.getStatus();
                             // A queued download is started only for a remote item whose cache file
                             // is incomplete. Starting it does not set changed.
                             if (downloadAllowed && state == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.getCacheFile().isComplete()) {
-                                    this.activity.cacheService.download(item.getId(), false, false);
+                                if (item.isCacheable() && !item.getContentType().isLiveStream()) {
+                                    this.activity.cacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                this.activity.cacheService.setState(key, CacheState.STOPPED);
+                                this.activity.cacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -56,14 +56,14 @@ final class CacheSyncTask extends AsyncTask {
                         if (samePlaylist && isCurrent) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setState(key, CacheState.STREAMING);
+                                    this.activity.cacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.activity.cacheService.setState(key, CacheState.PLAYING);
+                                    this.activity.cacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setState(key, CacheState.PAUSED);
+                                this.activity.cacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -75,11 +75,11 @@ final class CacheSyncTask extends AsyncTask {
                 int count = this.activity.playlist.size();
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = this.activity.playlist.get(i);
+                    AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getId();
-                        if (this.activity.cacheService.contains(key) && this.activity.cacheService.get(key).isDownloading() && !(connected && Audio64948.isItemActive(this.activity, key))) {
-                            this.activity.cacheService.setDownloading(key, false);
+                        String key = item.getUri();
+                        if (this.activity.cacheService.isTracked(key) && this.activity.cacheService.getItem(key).isCached() && !(connected && this.activity.isCached(key))) {
+                            this.activity.cacheService.setDownloadFlag(key, false);
                             changed = true;
                         }
                     }

@@ -17,8 +17,8 @@ final class LoadCancelListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface arg0) {
         if (this.activity.pendingTask != null) {
             this.activity.pendingTask.cancel(true);
-            Audio64948.resetTrackInfoState(this.activity);
-            Audio64948.clearTrackInfo(this.activity);
+            this.activity.pendingTask = null;
+            this.activity.pendingItem = null;
             this.activity.removeDialog(3);
         }
     }

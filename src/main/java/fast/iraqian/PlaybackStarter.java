@@ -18,11 +18,9 @@ final class PlaybackStarter implements Runnable {
      */
     public final void run() {
         audio.removeDialog(3);
-        audio.playAudioItem(item, callback);
-        audio.enableAnnotation();
+        audio.setTrackInfo(item, callback);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        audio.sendTrackTelemetry(item.getTitle());
     }
 
 }

@@ -18,7 +18,7 @@ final class ProgressUpdater implements Runnable {
         // Position -1 still goes to the seek bar but the label shows "0:00".
         if (position != -1) {
             audio.seekBar.setProgress(position);
-            audio.setTimeCurrent(Audio64948.formatDuration(position));
+            audio.setTimeCurrent(TimeFormatter.format(position));
         } else {
             audio.seekBar.setProgress(position);
             audio.setTimeCurrent("0:00");

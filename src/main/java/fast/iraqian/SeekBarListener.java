@@ -20,7 +20,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (audio.isPlayingOurPlaylist()) {
                 audio.audioService.seekTo(value);
             }
-            audio.setTimeCurrent(Audio64948.formatDuration(value));
+            audio.setTimeCurrent(TimeFormatter.format(value));
         }
     }
 

@@ -13,9 +13,9 @@ final class TrackInfoCallback implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(MediaMetadata meta) {
+    public final void onMetadataLoaded(MediaMetadata meta) {
         this.activity.removeDialog(3);
-        Audio64948.clearTrackInfo(this.activity);
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         // With null metadata the artist, album and year become empty strings instead of null.
         if (meta != null) {
@@ -28,11 +28,10 @@ final class TrackInfoCallback implements MetadataListener {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoPath = this.item.getPath();
-        Audio64948.refreshTrackInfo(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
         // The flag is set before dialog 2 is shown; the cancel and click listeners clear it again.
         this.activity.showingTrackInfo = true;
-        Audio64948.resetTrackInfoState(this.activity);
+        this.activity.pendingTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -16,15 +16,14 @@ final class TrackInfoUpdater implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio64948.clearTrackInfo(this.activity);
-        Audio64948.resetTrackInfoState(this.activity);
+        this.activity.pendingItem = null;
+        this.activity.pendingTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoPath = this.item.getPath();
-        Audio64948.refreshTrackInfo(this.activity);
+        this.activity.trackInfoDescription = this.item.getDescription();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

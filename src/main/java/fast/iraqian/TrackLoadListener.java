@@ -13,8 +13,8 @@ final class TrackLoadListener implements ItemErrorCallback {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata data) {
-        Audio64948.postTrackInfo(this.activity, this.item, data);
+    public final void onInfoLoaded(TrackMetadata data) {
+        this.activity.postTrackInfo(this.item, data);
     }
 
     @Override

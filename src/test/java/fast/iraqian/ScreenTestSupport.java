@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -50,9 +53,10 @@ final class ScreenTestSupport {
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
         final AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
         for (final String name : assets.list(folder)) {
-            final AssetFileDescriptor afd = assets.openFd(folder + "/" + name);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                    afd.getLength()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+            try (AssetFileDescriptor afd = assets.openFd(folder + "/" + name)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                        afd.getLength()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+            }
         }
     }
 
@@ -87,6 +91,14 @@ final class ScreenTestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return others;
+    }
+
+    /** Picks the row's track info item, lets the lookup run at once, and returns the dialog it opens. */
+    static Dialog trackInfo(final Activity screen, final int row) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.onContextItemSelected(contextItem(6, row));
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** A context menu item as the screens add them: the group names the action, the id the list row. */
