@@ -80,7 +80,7 @@ public class Audio65141$AudioServiceReceiver extends BroadcastReceiver
 				{
 					int seekPosition = intent.getIntExtra("fast.iraqian.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(seekPosition);
-					activity.setCurrentTimeText(TimeFormat.format(seekPosition));
+					activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("fast.iraqian.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

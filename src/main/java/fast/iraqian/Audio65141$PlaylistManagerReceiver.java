@@ -33,7 +33,7 @@ public class Audio65141$PlaylistManagerReceiver extends BroadcastReceiver
 				updatePlayer = true;
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
-			PlaylistMode playlistMode = activity.getPlaylistMode();
+			PlayOrder playlistMode = activity.getPlaylistMode();
 			Playlist playlist = Audio65141_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null)
 			{
@@ -73,7 +73,7 @@ public class Audio65141$PlaylistManagerReceiver extends BroadcastReceiver
 				updatePlayer = true;
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
-			PlaylistMode playlistMode = activity.getPlaylistMode();
+			PlayOrder playlistMode = activity.getPlaylistMode();
 			Playlist playlist = Audio65141_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null)
 			{

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -149,7 +150,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	boolean debugMode = false;
-	private BackgroundTask infoTask;
+	private CacheRefreshTask22 infoTask;
 	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
 	
@@ -387,10 +388,10 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	//*
 	//**	Fills the track info fields from stream metadata
 	//**
-	static void setStreamTrackInfo(Audio65141 audio, AudioItem item, StreamMetadata metadata)
+	static void setStreamTrackInfo(Audio65141 audio, AudioItem item, TrackMetadata metadata)
 	{
 		// Compared by identity with the shared empty instance, not by value.
-		if (metadata != null && metadata != StreamMetadata.empty())
+		if (metadata != null && metadata != TrackMetadata.empty())
 		{
 			String newline = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0)
@@ -426,7 +427,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		audio.trackInfoDescription = item.getDescription();
 	}
 
-	void showTrackInfo(AudioItem item, StreamMetadata metadata)
+	void showTrackInfo(AudioItem item, TrackMetadata metadata)
 	{	
 		infoLoader = null;
 		gettingTrackInfoItem = null;
@@ -439,7 +440,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	//*
 	//**	Updates image view based on current shuffle mode
 	//**
-	private void updateShuffleIndicator(PlaylistMode currentMode)
+	private void updateShuffleIndicator(PlayOrder currentMode)
 	{
 		ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (indicator != null)
@@ -462,13 +463,13 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	//*
 	//**	Sets shuffle mode and stores it in preferences
 	//**
-	private void setShuffleMode(PlaylistMode mode, String text)
+	private void setShuffleMode(PlayOrder mode, String text)
 	{
 		Playlist servicePlaylist = null;
 		if (playlist != null)
 		{
 			playlist.setPlaylistMode(mode);
-			if (mode == PlaylistMode.SHUFFLE)
+			if (mode == PlayOrder.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -480,7 +481,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.setPlaylistMode(mode);
-			if (mode == PlaylistMode.SHUFFLE)
+			if (mode == PlayOrder.SHUFFLE)
 			{
 				// Reshuffles the service copy only when its order differs from the freshly
 				// shuffled local list. If the two share the same order, the service keeps the
@@ -840,14 +841,14 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Same lookup order as getRepeatMode, with SEQUENTIAL as the default.
 	 */
-	final PlaylistMode getPlaylistMode()
+	final PlayOrder getPlaylistMode()
 	{
-		PlaylistMode playlistMode = null;
+		PlayOrder playlistMode = null;
 		SharedPreferences prefs = getSharedPreferences("fast.iraqian.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
-			String playlistModeName = prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
-			playlistMode = PlaylistMode.valueOf(playlistModeName);
+			String playlistModeName = prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name());
+			playlistMode = PlayOrder.valueOf(playlistModeName);
 		}
 		if (playlistMode == null)
 		{
@@ -861,7 +862,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				playlistMode = PlaylistMode.SEQUENTIAL;
+				playlistMode = PlayOrder.SEQUENTIAL;
 			}
 		}
 		return playlistMode;
@@ -947,7 +948,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		}
 		if (listeningTo.length() == 0)
 		{
-			String stationLabel = ThemeHelper.getStationLabel(this, theme);
+			String stationLabel = ThemeUtils.getStationLabel(this, theme);
 			listeningTo = getString(R.string.listening_to, stationLabel);
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1025,7 +1026,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 					if (currentTime != -1)
 					{
 						seekBar.setProgress(currentTime);
-						String currentTimeText = TimeFormat.format(currentTime);
+						String currentTimeText = TimeFormatter.format(currentTime);
 						setCurrentTimeText(currentTimeText);
 					}
 					else
@@ -1036,7 +1037,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 					int duration = audioService.getDuration();
 					if (duration != -1)
 					{						
-						String durationText = TimeFormat.format(duration);
+						String durationText = TimeFormatter.format(duration);
 						setTotalTimeText(durationText);
 					}
 					else
@@ -1156,9 +1157,9 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	//** For setting ringtone
 	private Audio65141$SetRingtoneReceiver setRingtoneReceiver;
 
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new PlayerServiceConnection(this);
 
-	private ServiceConnection playlistConnection = new PlaylistServiceConnection(this);
+	private ServiceConnection playlistConnection = new CacheServiceConnection4(this);
 	
 	//--------------------------------------------------------------------------------
 	//	Activity Lifecycle
@@ -1241,13 +1242,13 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 
 		if (theme == -1)
 		{			
-			theme = ThemeHelper.getThemeId(this);
+			theme = ThemeUtils.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ThemeHelper.setupActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
-			ThemeHelper.applyTheme(this, actionBar, theme);
+			ThemeUtils.setupActionBar(actionBar, false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
+			ThemeUtils.applyTheme(this, actionBar, theme);
 		}
 		
 		//** Register context menu for list_item
@@ -1447,9 +1448,9 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					Intent intent = createShareIntent();
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 		}
@@ -1547,10 +1548,10 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(PlaylistMode.SHUFFLE, null);
+				setShuffleMode(PlayOrder.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(PlayOrder.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				// Repeat changes are handled only while a playlist exists; otherwise the item
@@ -1587,7 +1588,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		}
 		if (!handled)
 		{			
-			handled = ThemeHelper.handleOptionsItem(this, item);
+			handled = ThemeUtils.handleOptionsItem(this, item);
 		}
 		if (!handled)
 		{
@@ -1833,7 +1834,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 					else
 					{
 						// Same URL failed before; show the item without stream metadata
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else
@@ -1903,7 +1904,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 			if (shuffleMenu != null)
 			{
 				MenuItem selectedItem = null;
-				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
+				if (getPlaylistMode() == PlayOrder.SEQUENTIAL)
 				{
 					selectedItem = shuffleMenu.findItem(R.id.shuffle_mode_off);
 				}
@@ -2043,7 +2044,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		LifecycleHelper.onStart(this);
 		
-		ThemeHelper.updateActionBar(getSupportActionBar(), theme);
+		ThemeUtils.updateActionBar(getSupportActionBar(), theme);
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound)
 		{
@@ -2107,7 +2108,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		// unbinds and unregisters everything that onStart set up. The cached views are dropped, so
 		// they are looked up again on the next start.
 		super.onStop();
-		if (playlistExpandable && !Audio65141_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio65141_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2235,13 +2236,13 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		}
 		else if (v.getId() == R.id.indicator_shuffle_box)
 		{
-			if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
+			if (getPlaylistMode() == PlayOrder.SEQUENTIAL)
 			{
-				setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (v.getId() == R.id.indicator_repeat_box)
@@ -2305,7 +2306,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 								String listeningTo = buildNowPlayingText(audioItem);
 								if (listeningTo.length() == 0)
 								{
-									String stationLabel = ThemeHelper.getStationLabel(this, theme);
+									String stationLabel = ThemeUtils.getStationLabel(this, theme);
 									listeningTo = getString(R.string.listening_to, stationLabel);
 								}
 								intent = new Intent(Intent.ACTION_SEND);

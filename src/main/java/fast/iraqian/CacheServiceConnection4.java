@@ -17,17 +17,15 @@ final class CacheServiceConnection4 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         this.player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.player.audioCacheBound = true;
+        this.player.cacheServiceBound = true;
         // The file name ties the cache data to this player.
         this.player.audioCacheService.requestLoad("Audio65141_cache.dat");
-        Audio65141.currentPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        this.player.audioCacheBound = false;
+        this.player.cacheServiceBound = false;
         // Clears the bound flag before the player reacts to the lost cache service.
         this.player.onCacheDisconnected();
-        Audio65141.currentPlaybackMode();
     }
 }

@@ -3,7 +3,7 @@ package fast.iraqian;
 import android.content.DialogInterface;
 
 /**
- * Clears infoDialogVisible when any dialog button is pressed, whichever button it was.
+ * Clears showingTrackInfo when any dialog button is pressed, whichever button it was.
  */
 final class ClickDismissListener2 implements DialogInterface.OnClickListener {
     final Audio65141 player;
@@ -14,6 +14,6 @@ final class ClickDismissListener2 implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.player.infoDialogVisible = false;
+        this.player.showingTrackInfo = false;
     }
 }

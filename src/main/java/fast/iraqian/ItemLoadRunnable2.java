@@ -15,18 +15,18 @@ final class ItemLoadRunnable2 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        this.player.clearTrackInfoFields();
+        this.player.gettingTrackInfoItem = null;
         // Here the pending load is cleared before the fields are filled, unlike the metadata
         // listener.
-        this.player.clearPendingLoad();
+        this.player.infoLoader = null;
         this.player.trackInfoTitle = this.item.getTitle();
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoGenre = this.item.getGenre();
+        this.player.trackInfoDescription = this.item.getDescription();
         this.player.updateTrackDisplay();
-        this.player.infoDialogVisible = true;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 }

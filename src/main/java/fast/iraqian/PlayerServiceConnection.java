@@ -19,10 +19,9 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.player.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.player.serviceBound = true;
         this.player.updateSeekBar();
-        Audio65141.refreshPlaybackUi();
         // A service that is already paused has that state shown at once.
         if (this.player.audioService.getState() == PlayerState.Paused) {
-            this.player.applyPausedState();
+            Audio65141.startProgressBlink(this.player);
         }
         if (this.player.playlist != null && this.player.audioService != null) {
             Playlist servicePlaylist = this.player.audioService.getPlaylist();
@@ -36,20 +35,18 @@ final class PlayerServiceConnection implements ServiceConnection {
                 this.player.playlist = servicePlaylist;
                 this.player.audioService.prepare();
                 this.player.audioService.setPlaybackMode(Audio65141.currentPlaybackMode());
-                Audio65141.currentPlaybackMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Audio65141.currentPlaybackMode();
             // Saved playlist and scroll state are restored only when a sync was requested.
             if (this.player.needsServiceSync) {
-                this.player.restorePlaylistState();
-                this.player.restoreScrollPosition();
+                Audio65141.updateModeIndicators(this.player);
+                Audio65141.playFirstTrack(this.player);
             }
         }
-        this.player.refreshControls();
+        this.player.updateSeekBar();
     }
 
     @Override

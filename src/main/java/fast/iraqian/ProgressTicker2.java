@@ -18,7 +18,6 @@ final class ProgressTicker2 implements Runnable {
             return;
         }
         if (this.audio.seekBar == null) {
-            Audio65141.refreshPlaybackUi();
             return;
         }
         int position = this.audio.audioService.getPosition();
@@ -26,7 +25,7 @@ final class ProgressTicker2 implements Runnable {
         // formatted -1.
         if (position != -1) {
             this.audio.seekBar.setProgress(position);
-            this.audio.setCurrentTimeText(Audio65141.formatTime(position));
+            this.audio.setCurrentTimeText(TimeFormatter.format(position));
         } else {
             this.audio.seekBar.setProgress(position);
             this.audio.setCurrentTimeText("0:00");

@@ -19,7 +19,7 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
                 // Only a playlist being played is seeked, but the time text updates either way.
                 this.player.audioService.seekTo(progress);
             }
-            this.player.setCurrentTimeText(Audio65141.formatTime(progress));
+            this.player.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -18,9 +18,9 @@ final class TrackLoadRunnable implements Runnable {
     public final void run() {
         this.player.removeDialog(3);
         // Fields are applied before updateTrackDisplay so the display reads the new values.
-        this.player.applyTrackInfo(this.item, this.loaded);
+        Audio65141.setStreamTrackInfo(this.player, this.item, this.loaded);
         this.player.updateTrackDisplay();
-        this.player.infoDialogVisible = true;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
         this.player.setTrackTitle(this.item.getName());
     }
