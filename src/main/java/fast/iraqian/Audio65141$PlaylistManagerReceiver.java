@@ -28,7 +28,7 @@ public class Audio65141$PlaylistManagerReceiver extends BroadcastReceiver
 			// playlist or was playing the old one, so playback of another playlist is not taken
 			// over.
 			boolean updatePlayer = false;
-			if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist)))
+			if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
 			{
 				updatePlayer = true;
 			}
@@ -39,7 +39,7 @@ public class Audio65141$PlaylistManagerReceiver extends BroadcastReceiver
 			{
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaylistMode(playlistMode);
+				activity.playlist.setPlayOrder(playlistMode);
 				Audio65141.applyPlaylist(activity, activity.playlist);
 				activity.refreshTrackList(activity.getListView());
 				Audio65141.updateModeIndicators(activity);
@@ -49,7 +49,7 @@ public class Audio65141$PlaylistManagerReceiver extends BroadcastReceiver
 				if (updatePlayer)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.commitPlaylist();
 				}
 				activity.updateSeekBar();
 				// Restores the blinking current time when the loaded playlist is the one that is
@@ -68,7 +68,7 @@ public class Audio65141$PlaylistManagerReceiver extends BroadcastReceiver
 		else if ("fast.iraqian.Audio65141.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
 			boolean updatePlayer = false;
-			if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist)))
+			if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
 			{
 				updatePlayer = true;
 			}
@@ -79,14 +79,14 @@ public class Audio65141$PlaylistManagerReceiver extends BroadcastReceiver
 			{
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setPlaylistMode(playlistMode);
+				activity.playlist.setPlayOrder(playlistMode);
 				Audio65141.applyPlaylist(activity, activity.playlist);
 				activity.refreshTrackList(activity.getListView());
 				Audio65141.updateModeIndicators(activity);
 				if (updatePlayer)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.commitPlaylist();
 				}
 			}
 			// Stops the spinner even when the manager returned no playlist.

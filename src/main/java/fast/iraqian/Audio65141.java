@@ -51,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio65141 extends SherlockListActivity implements View.OnClickListener
 {
-	private static boolean loggingEnabled = true;
+	static boolean loggingEnabled = true;
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	
 	//** Views
@@ -146,7 +146,6 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	 * the item shows it. An untitled item falls back to its URI alone, and a null item to an empty
 	 * name.
 	 */
-	PendingRequest pendingRequest;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	boolean debugMode = false;
@@ -228,7 +227,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isUriShown())
+				if (item.showsUri())
 				{					
 					// Only adds a separating space when text is already present, so a bare URI has
 					// no leading space.
@@ -267,7 +266,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 				{
 					// A live stream has no file that could be copied, so it is refused for every
 					// sound type.
-					if (item.getStreamInfo().isLiveStream())
+					if (item.getContentType().isLiveStream())
 					{
 						// Stream
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -320,7 +319,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent intent = new Intent("fast.iraqian.Audio65141.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio65141_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		Playlist playlist = builder.setFolder("Audio65141/playlist_475979_503402_65141").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+		Playlist playlist = builder.setFolder("Audio65141/playlist_475979_503402_65141").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
 		if (playlist != null)
 		{
 			Audio65141_PlaylistManager.setCurrentPlaylist(playlist);
@@ -372,10 +371,10 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 			{
 				if (playlist != null && audioService != null)
 				{
-					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Starts track 0 when the service is idle, or when it is paused on a different
 					// playlist. A paused session on this same playlist is left untouched.
-					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
+					if (audioService.isIdle() || (audioService.isPaused() && !isPlayingPlaylist))
 					{
 						playTrack(0);
 					}
@@ -405,7 +404,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 				audio.trackInfoTitle = item.getTitle();
 			}
 			audio.trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getOnlineStatus() != 0 ? audio.getString(R.string.metadata_status_online)
+					.append(metadata.getStreamStatus() != 0 ? audio.getString(R.string.metadata_status_online)
 							: audio.getString(R.string.metadata_status_offline)).append(newline)
 					.append(audio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(),
 							metadata.getUniqueListeners())).append(newline)
@@ -468,7 +467,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		Playlist servicePlaylist = null;
 		if (playlist != null)
 		{
-			playlist.setPlaylistMode(mode);
+			playlist.setPlayOrder(mode);
 			if (mode == PlayOrder.SHUFFLE)
 			{
 				playlist.shuffle();
@@ -480,7 +479,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		}
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.setPlaylistMode(mode);
+			servicePlaylist.setPlayOrder(mode);
 			if (mode == PlayOrder.SHUFFLE)
 			{
 				// Reshuffles the service copy only when its order differs from the freshly
@@ -614,7 +613,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	{
 		// A null or empty URI, or an unbound cache service, counts as not cached. No file is
 		// touched in those cases.
-		return audio.audioCacheService != null && uri != null && uri.length() > 0 && new File(audio.audioCacheService.getCachePath(uri)).exists();
+		return audio.audioCacheService != null && uri != null && uri.length() > 0 && new File(audio.audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -647,8 +646,8 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.update();
-			audioService.setPartialPlay(false);
+			audioService.commitPlaylist();
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("fast.iraqian.extra.TRACK_INDEX", which);
 			startService(intent);
@@ -678,12 +677,12 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null)
 			{
 				// Called before the comparisons that follow.
-				Playlist.prepare();
-				if (servicePlaylist.sameAs(audio.playlist))
+				Playlist.beginCompare();
+				if (servicePlaylist.isSameInstance(audio.playlist))
 				{
 					// Service already plays this playlist
 				}
-				else if (servicePlaylist.matches(newPlaylist))
+				else if (servicePlaylist.isSamePlaylist(newPlaylist))
 				{
 					//** Use service track position if it matches the service track, otherwise look up the current item
 					int trackPosition = servicePlaylist.getCurrentIndex();
@@ -724,7 +723,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audio.audioService.getState());
 			}
 			audio.audioService.setPlaylist(newPlaylist);
-			audio.audioService.update();
+			audio.audioService.commitPlaylist();
 		}
 	}
 
@@ -854,11 +853,11 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		{
 			if (playlist != null)
 			{
-				playlistMode = playlist.getPlaylistMode();
+				playlistMode = playlist.getPlayOrder();
 			}
 			else if (audioService != null)
 			{
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getPlayOrder();
 			}
 			else
 			{
@@ -902,7 +901,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	{
 		if (audio.progressIndicator != null && audio.currentTimeView != null)
 		{
-			audio.progressIndicator.stopBlinking();
+			audio.progressIndicator.stop();
 			audio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -924,7 +923,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent()
 	{
 		String listeningTo = "";
-		if (audioService != null && audioService.hasTrack())
+		if (audioService != null && audioService.hasCurrentTrack())
 		{
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -932,7 +931,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 				listeningTo = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUriShown())
+			if (item != null && item.showsUri())
 			{
 				if (listeningTo.length() > 0)
 				{
@@ -948,7 +947,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		}
 		if (listeningTo.length() == 0)
 		{
-			String stationLabel = ThemeUtils.getStationLabel(this, theme);
+			String stationLabel = ThemeUtils.getAppTitle(this, theme);
 			listeningTo = getString(R.string.listening_to, stationLabel);
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1014,7 +1013,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.hasCurrentTrack())
 				{
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
@@ -1022,7 +1021,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 					{						
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentTime = audioService.getPosition();
+					int currentTime = audioService.getCurrentPosition();
 					if (currentTime != -1)
 					{
 						seekBar.setProgress(currentTime);
@@ -1071,7 +1070,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null)
 		{
-			isPlaying = playlist.matches(audioService.getPlaylist());
+			isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return isPlaying;
 	}
@@ -1094,7 +1093,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	{
 		if (audio.progressIndicator != null)
 		{
-			audio.progressIndicator.startBlinking();
+			audio.progressIndicator.start();
 		}
 	}
 
@@ -1242,7 +1241,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 
 		if (theme == -1)
 		{			
-			theme = ThemeUtils.getThemeId(this);
+			theme = ThemeUtils.getThemeIndex(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
@@ -1319,7 +1318,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 			{
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				playlist = builder.setFolder("Audio65141/playlist_475979_503402_65141").setTracks(this, R.array.Audio65141_track_files, R.array.Audio65141_track_titles, R.array.Audio65141_track_descriptions, R.array.Audio65141_track_types)
-						.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+						.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
 				refreshTrackList(listView);
 			}
 		}
@@ -1443,8 +1442,8 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null)
 			{
-				// The share history file name and the share intent are set through the provider's
-				// a(...) overloads. The intent is built once, at menu creation.
+				// The share history file name and the share intent are set on ActionBarSherlock's
+				// provider. The intent is built once, at menu creation.
 				ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
 				if (provider != null)
 				{
@@ -1820,7 +1819,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = gettingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.getStreamInfo().isLiveStream())
+				if (item.getContentType().isLiveStream())
 				{
 					// Skips the network fetch for a URI equal to lastBad7Html.
 					if (isDifferentFromLastHtml(item.getUri()))
@@ -2161,7 +2160,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.update();
+				audioService.commitPlaylist();
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = 0;
 				if (playlist != null)
@@ -2306,7 +2305,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 								String listeningTo = buildNowPlayingText(audioItem);
 								if (listeningTo.length() == 0)
 								{
-									String stationLabel = ThemeUtils.getStationLabel(this, theme);
+									String stationLabel = ThemeUtils.getAppTitle(this, theme);
 									listeningTo = getString(R.string.listening_to, stationLabel);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2334,7 +2333,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.getStreamInfo().isLiveStream();
+							audioItem.getContentType().isLiveStream();
 							gettingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -2344,7 +2343,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getStreamInfo().isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getContentType().isLiveStream())
 						{
 							// Uses the bound cache service directly when it is available;
 							// otherwise it sends the same request as an intent, which starts the
@@ -2367,7 +2366,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.getStreamInfo().isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.getContentType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -2404,10 +2403,10 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 					{
 						// Pause and stop apply only to the row that is current in the playlist the
 						// service is playing.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.update();
-							audioService.setPartialPlay(false);
+							audioService.commitPlaylist();
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2416,10 +2415,10 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 				case 17: // Stop now
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.update();
-							audioService.setPartialPlay(false);
+							audioService.commitPlaylist();
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2431,20 +2430,20 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 						boolean updateListView = false;
 						// Resets the saved position to 0. For the track that is playing, it also
 						// seeks the player to 0.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.update();
-							audioService.setPartialPlay(false);
+							audioService.commitPlaylist();
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.savePosition(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							}
 							updateListView = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.savePosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 							updateListView = true;
 						}
 						if (updateListView)
@@ -2465,7 +2464,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(audioItem.getUri());
+								audioCacheService.deleteItem(audioItem.getUri());
 							}
 							else
 							{

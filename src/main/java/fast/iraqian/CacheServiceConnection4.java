@@ -26,6 +26,6 @@ final class CacheServiceConnection4 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName className) {
         this.player.cacheServiceBound = false;
         // Clears the bound flag before the player reacts to the lost cache service.
-        this.player.onCacheDisconnected();
+        this.player.audioCacheService = null;
     }
 }

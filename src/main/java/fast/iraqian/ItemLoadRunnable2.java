@@ -25,7 +25,6 @@ final class ItemLoadRunnable2 implements Runnable {
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.getDescription();
-        this.player.updateTrackDisplay();
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

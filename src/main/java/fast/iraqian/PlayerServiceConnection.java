@@ -29,24 +29,23 @@ final class PlayerServiceConnection implements ServiceConnection {
             // playback mode.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.player.audioService.setPlaylist(this.player.playlist);
-                this.player.audioService.prepare();
-                this.player.audioService.setPlaybackMode(Audio65141.currentPlaybackMode());
-            } else if (this.player.playlist.isDifferent(servicePlaylist)) {
+                this.player.audioService.commitPlaylist();
+                this.player.audioService.setAutoResume(Audio65141.loggingEnabled);
+            } else if (this.player.playlist.isSamePlaylist(servicePlaylist)) {
                 this.player.playlist = servicePlaylist;
-                this.player.audioService.prepare();
-                this.player.audioService.setPlaybackMode(Audio65141.currentPlaybackMode());
+                this.player.audioService.commitPlaylist();
+                this.player.audioService.setAutoResume(Audio65141.loggingEnabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            // Saved playlist and scroll state are restored only when a sync was requested.
+            // The mode indicators and the first track are set up only when a sync was requested.
             if (this.player.needsServiceSync) {
                 Audio65141.updateModeIndicators(this.player);
                 Audio65141.playFirstTrack(this.player);
             }
         }
-        this.player.updateSeekBar();
     }
 
     @Override

@@ -30,7 +30,6 @@ final class PlaylistLoadListener2 implements MetadataListener {
         }
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.getDescription();
-        this.player.updateTrackDisplay();
         // The flag is set before dialog 2 is shown; the dismiss listeners clear it again.
         this.player.showingTrackInfo = true;
         this.player.infoLoader = null;

@@ -20,7 +20,7 @@ final class ProgressTicker2 implements Runnable {
         if (this.audio.seekBar == null) {
             return;
         }
-        int position = this.audio.audioService.getPosition();
+        int position = this.audio.audioService.getCurrentPosition();
         // A position of -1 still goes to the seek bar, but the time text shows "0:00" instead of a
         // formatted -1.
         if (position != -1) {

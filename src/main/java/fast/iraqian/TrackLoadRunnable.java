@@ -17,11 +17,10 @@ final class TrackLoadRunnable implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        // Fields are applied before updateTrackDisplay so the display reads the new values.
+        // Fields are applied before dialog 2 is shown so it reads the new values.
         Audio65141.setStreamTrackInfo(this.player, this.item, this.loaded);
-        this.player.updateTrackDisplay();
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
-        this.player.setTrackTitle(this.item.getName());
+        this.player.setTrackTitle(this.item.getTitle());
     }
 }
