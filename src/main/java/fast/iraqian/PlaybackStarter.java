@@ -13,7 +13,7 @@ final class PlaybackStarter implements Runnable {
     }
 
     /**
-     * The old dialog 3 is removed before playback starts, then track info is marked shown before
+     * The old dialog 3 is removed before the track info is filled in, then it is marked shown before
      * dialog 2 opens.
      */
     public final void run() {
