@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -182,6 +183,15 @@ public class Audio65141Test {
     }
 
     @Test
+    public void refusesARingtoneWithoutTelephony() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        screen.onContextItemSelected(ScreenTestSupport.contextItem(1, 0));
+        assertTrue(ScreenTestSupport.runStarts(service).isEmpty());
+        assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void sharesTheSelectedTrackAndWhatIsPlaying() {
         screen.onContextItemSelected(ScreenTestSupport.contextItem(4, 2));
         assertEquals("Listening to Third tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -191,9 +201,13 @@ public class Audio65141Test {
     }
 
     @Test
-    public void aboutShowsTheAboutDialog() {
+    public void aboutGoToCurrentTrackAndHome() {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.about);
         assertEquals(Integer.valueOf(0), shadowOf(screen).getLastShownDialogId());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
     }
 }
