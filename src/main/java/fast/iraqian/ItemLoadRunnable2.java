@@ -1,7 +1,7 @@
 package fast.iraqian;
 
 /**
- * Shows dialog 2 with only the item's title and genre, leaving the other fields empty.
+ * Shows dialog 2 with only the item's title and description, leaving the other fields empty.
  */
 final class ItemLoadRunnable2 implements Runnable {
     final AudioItem item;
