@@ -19,10 +19,9 @@ final class PlayTrackRunnableSecondary implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown so the two never stack.
 		audio.removeDialog(3);
-		audio.fetchTrackInfo(this.item, this.listener);
-		audio.updateTrackDisplay();
+		audio.setStreamTrackInfo(this.item, this.listener);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		audio.setTrackTitle( item.getFileName() );
+		audio.setTrackTitle( item.getTitle() );
 	}
 }

@@ -21,39 +21,36 @@ final class SecondaryAudioServiceConnection implements ServiceConnection {
 		this.audio.audioService = (AudioService) ((ServiceBinder) service).getService();
 		this.audio.serviceBound = true;
 		this.audio.refreshControls();
-		this.audio.refreshPlaybackState();
 		if (this.audio.audioService.getState() == PlayerState.Paused)
-			this.audio.onPlaybackPaused();
+			this.audio.progressHelper.start();
 
 		if (this.audio.playlist != null && this.audio.audioService != null) {
 			Playlist newPlaylist = this.audio.audioService.getPlaylist();
 			// A service with no playlist or an empty one adopts this screen's playlist; otherwise
-			// the service playlist wins if it differs.
+			// the service playlist wins if it is the same list.
 			if (newPlaylist == null || newPlaylist.size() == 0) {
 				this.audio.audioService.setPlaylist( this.audio.playlist );
-				this.audio.audioService.clearQueue();
-				this.audio.audioService.setCurrentIndex(Audio64956.getCurrentIndex());
+				this.audio.audioService.commitPlaylist();
+				this.audio.audioService.setAutoResume(Audio64956.initialized);
 			} else {
-				if (this.audio.playlist.isDifferentFrom(newPlaylist)) {
+				if (this.audio.playlist.isSamePlaylist(newPlaylist)) {
 					// The adapter is repointed too, so the list shows the same playlist the
 					// service plays.
 					this.audio.playlist = newPlaylist;
-					this.audio.audioService.clearQueue();
-					this.audio.audioService.setCurrentIndex(Audio64956.getCurrentIndex());
-					Audio64956.getCurrentIndex();
+					this.audio.audioService.commitPlaylist();
+					this.audio.audioService.setAutoResume(Audio64956.initialized);
 					PlaylistAdapter pla = (PlaylistAdapter) this.audio.getListAdapter();
 					if (pla != null)
 						pla.setPlaylist(newPlaylist);
 				}
 			}
-			Audio64956.getCurrentIndex();
 
 			if ( this.audio.needsRefresh ) {
-				this.audio.resetPlaybackState();
-				this.audio.refreshCacheStates();
+				this.audio.updateShuffleIndicator(this.audio.getShuffleMode());
+				this.audio.updateRepeatIndicator(this.audio.getRepeatMode());
+				this.audio.playTrack(0);
 			}
 		}
-		this.audio.restoreListState();
 	}
 
 	@Override

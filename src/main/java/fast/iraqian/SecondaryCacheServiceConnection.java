@@ -19,16 +19,12 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		this.audio.cacheService = (AudioCacheService) ((ServiceBinder)service).getService();
 		this.audio.cacheServiceBound = true;
-		// The file name is per screen, so this cache data is kept apart from Audio64955's.
+		// The file name is per screen, so Audio64956's cache data is kept apart from the other screens'.
 		this.audio.cacheService.requestLoad( "Audio64956_cache.dat" );
-		Audio64956.getCurrentIndex();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		this.audio.cacheServiceBound = false;
-		// Cached state is cleared on disconnect so the UI does not show stale download states.
-		this.audio.clearCacheState();
-		Audio64956.getCurrentIndex();
 	}
 }

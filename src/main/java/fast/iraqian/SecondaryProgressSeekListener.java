@@ -27,7 +27,7 @@ final class SecondaryProgressSeekListener implements SeekBar.OnSeekBarChangeList
                 this.audio.audioService.seekTo(progress);
             // The time label follows the drag even when another playlist is playing; only the seek
             // is skipped.
-            this.audio.setTimeCurrent(Audio64956.formatTime(progress));
+            this.audio.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
 

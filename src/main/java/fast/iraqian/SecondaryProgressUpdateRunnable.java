@@ -16,11 +16,11 @@ final class SecondaryProgressUpdateRunnable implements Runnable {
     public final void run() {
         if (this.audio.audioService != null) {
             if (this.audio.seekBar != null) {
-                int position = this.audio.audioService.getPosition();
+                int position = this.audio.audioService.getCurrentPosition();
                 // A position of -1 is shown as "0:00" instead of formatted.
                 if (position != -1) {
                     this.audio.seekBar.setProgress(position);
-                    this.audio.setTimeCurrent(Audio64956.formatTime(position));
+                    this.audio.setTimeCurrent(TimeFormatter.format(position));
                 } else {
                     this.audio.seekBar.setProgress(position);
                     this.audio.setTimeCurrent("0:00");
@@ -30,8 +30,6 @@ final class SecondaryProgressUpdateRunnable implements Runnable {
                     // else must post it again.
                     this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
                 }
-            } else {
-                Audio64956.refreshPlaybackState();
             }
         }
     }

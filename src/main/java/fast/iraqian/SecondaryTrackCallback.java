@@ -1,0 +1,35 @@
+package fast.iraqian;
+
+/**
+ * Receives track load results; errors with status -3 or -1 keep the HTML for later use.
+ */
+final class SecondaryTrackCallback implements ItemErrorCallback {
+    final Audio64956 audio;
+    final AudioItem item;
+
+    SecondaryTrackCallback(Audio64956 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackMetadata info) {
+        this.audio.fetchTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        // debugMsg is built and never used, so nothing is logged.
+        String debugMsg = "onError: " + status + " for: " + html;
+
+        switch (status) {
+            // Only these two statuses store the HTML; other statuses leave lastBadHtml unchanged.
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}
