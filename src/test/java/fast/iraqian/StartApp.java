@@ -24,6 +24,8 @@ public class StartApp {
 
     @Test
     public void start() {
+        // The platform's part: a bind of the player service reaches the one service the app runs.
+        ScreenTestSupport.bindable(AudioService.class);
         final Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         final ListView entries = launcher.getListView();
         System.out.println("Launcher shows " + entries.getAdapter().getCount() + " screens:");
