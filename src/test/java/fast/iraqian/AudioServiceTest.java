@@ -159,16 +159,24 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playIfPausedResumesOnlyThePausedItem() {
+    public void aClosedInterstitialResumesOnlyThePausedItem() {
         send(service.getPlayAction(), 0);
         send(service.getPauseAction(), 0);
-        final Intent other = new Intent("fast.iraqian.audio.action.PLAY_IF_PAUSED", null, app, AudioService.class);
-        other.putExtra("fast.iraqian.extra.AUDIO_ITEM", playlist.getItem(1));
-        service.onStartCommand(other, 0, 1);
+        closeInterstitialOver(playlist.getItem(1));
         assertTrue(service.isPaused());
-        final Intent same = new Intent(other).putExtra("fast.iraqian.extra.AUDIO_ITEM", playlist.getItem(0));
-        service.onStartCommand(same, 0, 1);
+        closeInterstitialOver(playlist.getItem(0));
         assertTrue(service.isPlaying());
+    }
+
+    /** The ad stand-in never fills, so the test plays the part of an interstitial closing over a paused track. */
+    private void closeInterstitialOver(final AudioItem item) {
+        InterstitialHelperBase.pendingContext = app;
+        InterstitialHelperBase.shouldShow = true;
+        InterstitialHelperBase.pendingItem = item;
+        new InterstitialAdListener(new InterstitialAdManager(app)).onAdClosed();
+        final Intent resume = shadowOf(app).getNextStartedService();
+        assertEquals("fast.iraqian.audio.action.PLAY_IF_PAUSED", resume.getAction());
+        service.onStartCommand(resume, 0, 1);
     }
 
     @Test
