@@ -22,25 +22,25 @@ final class CacheRefreshTask2 extends AsyncTask {
             return new Boolean(false);
         }
         // Network state is read once per run, so a change mid-loop is not seen.
-        boolean connected = NetworkState.isConnected();
-        boolean onWifi = NetworkState.isWifi();
+        boolean connected = NetworkUtils.isAvailable();
+        boolean onWifi = NetworkState.isDownloadAllowed();
         if (this.player.audioService != null) {
             // The playing item only counts when the service holds this same playlist; otherwise an
             // empty item is used and matches nothing.
-            boolean samePlaylist = this.player.playlist.isSame(this.player.audioService.getPlaylist());
+            boolean samePlaylist = this.player.playlist.isSamePlaylist(this.player.audioService.getPlaylist());
             AudioItem currentItem = samePlaylist ? this.player.audioService.getCurrentItem() : AudioItem.empty();
             int size = this.player.playlist.size();
             // The loop stops early once the task is cancelled.
             for (int i = 0; i < size && !isCancelled(); i++) {
                 AudioItem item = this.player.playlist.getItem(i);
                 if (item != null) {
-                    String name = item.getName();
-                    boolean isSameItem = item.isSameItem(currentItem);
+                    String name = item.getUri();
+                    boolean isSameItem = item.isSameAs(currentItem);
                     if (this.player.audioCacheService.isTracked(name)) {
                         CacheItem cacheItem = this.player.audioCacheService.getItem(name);
                         // A cached entry loses its download flag unless a connection exists and
                         // its page differs from the last one seen.
-                        if (cacheItem.isCached() && !(connected && Audio65140.isDifferentFromLastHtml(this.player, name))) {
+                        if (cacheItem.isCached() && !(connected && this.player.isDifferentFromLastHtml(name))) {
                             this.player.audioCacheService.setDownloadFlag(name, false);
                             changed = true;
                         }
@@ -48,8 +48,8 @@ final class CacheRefreshTask2 extends AsyncTask {
                         // Queued entries are downloaded only on Wi-Fi, and only when the item is
                         // cacheable and not local.
                         if (onWifi && status == CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.getSource().isLocal()) {
-                                this.player.audioCacheService.download(item.getName(), false, false);
+                            if (item.isCacheable() && !item.getContentType().isLiveStream()) {
+                                this.player.audioCacheService.download(item.getUri(), false, false);
                             }
                         } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!samePlaylist || !isSameItem)) {
                             this.player.audioCacheService.setStatus(name, CacheState.STOPPED);
@@ -81,9 +81,9 @@ final class CacheRefreshTask2 extends AsyncTask {
             for (int i = 0; i < size && !isCancelled(); i++) {
                 AudioItem item = this.player.playlist.getItem(i);
                 if (item != null) {
-                    String name = item.getName();
+                    String name = item.getUri();
                     if (!this.player.audioCacheService.isTracked(name)) {
-                    } else if (this.player.audioCacheService.getItem(name).isCached() && !(connected && Audio65140.isDifferentFromLastHtml(this.player, name))) {
+                    } else if (this.player.audioCacheService.getItem(name).isCached() && !(connected && this.player.isDifferentFromLastHtml(name))) {
                         this.player.audioCacheService.setDownloadFlag(name, false);
                         changed = true;
                     }

@@ -17,8 +17,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
         // With no loader running, the cancel does nothing and dialog 3 is not removed here.
         if (this.player.infoLoader != null) {
             this.player.infoLoader.cancel(true);
-            this.player.clearPendingLoad();
-            this.player.clearTrackInfoFields();
+            this.player.infoLoader = null;
+            this.player.gettingTrackInfoItem = null;
             this.player.removeDialog(3);
         }
     }

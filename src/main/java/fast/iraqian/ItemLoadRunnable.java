@@ -1,7 +1,7 @@
 package fast.iraqian;
 
 /**
- * Shows dialog 2 with only the item's title and genre, leaving the other fields empty.
+ * Shows dialog 2 with only the item's title and description, leaving the other fields empty.
  */
 final class ItemLoadRunnable implements Runnable {
     final Audio65140 player;
@@ -15,17 +15,16 @@ final class ItemLoadRunnable implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        this.player.clearTrackInfoFields();
+        this.player.gettingTrackInfoItem = null;
         // Here the pending load is cleared before the fields are filled, unlike the metadata
         // listener.
-        this.player.clearPendingLoad();
+        this.player.infoLoader = null;
         this.player.trackInfoTitle = this.item.getTitle();
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoGenre = this.item.getGenre();
-        this.player.updateTrackDisplay();
+        this.player.trackInfoGenre = this.item.getDescription();
         this.player.infoDialogVisible = true;
         this.player.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class PlaylistLoadListener implements MetadataListener {
     public final void onMetadataLoaded(MediaMetadata meta) {
         // Dialog 3 is dropped first so it is gone before dialog 2 opens.
         this.player.removeDialog(3);
-        this.player.clearTrackInfoFields();
+        this.player.gettingTrackInfoItem = null;
         this.player.trackInfoTitle = this.item.getTitle();
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if (meta != null) {
@@ -29,11 +29,10 @@ final class PlaylistLoadListener implements MetadataListener {
             this.player.trackInfoYear = "";
         }
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoGenre = this.item.getGenre();
-        this.player.updateTrackDisplay();
+        this.player.trackInfoGenre = this.item.getDescription();
         // The flag is set before dialog 2 is shown; the dismiss listeners clear it again.
         this.player.infoDialogVisible = true;
-        this.player.clearPendingLoad();
+        this.player.infoLoader = null;
         this.player.showDialog(2);
     }
 }

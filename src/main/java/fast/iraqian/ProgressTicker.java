@@ -18,15 +18,14 @@ final class ProgressTicker implements Runnable {
             return;
         }
         if (this.audio.seekBar == null) {
-            Audio65140.refreshPlaybackUi();
             return;
         }
-        int position = this.audio.audioService.getPosition();
+        int position = this.audio.audioService.getCurrentPosition();
         // A position of -1 still goes to the seek bar, but the time text shows "0:00" instead of a
         // formatted -1.
         if (position != -1) {
             this.audio.seekBar.setProgress(position);
-            this.audio.setCurrentTimeText(Audio65140.formatTime(position));
+            this.audio.setCurrentTimeText(TimeFormatter.format(position));
         } else {
             this.audio.seekBar.setProgress(position);
             this.audio.setCurrentTimeText("0:00");

@@ -1,0 +1,25 @@
+package fast.iraqian;
+
+/**
+ * Toggles the elapsed-time view between visible and invisible each time it runs.
+ */
+final class BlinkRunnable3 implements Runnable {
+    final Audio65140 player;
+
+    BlinkRunnable3(Audio65140 player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        if (this.player.currentTimeView != null) {
+            if (this.player.debugMode) {
+                // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the layout keeps its space.
+                this.player.currentTimeView.setVisibility(0);
+            } else {
+                this.player.currentTimeView.setVisibility(4);
+            }
+            this.player.debugMode = !this.player.debugMode;
+        }
+    }
+}
