@@ -1,20 +1,12 @@
 package fast.iraqian;
 
+import static fast.iraqian.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.media.RingtoneManager;
-import android.os.AsyncTask;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -24,13 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Audio64959 opened from the launcher, bound to the player service, with Robolectric as the device.
@@ -44,35 +32,10 @@ public class Audio64959Test {
 
     @Before
     public void open() throws IOException {
-        ScreenTestSupport.registerAssets("Audio64959/playlist_475979_503402_64959", 60000);
-        service = ScreenTestSupport.bindable(AudioService.class);
-        controller = ScreenTestSupport.launch(Audio64959.class);
+        registerAssets("Audio64959/playlist_475979_503402_64959", 60000);
+        service = bindable(AudioService.class);
+        controller = launch(Audio64959.class);
         screen = controller.get();
-    }
-
-    private String text(final int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void tap(final int id) {
-        screen.findViewById(id).performClick();
-        ScreenTestSupport.runStarts(service);
-    }
-
-    private void play(final int row) {
-        screen.getListView().performItemClick(null, row, row);
-        ScreenTestSupport.runStarts(service);
-    }
-
-    /** Lets the main thread's clock run in half seconds, so the screen's repeating timers keep their pace. */
-    private static void idle(final int millis) {
-        for (int t = 0; t < millis; t += 500) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-    }
-
-    private int indicator(final int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -84,79 +47,71 @@ public class Audio64959Test {
 
     @Test
     public void aTappedRowPlaysAndTheControlsFollow() {
-        play(2);
+        play(screen, service, 2);
         assertEquals(PlayerState.Playing, service.getState());
         assertEquals("Third tone", service.getCurrentItem().getTitle());
-        assertEquals("Third tone", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
+        assertEquals("Third tone", text(screen, R.id.track_title));
+        assertEquals("1:00", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        idle(2000);
-        assertEquals("0:02", text(R.id.time_current));
+        // in half seconds, so the screen's repeating timers keep their pace
+        elapse(2000, 500);
+        assertEquals("0:02", text(screen, R.id.time_current));
     }
 
     @Test
     public void nextPreviousPausePlayAndStop() {
-        play(1);
-        tap(R.id.next);
+        play(screen, service, 1);
+        tap(screen, service, R.id.next);
         assertEquals("Third tone", service.getCurrentItem().getTitle());
-        tap(R.id.prev);
+        tap(screen, service, R.id.prev);
         assertEquals("Second tone", service.getCurrentItem().getTitle());
-        tap(R.id.pause);
+        tap(screen, service, R.id.pause);
         assertEquals(PlayerState.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        idle(1000);
+        elapse(1000, 500);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        tap(R.id.play);
+        tap(screen, service, R.id.play);
         assertEquals(PlayerState.Playing, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        ScreenTestSupport.runStarts(service);
+        option(screen, service, R.id.stop);
         assertEquals(PlayerState.Stopped, service.getState());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", text(screen, R.id.track_title));
     }
 
     @Test
     public void theSeekBarSeeks() {
-        play(0);
-        final SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 45000, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        play(screen, service, 0);
+        seek(screen, 45000);
         assertEquals(45000, service.getCurrentPosition());
-        assertEquals("0:45", text(R.id.time_current));
+        assertEquals("0:45", text(screen, R.id.time_current));
     }
 
     @Test
     public void shuffleAndRepeatByIndicatorAndMenuOutliveTheScreen() {
-        tap(R.id.indicator_shuffle_box);
-        tap(R.id.indicator_repeat_box);
-        assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_indicator_repeat_one, indicator(R.id.indicator_repeat));
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        tap(screen, service, R.id.indicator_shuffle_box);
+        tap(screen, service, R.id.indicator_repeat_box);
+        assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(screen, R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_indicator_repeat_one, indicator(screen, R.id.indicator_repeat));
+        option(screen, service, R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        assertEquals(R.drawable.ic_indicator_repeat_all, indicator(R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_indicator_repeat_all, indicator(screen, R.id.indicator_repeat));
         controller.pause().stop().destroy();
-        final Audio64959 again = ScreenTestSupport.launch(Audio64959.class).get();
+        final Audio64959 again = launch(Audio64959.class).get();
         assertEquals(PlayOrder.SHUFFLE, again.playlist.getPlayOrder());
         assertEquals(RepeatMode.ALL_TRACKS, again.playlist.getRepeatMode());
     }
 
     @Test
-    public void trackInfoOfABundledTrack() throws Exception {
-        screen.onContextItemSelected(ScreenTestSupport.contextItem(6, 1));
-        ((AsyncTask<?, ?, ?>) screen.pendingTask).get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Second tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A one-second tone at 554 Hz",
-                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    public void trackInfoOfABundledTrack() {
+        assertTrue(trackInfo(screen, 1).isShowing());
+        assertEquals("Second tone", dialogText(R.id.title_text));
+        assertEquals("A one-second tone at 554 Hz", dialogText(R.id.description_text));
     }
 
     @Test
     public void theContextMenuOffersInfoSoundsAndShare() {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, 2, 2));
+        final ContextMenuBuilder menu = contextMenu(screen, 2);
         assertEquals("Third tone", menu.getHeaderTitle().toString());
         assertEquals(5, menu.size());
         assertEquals(screen.getString(R.string.audio_context_menu_share), menu.getItem(4).getTitle().toString());
@@ -164,40 +119,30 @@ public class Audio64959Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmSound() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (int group = 1; group <= 3; group++) {
-            screen.onContextItemSelected(ScreenTestSupport.contextItem(group, 0));
-        }
-        final List<Intent> starts = ScreenTestSupport.runStarts(service);
-        final int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        assertEquals(3, starts.size());
-        for (int i = 0; i < 3; i++) {
-            final Intent start = starts.get(i);
-            assertEquals(SetRingtoneService.class.getName(), start.getComponent().getClassName());
-            assertEquals(types[i], start.getIntExtra("fast.iraqian.SetRingtoneService.RINGTONE_TYPE", -1));
+        for (final Intent start : setEverySound(screen, service, 0)) {
             assertEquals("First tone", start.<AudioItem>getParcelableExtra("fast.iraqian.SetRingtoneService.AUDIO_ITEM").getTitle());
         }
     }
 
     @Test
     public void refusesASoundWithoutExternalStorage() {
-        screen.onContextItemSelected(ScreenTestSupport.contextItem(2, 0));
-        assertTrue(ScreenTestSupport.runStarts(service).isEmpty());
+        screen.onContextItemSelected(contextItem(2, 0));
+        assertTrue(runStarts(service).isEmpty());
         assertEquals("No external storage to set the notification sound.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void sharesTheSelectedTrackAndWhatIsPlaying() {
-        screen.onContextItemSelected(ScreenTestSupport.contextItem(4, 2));
-        assertEquals("Listening to Third tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        play(0);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to First tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        screen.onContextItemSelected(contextItem(4, 2));
+        assertEquals("Listening to Third tone", sharedText(screen));
+        play(screen, service, 0);
+        option(screen, service, R.id.share);
+        assertEquals("Listening to First tone", sharedText(screen));
     }
 
     @Test
     public void aboutShowsTheAboutDialog() {
-        shadowOf(screen).clickMenuItem(R.id.about);
+        option(screen, service, R.id.about);
         assertEquals(Integer.valueOf(0), shadowOf(screen).getLastShownDialogId());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }

@@ -1,35 +1,50 @@
 package fast.iraqian;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * What the screen tests share: opening a screen from the launcher, and the device's and the platform's
- * parts (media info of bundled files, binding and starting services).
+ * What the screen tests share: opening a screen from the launcher, the device's and the platform's
+ * parts (media info of bundled files, binding and starting services), and a user's taps and reads on a screen.
  */
 final class ScreenTestSupport {
 
@@ -39,9 +54,8 @@ final class ScreenTestSupport {
     static <T extends Activity> ActivityController<T> launch(final Class<T> screen) {
         final Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         final ListView list = launcher.getListView();
-        final int row = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes))
-                .indexOf(screen.getSimpleName());
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        tapRow(list, Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes))
+                .indexOf(screen.getSimpleName()));
         return Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
     }
 
@@ -106,5 +120,102 @@ final class ScreenTestSupport {
         final RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(group);
         return item;
+    }
+
+    /** Taps a list row with the view its adapter shows there. */
+    static void tapRow(final ListView list, final int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    /** Taps the screen's list row and hands the service starts the tap requested to the service. */
+    static void play(final ListActivity screen, final Service service, final int row) {
+        tapRow(screen.getListView(), row);
+        runStarts(service);
+    }
+
+    /** Taps the view and hands the service starts the tap requested to the service. */
+    static void tap(final Activity screen, final Service service, final int id) {
+        screen.findViewById(id).performClick();
+        runStarts(service);
+    }
+
+    /** Picks the options menu item and hands the service starts it requested to the service. */
+    static void option(final Activity screen, final Service service, final int id) {
+        shadowOf(screen).clickMenuItem(id);
+        runStarts(service);
+    }
+
+    /** The screen's options menu, created and prepared as before it is shown. */
+    static MenuBuilder optionsMenu(final SherlockListActivity screen) {
+        final MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The context menu the screen builds for a long press on the list row. */
+    static ContextMenuBuilder contextMenu(final ListActivity screen, final int row) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
+        return menu;
+    }
+
+    /**
+     * Picks the row's ringtone, notification and alarm sound items with storage mounted, checks that each asks the
+     * ringtone service for its own sound type, in that order, and returns those start intents.
+     */
+    static List<Intent> setEverySound(final Activity screen, final Service service, final int row) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (int group = 1; group <= 3; group++) {
+            screen.onContextItemSelected(contextItem(group, row));
+        }
+        final List<Intent> starts = runStarts(service);
+        final int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        assertEquals(3, starts.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(SetRingtoneService.class.getName(), starts.get(i).getComponent().getClassName());
+            assertEquals(types[i], starts.get(i).getIntExtra("fast.iraqian.SetRingtoneService.RINGTONE_TYPE", -1));
+        }
+        return starts;
+    }
+
+    /** Drags the seek bar to the position as a user would, and lets the main thread run what that posted. */
+    static void seek(final Activity screen, final int positionMs) {
+        final SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, positionMs, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread's clock run in steps of the given length, so the screen's repeating timers keep their pace. */
+    static void elapse(final int millis, final int stepMillis) {
+        for (int t = 0; t < millis; t += stepMillis) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
+        }
+    }
+
+    /** The text the screen shows in the view. */
+    static String text(final Activity screen, final int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text the latest dialog shows in the view. */
+    static String dialogText(final int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** The text of the share the screen started last. */
+    static String sharedText(final Activity screen) {
+        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The drawable resource the indicator image shows. */
+    static int indicator(final Activity screen, final int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The drawable resource the screen's background image was decoded from. */
+    static int backgroundImage(final Activity screen) {
+        return shadowOf(((BitmapDrawable) ((ImageView) screen.findViewById(R.id.background_image)).getDrawable())
+                .getBitmap()).getCreatedFromResId();
     }
 }
