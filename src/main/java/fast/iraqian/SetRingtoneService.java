@@ -15,13 +15,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the default ringtone, notification sound or alarm: copies it (a bundled asset
- * from the playlist folder, or a file) to the public external folder of that kind, adds it to the
- * media store with the kind's flag and makes it the default. Broadcasts RINGTONE_SET, or ERROR when
- * any step fails. The screens have already refused live streams, missing storage and phoneless
- * ringtones.
+ * from the playlist folder, a file, or a remote file from its URL) to the public external folder
+ * of that kind, adds it to the media store with the kind's flag and makes it the default.
+ * Broadcasts RINGTONE_SET, or ERROR when any step fails. The screens have already refused live
+ * streams, missing storage and phoneless ringtones.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -47,7 +48,8 @@ public class SetRingtoneService extends IntentService {
         String result = ERROR;
         try {
             final InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0
-                    ? folder + "/" + item.getUri() : item.getUri()) : new FileInputStream(item.getUri());
+                    ? folder + "/" + item.getUri() : item.getUri()) : item.getUri().contains("://")
+                    ? new URL(item.getUri()).openStream() : new FileInputStream(item.getUri());
             try {
                 final ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.TITLE, item.getTitle());

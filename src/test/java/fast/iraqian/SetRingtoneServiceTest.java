@@ -12,7 +12,10 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Setting a bundled track as ringtone, notification sound and alarm, as the screens ask. */
+/** Setting a bundled or remote track as ringtone, notification sound and alarm, as the screens ask. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
@@ -29,7 +32,8 @@ public class SetRingtoneServiceTest {
 
     private String setRingtone(final String uri, final int type) {
         final Intent intent = new Intent(app, SetRingtoneService.class)
-                .putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem(uri, "Track", "", ContentType.ASSET))
+                .putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem(uri, "Track", "",
+                        uri.contains("://") ? ContentType.URL : ContentType.ASSET))
                 .putExtra(SetRingtoneService.AUDIO_FOLDER, "Audio64948/playlist_475979_503402_64948")
                 .putExtra(SetRingtoneService.RINGTONE_TYPE, type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
@@ -61,5 +65,22 @@ public class SetRingtoneServiceTest {
     @Test
     public void missingAssetReportsError() {
         assertEquals(SetRingtoneService.ERROR, setRingtone("no_such_track.wav", RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void remoteTrackIsFetchedFromItsUrl() throws Exception {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[] {1, 2, 3, 4});
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertEquals(SetRingtoneService.RINGTONE_SET, setRingtone("http://127.0.0.1:"
+                    + server.getAddress().getPort() + "/tone.mp3", RingtoneManager.TYPE_ALARM));
+        } finally {
+            server.stop(0);
+        }
     }
 }
