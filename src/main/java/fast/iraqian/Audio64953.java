@@ -102,7 +102,7 @@ public class Audio64953 extends SherlockListActivity implements
 			trackInfoDescription, trackInfoTitle;
 	int trackInfoScrollY;
 
-	boolean stateFlag = false;
+	boolean blinkOn = false;
 	private final Handler mainHandler = new Handler();
 	private int displayRotation = -1;
 
@@ -833,8 +833,7 @@ public class Audio64953 extends SherlockListActivity implements
 			final Playlist currentServicePlaylist = this.audioService
 					.getPlaylist();
 			if (currentServicePlaylist != null) {
-				// The playlist cache is refreshed before the comparisons below, so that
-				// isSameInstance and isSamePlaylist read current data.
+				// Runs before the comparisons below.
 				Playlist.beginCompare();
 				if (!currentServicePlaylist.isSameInstance(this.playlist)) {
 					if (!currentServicePlaylist.isSamePlaylist(receivedPlaylist)) {

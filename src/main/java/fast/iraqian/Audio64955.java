@@ -1171,7 +1171,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 						Playlist servicePlayList = audioService.getPlaylist();
 						boolean isCurrentList = playlist.isSamePlaylist(servicePlayList);
 						// Pause, stop and reset act on the service only when the service's list is
-						// this playlist and d(index) holds for the chosen row.
+						// this playlist and isCurrentIndex(index) holds for the chosen row.
 						boolean isSelected = isCurrentList && playlist.isCurrentIndex(index);
 						
 						if (isSelected) {

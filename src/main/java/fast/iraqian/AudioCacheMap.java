@@ -20,8 +20,6 @@ import java.util.Map;
  * (toBytes/fromBytes); its listener travels with neither.
  */
 public final class AudioCacheMap implements AudioCacheStore, Parcelable {
-    private static final int VERSION = 1;
-
     /** The shared empty map; never changed, a service replaces it by a map of its own. */
     static final AudioCacheMap DEFAULT_CACHE = new AudioCacheMap();
 
@@ -97,7 +95,6 @@ public final class AudioCacheMap implements AudioCacheStore, Parcelable {
     synchronized byte[] toBytes() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(VERSION);
         out.writeUTF(cacheDir);
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> e : items.entrySet()) {
@@ -114,7 +111,6 @@ public final class AudioCacheMap implements AudioCacheStore, Parcelable {
 
     static AudioCacheMap fromBytes(final byte[] data) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        if (in.readInt() != VERSION) throw new IOException("Unknown cache file version");
         AudioCacheMap map = new AudioCacheMap();
         map.cacheDir = in.readUTF();
         for (int n = in.readInt(); n > 0; n--) {

@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile PlayerState state = PlayerState.Stopped;
     private volatile boolean streaming;
     private String nowPlayingText = "";
-    private boolean autoResume;
     private int playerType;
     private boolean bound;
     private MediaPlayer player;
@@ -77,9 +76,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** @param autoResume whether a screen may let playback resume by itself; off before an explicit command. */
+    /**
+     * @param autoResume whether a screen may let playback resume by itself; off before an explicit
+     *     command. This service never resumes on its own, so nothing is kept.
+     */
     public void setAutoResume(final boolean autoResume) {
-        this.autoResume = autoResume;
     }
 
     /** @param repeatMode the repeat mode of the playlist, which the end of a track follows. */

@@ -34,14 +34,14 @@ final class CacheSyncTaskAlt extends AsyncTask {
                         boolean isCurrent = item.isSameAs(current);
                         if (this.activity.cacheService.isTracked(key)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(key);
-                            // a running download is dropped unless the item is still active on a connection
+                            // The cached flag is cleared unless the network is up and the file is on disk
                             if (cacheItem.isCached() && !(connected && this.activity.isCached(key))) {
                                 this.activity.cacheService.setDownloadFlag(key, false);
                                 changed = true;
                             }
                             CacheState state = cacheItem.getStatus();
-                            // A queued download is started only for a remote item whose cache file
-                            // is incomplete. Starting it does not set changed.
+                            // A queued download is started only for a cacheable item that is not a
+                            // live stream. Starting it does not set changed.
                             if (downloadAllowed && state == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.getContentType().isLiveStream()) {
                                     this.activity.cacheService.download(item.getUri(), false, false);
@@ -70,7 +70,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                     }
                 }
             } else {
-                // With no audio service bound, only stale downloads are cleared; play states are
+                // With no audio service bound, only the cached-flag rule runs; play states are
                 // left as they are.
                 int count = this.activity.playlist.size();
                 changed = false;

@@ -66,7 +66,6 @@ public class FileDownloader extends IntentService {
                 throw new IOException("Unacceptable content type " + type + " for " + fromUri);
             }
             broadcast("DOWNLOADING", fromUri, toPath, autoplay, null);
-            file.getParentFile().mkdirs();
             boolean stopped;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];

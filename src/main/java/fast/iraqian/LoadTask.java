@@ -34,7 +34,7 @@ final class LoadTask extends AsyncTask<Void, Void, Boolean> {
             final boolean isCurrent = item.isSameAs(current);
             if (cache.isTracked(key)) {
                 final CacheItem cacheItem = cache.getItem(key);
-                // A download is dropped unless the file is still there on a connection.
+                // The cached flag is cleared unless the file is still there on a connection.
                 if (cacheItem.isCached() && !(connected && activity.isCached(key))) {
                     cache.setDownloadFlag(key, false);
                     changed = true;

@@ -1,19 +1,16 @@
 package fast.iraqian;
 
 /**
- * Collects a track's tags one by one and builds the MediaMetadata.
+ * Collects a track's tags one by one and builds the MediaMetadata. The name, duration and genre
+ * are read too, but no screen shows them: they are not kept.
  */
 public final class MediaMetadataBuilder {
 
-    private String name;
     private String artist;
     private String album;
     private String year;
-    private String duration;
-    private String genre;
 
     public MediaMetadataBuilder setName(final String name) {
-        this.name = name;
         return this;
     }
 
@@ -33,16 +30,14 @@ public final class MediaMetadataBuilder {
     }
 
     public MediaMetadataBuilder setDuration(final String duration) {
-        this.duration = duration;
         return this;
     }
 
     public MediaMetadataBuilder setGenre(final String genre) {
-        this.genre = genre;
         return this;
     }
 
     public MediaMetadata build() {
-        return new MediaMetadata(name, artist, album, year, duration, genre);
+        return new MediaMetadata(artist, album, year);
     }
 }

@@ -35,8 +35,6 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, TrackMetada
                     = (HttpURLConnection) new URL(new URL(streamUri), "/7.html").openConnection();
             // SHOUTcast servers give the status page only to a browser; others get the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
             try {
                 final ByteArrayOutputStream page = new ByteArrayOutputStream();
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {

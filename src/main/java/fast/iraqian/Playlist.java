@@ -277,10 +277,6 @@ public class Playlist {
         return name;
     }
 
-    public PlaylistLoadMode getLoadMode() {
-        return loadMode;
-    }
-
     public String getDescription() {
         return description;
     }

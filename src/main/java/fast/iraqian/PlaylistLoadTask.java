@@ -32,7 +32,7 @@ final class PlaylistLoadTask extends AsyncTask<Void, Void, Boolean> {
             final boolean isCurrent = item.isSameAs(current);
             if (cache.isTracked(key)) {
                 final CacheItem cacheItem = cache.getItem(key);
-                // A running download is dropped unless its file is still there on a connection.
+                // The cached flag is cleared unless its file is still there on a connection.
                 if (cacheItem.isCached() && !(connected && activity.isCached(key))) {
                     cache.setDownloadFlag(key, false);
                     changed = true;

@@ -6,7 +6,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,19 +77,15 @@ public class PlaylistStorage {
         }
     }
 
-    /** Writes the playlist, stamped with the current time, replacing the file whole. */
+    /** Writes the playlist, stamped with the current time. */
     public void save(final Context ctx, final String filename) throws IOException {
         state = TaskState.RUNNING;
-        File temp = ctx.getFileStreamPath(filename + ".tmp");
-        try (OutputStream out = ctx.openFileOutput(temp.getName(), Context.MODE_PRIVATE)) {
-            JSONObject file = new JSONObject().put("version", 1).put("timestamp", System.currentTimeMillis())
+        try (OutputStream out = ctx.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            JSONObject file = new JSONObject().put("timestamp", System.currentTimeMillis())
                     .put("playlist", playlist.toJson());
             out.write(file.toString().getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
             throw new IOException(e);
-        }
-        if (!temp.renameTo(ctx.getFileStreamPath(filename))) {
-            throw new IOException("cannot replace " + filename);
         }
         state = TaskState.FINISHED;
     }

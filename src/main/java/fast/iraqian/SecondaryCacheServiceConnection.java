@@ -19,7 +19,7 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		this.audio.cacheService = (AudioCacheService) ((ServiceBinder)service).getService();
 		this.audio.cacheServiceBound = true;
-		// The file name is per screen, so Audio64956's cache data is kept apart from the other screens'.
+		// The file name is per screen, so this cache data is kept apart from Audio64955's.
 		this.audio.cacheService.requestLoad( "Audio64956_cache.dat" );
 	}
 

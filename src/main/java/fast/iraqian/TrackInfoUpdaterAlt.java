@@ -1,7 +1,7 @@
 package fast.iraqian;
 
 /**
- * Shows dialog 2 with only the title and path filled; the other fields are set empty after the
+ * Shows dialog 2 with only the title and description filled; the other fields are set empty after the
  * reset.
  */
 final class TrackInfoUpdaterAlt implements Runnable {

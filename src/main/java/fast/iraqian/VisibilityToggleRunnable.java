@@ -1,7 +1,7 @@
 package fast.iraqian;
 
 /**
- * Each run flips stateFlag; values 0 and 4 are View.VISIBLE and View.INVISIBLE, so repeated runs
+ * Each run flips blinkOn; values 0 and 4 are View.VISIBLE and View.INVISIBLE, so repeated runs
  * make the time label blink.
  */
 final class VisibilityToggleRunnable implements Runnable {
@@ -14,12 +14,12 @@ final class VisibilityToggleRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.activity.currentTimeView != null) {
-            if (this.activity.stateFlag) {
+            if (this.activity.blinkOn) {
                 this.activity.currentTimeView.setVisibility(0);
             } else {
                 this.activity.currentTimeView.setVisibility(4);
             }
-            this.activity.stateFlag = !this.activity.stateFlag;
+            this.activity.blinkOn = !this.activity.blinkOn;
         }
     }
 }
