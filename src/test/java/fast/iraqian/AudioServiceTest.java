@@ -118,6 +118,29 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void nextAndPreviousFollowTheRepeatMode() {
+        send(service.getPlayAction(), 2);
+        send(service.getNextAction(), 0);
+        assertEquals("Third tone", service.getNowPlayingText());
+        service.setRepeatMode(RepeatMode.ALL_TRACKS);
+        send(service.getNextAction(), 0);
+        assertEquals("First tone", service.getNowPlayingText());
+        send(service.getPreviousAction(), 0);
+        assertEquals("Third tone", service.getNowPlayingText());
+        service.setRepeatMode(RepeatMode.ONE_TRACK);
+        send(service.getPreviousAction(), 0);
+        assertEquals("Second tone", service.getNowPlayingText());
+        send(service.getNextAction(), 0);
+        assertEquals("Third tone", service.getNowPlayingText());
+        service.setRepeatMode(RepeatMode.OFF);
+        send(service.getPreviousAction(), 0);
+        send(service.getPreviousAction(), 0);
+        send(service.getPreviousAction(), 0);
+        assertEquals("First tone", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void endOfTrackAdvancesOrStops() {
         service.setRepeatMode(RepeatMode.ONE_TRACK);
         send(service.getPlayAction(), 1);
