@@ -27,6 +27,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // the playlist the player last followed, so that one another replaces no longer shows its state:
     private Playlist committed;
     private volatile AudioItem currentItem;
+    // the playlist the current track was started from: the same row of another screen's list is another track
+    private Playlist currentList;
     private volatile PlayerState state = PlayerState.Stopped;
     private volatile boolean streaming;
     private String nowPlayingText = "";
@@ -215,10 +217,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // plays the item: a paused current track resumes, a playing or preparing one goes on, any other starts
     private void play(final AudioItem item) {
-        if (isPaused() && AudioItem.isSame(currentItem, item)) {
+        final boolean current = AudioItem.isSame(currentItem, item) && currentList != null
+                && currentList.isSamePlaylist(playlist);
+        if (isPaused() && current) {
             player.start();
             setState(PlayerState.Playing);
-        } else if (isIdle() || !AudioItem.isSame(currentItem, item)) {
+        } else if (isIdle() || !current) {
             start(item);
         }
     }
@@ -231,6 +235,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         currentItem = item;
+        currentList = playlist;
         streaming = !item.isAsset();
         nowPlayingText = item.getTitle() != null && item.getTitle().length() > 0 ? item.getTitle() : item.getUri();
         player = new MediaPlayer();

@@ -43,10 +43,7 @@ public class AudioServiceTest {
         // The device decodes each bundled file: an asset is known by its place in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (int i = 1; i <= 3; i++) {
-            final AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/track_" + i + ".wav");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
-                    fd.getLength()), new ShadowMediaPlayer.MediaInfo(1000 * i, 0));
-            fd.close();
+            register(FOLDER + "/track_" + i + ".wav", 1000 * i);
         }
         playlist = new PlaylistBuilder(app).setFolder(FOLDER).setTracks(app, R.array.Audio64953_track_files,
                 R.array.Audio64953_track_titles, R.array.Audio64953_track_descriptions,
@@ -55,6 +52,13 @@ public class AudioServiceTest {
         service = controller.get();
         service.setPlaylist(playlist);
         service.commitPlaylist();
+    }
+
+    private void register(final String asset, final int durationMs) throws IOException {
+        try (AssetFileDescriptor fd = app.getAssets().openFd(asset)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
+                    fd.getLength()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        }
     }
 
     private void send(final String action, final int index) {
@@ -115,6 +119,20 @@ public class AudioServiceTest {
         assertEquals(-1, service.getCurrentPosition());
         assertNull(service.getCurrentItem());
         assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
+    }
+
+    @Test
+    public void theSameRowOfAnotherScreensListStartsThatListsTrack() throws IOException {
+        final String other = "Audio64948/playlist_475979_503402_64948";
+        register(other + "/track_1.wav", 500);
+        send(service.getPlayAction(), 0);
+        service.setPlaylist(new PlaylistBuilder(app).setFolder(other).setTracks(playlist.getTracks()).build());
+        service.commitPlaylist();
+        events();
+        send(service.getPlayAction(), 0);
+        assertEquals(List.of("STATE_CHANGED:Preparing", "NOW_PLAYING_TEXT_CHANGED:First tone", "TRACK_CHANGED",
+                "STATE_CHANGED:Playing"), events());
+        assertEquals(500, service.getDuration());
     }
 
     @Test
