@@ -123,7 +123,7 @@ public class Audio64955Test {
             server.stop(0);
         }
         assertEquals("Radio" + System.lineSeparator() + System.lineSeparator() + "Some song", dialogText(R.id.title_text));
-        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 of 4"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (4 unique)"));
         assertEquals("A live stream", dialogText(R.id.description_text));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
