@@ -1259,7 +1259,8 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                                 String pathname = item.getUri();
                                 // Assets live under the playlist folder when one is set; a null or
                                 // empty folder means the URI is used as the asset path.
-                                String playlistFolder = playlist.getFolder();
+                                String playlistFolder = playlist != null ? playlist.getFolder()
+                                        : "Audio64948/playlist_475979_503402_64948";
                                 String uriString;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     uriString = playlistFolder + "/" + pathname;
@@ -1528,7 +1529,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
             metadataTask = null;
         }
         // Unbinding and unregistering here balance the binding and registrations made in onStart.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2252,7 +2252,8 @@ public class Audio64953 extends SherlockListActivity implements
 						this.infoTask = audioMetadataTask;
 						try {
 							String filename = item.getUri();
-							String folder = this.playlist.getFolder();
+							String folder = this.playlist != null ? this.playlist.getFolder()
+									: "Audio64953/playlist_475979_503402_64953";
 							String trackFileName;
 							// Asset tracks sit under the playlist folder when one is set, for
 							// example "folder/track.mp3".
@@ -2492,7 +2493,7 @@ public class Audio64953 extends SherlockListActivity implements
 			this.infoLoadTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

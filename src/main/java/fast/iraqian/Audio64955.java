@@ -1909,7 +1909,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 						
 						try {
 							String url = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Audio64955/playlist_475979_503402_64955";
 							
 							// Bundled assets live under the playlist folder. Folder "music" with
 							// url "a.mp3" opens "music/a.mp3". An empty folder leaves the url as
@@ -2191,8 +2191,8 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 		
-		// Only a completed bind is undone. Both flags are reset, so the next onStart binds again.
-		if (serviceBound) {
+		// A completed or a pending bind is undone. Both flags are reset, so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1137,8 +1137,8 @@ public class Audio64957 extends SherlockListActivity
 						try {
 							String path = pendingItem.getUri();
 							// Asset paths are relative to the playlist folder when one is set.
-							String playlist_folder = this
-									.playlist.getFolder();
+							String playlist_folder = this.playlist != null ? this
+									.playlist.getFolder() : "Audio64957/playlist_475979_503402_64957";
 							if (playlist_folder != null && !"".equals(playlist_folder)) {
 								path = playlist_folder + "/" + path;
 							}
@@ -1372,7 +1372,7 @@ public class Audio64957 extends SherlockListActivity
 		}
 
 		// Both flags reset so the next onStart binds again.
-		if (this.serviceConnected) {
+		if (this.serviceConnected || this.bindRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceConnected = false;
 			this.bindRequested = false;

@@ -1531,7 +1531,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 							String fullName = item.getUri();
 							// Asset paths are relative to the playlist folder when one is set,
 							// e.g. folder "audio" and file "a.mp3" give "audio/a.mp3".
-							String prefix = playlist.getFolder();
+							String prefix = playlist != null ? playlist.getFolder() : "Audio64959/playlist_475979_503402_64959";
 							if ((prefix != null) && !"".equals(prefix)) {
 								fullName = prefix + "/" + fullName;
 							}
@@ -1785,7 +1785,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Unbind from the audio service.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// bindRequested is cleared along with serviceBound, so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -1847,7 +1847,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Audio65141/playlist_475979_503402_65141";
 							// Asset paths are relative to the playlist folder, unless the folder
 							// is empty.
 							if (folder != null && !"".equals(folder))
@@ -2116,7 +2116,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 			infoTask.cancel(true);
 			infoTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -37,11 +37,10 @@ public final class AudioMetadataTask extends AsyncTask implements InfoTask {
 
     /** Reads an AssetFileDescriptor, or (for FileTrackTask) a file path or URL. */
     static MediaMetadata extractMetadata(final Object... assetFiles) {
-        final MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-
         // A null first descriptor, or any runtime failure while reading, yields the empty metadata
         // instead of an exception.
         if (assetFiles[0] != null) {
+            final MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             try {
                 if (assetFiles[0] instanceof String) {
                     final String uri = (String) assetFiles[0];

@@ -110,6 +110,12 @@ public class Audio64948Test {
     }
 
     @Test
+    public void trackInfoOutlivesATurnWhileTheListLoads() {
+        trackInfoAcrossRotation(controller, 1);
+        assertEquals("Second tone", dialogText(R.id.title_text));
+    }
+
+    @Test
     public void theContextMenuOffersInfoSoundsAndShare() {
         final ContextMenuBuilder menu = contextMenu(screen, 1);
         assertEquals("Second tone", menu.getHeaderTitle().toString());

@@ -105,6 +105,12 @@ public class Audio64955Test {
     }
 
     @Test
+    public void trackInfoOutlivesATurnWhileTheListLoads() {
+        trackInfoAcrossRotation(controller, 1);
+        assertEquals("Second tone", dialogText(R.id.title_text));
+    }
+
+    @Test
     public void trackInfoOfALiveStreamAndNoSoundFromIt() throws Exception {
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {

@@ -94,6 +94,12 @@ public class Audio64956Test {
     }
 
     @Test
+    public void trackInfoOutlivesATurnWhileTheListLoads() {
+        trackInfoAcrossRotation(controller, 1);
+        assertEquals("Second tone", dialogText(R.id.title_text));
+    }
+
+    @Test
     public void trackInfoOfALiveStreamWithoutItsStatusPage() throws Exception {
         final int port;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {

@@ -89,6 +89,12 @@ public class Audio64957Test {
     }
 
     @Test
+    public void trackInfoOutlivesATurnWhileTheListLoads() {
+        trackInfoAcrossRotation(controller, 1);
+        assertEquals("Second tone", dialogText(R.id.title_text));
+    }
+
+    @Test
     public void setAsAlarmAndTheRefusals() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen.onContextItemSelected(contextItem(3, 1));

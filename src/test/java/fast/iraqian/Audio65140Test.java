@@ -111,6 +111,12 @@ public class Audio65140Test {
     }
 
     @Test
+    public void trackInfoOutlivesATurnWhileTheListLoads() {
+        trackInfoAcrossRotation(controller, 1);
+        assertEquals("Second tone", dialogText(R.id.title_text));
+    }
+
+    @Test
     public void setsRingtoneNotificationAndAlarmSound() {
         for (final Intent start : setEverySound(screen, service, 1)) {
             assertEquals("Audio65140/playlist_475979_503402_65140",

@@ -115,6 +115,24 @@ final class ScreenTestSupport {
         return ShadowDialog.getLatestDialog();
     }
 
+    /**
+     * Picks the row's track info item, then turns the device while the lookup runs and the screen's playlist manager
+     * still loads its list, and lets the lookup finish; returns the dialog the re-created screen shows.
+     */
+    static Dialog trackInfoAcrossRotation(final ActivityController<? extends Activity> controller, final int row) {
+        final List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        controller.get().onContextItemSelected(contextItem(6, row));
+        RuntimeEnvironment.getApplication().getSharedPreferences("fast.iraqian." + controller.get().getClass()
+                .getSimpleName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        // the platform restores a screen's managed dialogs on the new screen; Robolectric's activity keeps none:
+        controller.get().showDialog(3);
+        lookups.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** A context menu item as the screens add them: the group names the action, the id the list row. */
     static android.view.MenuItem contextItem(final int group, final int row) {
         final RoboMenuItem item = new RoboMenuItem(row);
