@@ -255,11 +255,12 @@ public class Audio64948_PlaylistManager extends IntentService {
                     // already been loaded into memory:
                     if (cancelRequested) {
 
-                        // A cancel that arrived before expansion began skips the work; p is
-                        // cleared so no success path runs.
+                        // A cancel that arrived before expansion began skips the work and ends
+                        // the handling here, so neither the success nor the error path runs.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.getId());
                         p = null;
+                        return;
 
                     } else if (p != null) {
 

@@ -280,6 +280,7 @@ public class Audio64953_PlaylistManager extends IntentService {
 				if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, current.getId());
+		    		break;
 				} else if (current != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -278,6 +278,7 @@ public class Audio64955_PlaylistManager extends IntentService {
 				if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, current.getId());
+		    		break;
 				} else if (current != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -354,6 +354,7 @@ public class Audio64959_PlaylistManager extends IntentService
         		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		    broadcastError(null, playlist.getId());
         			playlist = null;
+        			return;
         		}
             	else if (playlist != null) {
             		resources = getResources();

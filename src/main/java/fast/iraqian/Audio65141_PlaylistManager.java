@@ -333,6 +333,7 @@ public class Audio65141_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, thePlaylistToExpand.getId());
+            return;
           }
           else if (thePlaylistToExpand != null)
           {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -107,7 +108,8 @@ public class PlaylistManagerTest {
     public void cancelStopsTheNextExpand() throws Exception {
         manager.withIntent(action("CANCEL")).startCommand(0, 1);
         handle(expand());
-        assertEquals("ERROR CANCELLED_EXPANDING", broadcasts().get(0));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertTrue(!app.getFileStreamPath(file()).exists());
     }
 
@@ -137,6 +139,18 @@ public class PlaylistManagerTest {
 
     private Intent load(final String filename, final long maxAge) {
         return action("LOAD").putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+    }
+
+    // the status the manager keeps, as its screen reads it:
+    private PlaylistStatus status() throws Exception {
+        Method reader;
+        try {
+            reader = managerClass.getDeclaredMethod("readStatus", ContextWrapper.class);
+        } catch (NoSuchMethodException e) {
+            reader = managerClass.getDeclaredMethod("getStatus", ContextWrapper.class);
+        }
+        reader.setAccessible(true);
+        return (PlaylistStatus) reader.invoke(null, app);
     }
 
     // runs an intent as the manager's worker thread does:
