@@ -433,9 +433,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 2 is Service.START_NOT_STICKY, so the system does not restart the service with a null
+        // START_NOT_STICKY, returned below, keeps the system from restarting the service with a null
         // intent after killing it.
-        int startId2 = 2;// Service.START_NOT_STICKY;
         // The action must not be null; an intent without an action throws here.
         String action = intent.getAction();
         if (action.equals("fast.iraqian.AudioCache.action.START")) {
@@ -468,6 +467,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             deleteItem(from);
         }
 
-        return startId2;
+        return START_NOT_STICKY;
     }
 }
