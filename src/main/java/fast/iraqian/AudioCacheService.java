@@ -187,8 +187,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 cache.setStatus(fromUri, CacheState.QUEUED);
                 //ensure that cache directory exists:
                 String dir = cache.getCacheDirPath();
-                File f = new File(dir);
-                f.mkdirs();
+                File cacheDir = new File(dir);
+                cacheDir.mkdirs();
                 final String path = cache.generatePath(fromUri);
                 // The path is stored before the downloader starts, so the receiver and getPath
                 // agree on where the file goes.
