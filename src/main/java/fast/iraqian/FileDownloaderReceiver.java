@@ -51,7 +51,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
             String fromUri = intent.getStringExtra("fast.iraqian.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 &&
                     service.cache.isTracked(fromUri)) {
-                service .cache.setStatus(fromUri, CacheState.ERROR);
+                service.cache.setStatus(fromUri, CacheState.ERROR);
 
                 String errorMessage = intent.getStringExtra("fast.iraqian.extra.ERROR_MESSAGE");
                 // The downloader's error message is passed on as the file extra of the ERROR
