@@ -71,12 +71,12 @@ public final class AudioCacheMap implements AudioCacheStore, Parcelable {
 
     @Override
     public void setStatus(final String uri, final CacheState status) {
-        CacheListener l;
+        CacheListener statusListener;
         synchronized (this) {
             entry(uri).status = status;
-            l = listener;
+            statusListener = listener;
         }
-        if (l != null) l.onStatusChanged(uri, status);
+        if (statusListener != null) statusListener.onStatusChanged(uri, status);
     }
 
     @Override
