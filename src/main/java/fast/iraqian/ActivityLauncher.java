@@ -44,9 +44,8 @@ public final class ActivityLauncher {
                 }
             }
         } catch (final ClassNotFoundException e) {
-            // An unknown class only builds a message; nothing is launched and no exception
+            // An unknown class is ignored; nothing is launched and no exception
             // escapes.
-            final String msg = "Unknown class '" + fullName + "' for '" + activityLabel + "' activity.";
         } catch (final InstantiationException | IllegalAccessException ignored) { }
     }
 }
