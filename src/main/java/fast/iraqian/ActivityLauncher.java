@@ -32,13 +32,13 @@ public final class ActivityLauncher {
                 LifecycleHelper.startTask(source, new LaunchTask(source, intent));
             } else {
                 // Non-activity classes are run through their "runIntent" method
-                final Object obj = cls.newInstance();
+                final Object instance = cls.newInstance();
                 // Every declared method named runIntent is invoked, so overloads are each tried
                 // with the source activity.
                 for (final Method method : cls.getDeclaredMethods()) {
                     if (method.getName().equals("runIntent")) {
                         try {
-                            method.invoke(obj, source);
+                            method.invoke(instance, source);
                         } catch (final InvocationTargetException ignored) { }
                     }
                 }
