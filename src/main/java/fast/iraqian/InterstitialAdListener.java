@@ -19,9 +19,8 @@ final class InterstitialAdListener extends AdListener {
 
     @Override
     public void onAdFailedToLoad(final int errorCode) {
-        // The error code is only folded into a local message; the manager is told loading ended
+        // The error code is not used; the manager is told loading ended
         // before the ad is dropped and a reload is requested.
-        final String message = "onAdFailedToLoad " + errorCode;
         manager.finishLoading();
         manager.interstitial = null;
         manager.retryLoad();
