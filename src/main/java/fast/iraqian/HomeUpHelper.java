@@ -21,7 +21,6 @@ public final class HomeUpHelper {
         // The answer is computed on the first call only; later calls return it even for another
         // activity or value.
         if (!this.homeAsUpChecked) {
-            String message = "shouldUseHomeAsUp called from " + activity;
             // Home-up is on unless the value is "none", and even then it is on when the theme
             // attribute is found.
             this.homeAsUp = !"none".equals(uriString) || ThemeUtils.findThemeAttribute(activity) != null;
