@@ -14,16 +14,16 @@ public final class HomeUpHelper {
      * Determines whether the given Activity should enable the home-up button.
      *
      * @param activity The Activity to check
-     * @param uriString the configured value; anything but "none" enables home-up
+     * @param themeName the screen's theme name; anything but "none" enables home-up
      * @return true if the Activity should show a home-up button.
      */
-    public final boolean shouldUseHomeAsUp(Activity activity, String uriString) {
+    public final boolean shouldUseHomeAsUp(Activity activity, String themeName) {
         // The answer is computed on the first call only; later calls return it even for another
         // activity or value.
         if (!this.homeAsUpChecked) {
             // Home-up is on unless the value is "none", and even then it is on when the theme
             // attribute is found.
-            this.homeAsUp = !"none".equals(uriString) || ThemeUtils.findThemeAttribute(activity) != null;
+            this.homeAsUp = !"none".equals(themeName) || ThemeUtils.findThemeAttribute(activity) != null;
             this.homeAsUpChecked = true;
         }
         return this.homeAsUp;
