@@ -10,17 +10,17 @@ final class AnimationStarter implements Runnable {
     /**
      * Held weakly so a pending run does not keep a discarded view alive.
      */
-    private final WeakReference viewRef;
+    private final WeakReference<View> viewRef;
     private final Animation animation;
 
     public AnimationStarter(final View view, final Animation animation) {
-        viewRef = new WeakReference(view);
+        viewRef = new WeakReference<>(view);
         this.animation = animation;
     }
 
     @Override
     public void run() {
-        final View view = (View) viewRef.get();
+        final View view = viewRef.get();
         if (view == null || animation == null) return;
         // Gone views are skipped; invisible ones still animate.
         if (view.getVisibility() == View.GONE) return;
