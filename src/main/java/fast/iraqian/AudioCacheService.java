@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     {
         if (filename != null && filename.length() > 0 && this.cache != null &&
                 (!filename.equals(savingFileName))) {
-                Intent request = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+                Intent request = new Intent(this, AudioCacheSaver.class);
                 request.putExtra("fast.iraqian.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
                 request.putExtra("fast.iraqian.extra.FILENAME", filename);
                 saving = true;
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     {
         if (filename != null && filename.length() > 0 && this.cache != null &&
                 (!filename.equals(loadingFileName))) {
-                Intent request = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                Intent request = new Intent(this, AudioCacheLoader.class);
                 request.putExtra("fast.iraqian.extra.FILENAME", filename);
                 loading = true;
                 loadingFileName = filename;
