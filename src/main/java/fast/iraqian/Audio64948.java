@@ -803,7 +803,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
         needsListRefresh = false;
         // While the playlist manager is running, its broadcasts deliver the playlist and no new
         // load is started.
-        if (!Audio64948_PlaylistManager.isActive(this)) {
+        if (!Audio64948_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio64948_track_types, R.array.Audio64948_track_files);
             // An expandable playlist loads asynchronously through the manager; otherwise it is
@@ -1520,7 +1520,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
         super.onStop();
         if (playlistExpandable) {
             // The playlist is not saved while the manager is busy with it.
-            if (!Audio64948_PlaylistManager.isBusy(this)) {
+            if (!Audio64948_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

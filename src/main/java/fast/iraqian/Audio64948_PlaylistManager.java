@@ -630,32 +630,32 @@ public class Audio64948_PlaylistManager extends IntentService {
     }
 
     // is the current playlist being loaded or expanded right now?:
-    static boolean isActive(ContextWrapper ownerActivity) {
+    static boolean isLoadingOrExpanding(ContextWrapper ownerActivity) {
 
-        boolean isActive = false;
+        boolean isLoadingOrExpanding = false;
         // Reads the stored status once, so both comparisons see the same value.
         PlaylistStatus currentStatus = getStatus(ownerActivity);
 
         if ((currentStatus == PlaylistStatus.LOADING) ||
                 (currentStatus == PlaylistStatus.EXPANDING)) {
-            isActive = true;
+            isLoadingOrExpanding = true;
         } // if
 
-        return isActive;
+        return isLoadingOrExpanding;
     }
 
     // is the current playlist being saved or expanded right now?:
-    static boolean isBusy(ContextWrapper ownerActivity) {
+    static boolean isSavingOrExpanding(ContextWrapper ownerActivity) {
 
-        boolean isBusy = false;
+        boolean isSavingOrExpanding = false;
         // Reads the stored status once, so both comparisons see the same value.
         PlaylistStatus currentStatus = getStatus(ownerActivity);
 
         if ((currentStatus == PlaylistStatus.SAVING) ||
                 (currentStatus == PlaylistStatus.EXPANDING)) {
-            isBusy = true;
+            isSavingOrExpanding = true;
         } // if
 
-        return isBusy;
+        return isSavingOrExpanding;
     }
 }
