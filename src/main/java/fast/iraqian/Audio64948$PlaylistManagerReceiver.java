@@ -36,7 +36,7 @@ public class Audio64948$PlaylistManagerReceiver extends BroadcastReceiver {
             final PlayOrder playOrder
                     = activity.getShuffleMode();
             Playlist loadedPlaylist
-                    = Audio64948_PlaylistManager.getPlaylist();
+                    = Audio64948_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -77,7 +77,7 @@ public class Audio64948$PlaylistManagerReceiver extends BroadcastReceiver {
                     = activity.getRepeatMode();
             final PlayOrder playOrder
                     = activity.getShuffleMode();
-            Playlist loadedPlaylist = Audio64948_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio64948_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);

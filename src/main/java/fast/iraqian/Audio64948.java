@@ -1954,7 +1954,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                 .build();
         // When the playlist can't be built, the current list is bound again.
         if (playlist != null) {
-            Audio64948_PlaylistManager.setPlaylist(playlist);
+            Audio64948_PlaylistManager.setCurrentPlaylist(playlist);
             refreshIntent.putExtra("fast.iraqian.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio64948_track_files);
             refreshIntent.putExtra("fast.iraqian.PlaylistManager.extra.TITLES_RES_ID",
@@ -2412,7 +2412,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
         saveIntent.putExtra("fast.iraqian.PlaylistManager.extra.FILENAME",
                 "Audio64948_playlist.json");
         // The playlist travels through a static field of the manager, not through the intent.
-        Audio64948_PlaylistManager.setPlaylist(playlist);
+        Audio64948_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 }

@@ -191,7 +191,7 @@ public class Audio64948_PlaylistManager extends IntentService {
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // set recently created playlist as application's playlist:
-                                setPlaylist(p);
+                                setCurrentPlaylist(p);
 
                                 // broadcast result:
                                 i.putExtra(EXTRA_FILENAME, filename);
@@ -228,7 +228,7 @@ public class Audio64948_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // get the incoming parameters:
-                p = getPlaylist();
+                p = getCurrentPlaylist();
                 // Held apart from p, because p is set to null on failure and the error broadcast
                 // still needs the id.
                 String playlistId = null;
@@ -321,7 +321,7 @@ public class Audio64948_PlaylistManager extends IntentService {
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // set recently created playlist as application's playlist:
-                                setPlaylist(p);
+                                setCurrentPlaylist(p);
 
                                 // broadcast result:
                                 i.putExtra(EXTRA_PLAYLIST_ID, p.getId());
@@ -365,7 +365,7 @@ public class Audio64948_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
 
                 // get application's playlist:
-                p = getPlaylist();
+                p = getCurrentPlaylist();
 
                 // get the incoming parameters:
                 filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -604,14 +604,14 @@ public class Audio64948_PlaylistManager extends IntentService {
     }
 
     // get the current playlist:
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         // Static, so the playlist outlives this service instance; it is not synchronized between
         // threads.
         return currentPlaylist;
     }
 
     // set the current playlist:
-    static void setPlaylist(Playlist p) {
+    static void setCurrentPlaylist(Playlist p) {
         currentPlaylist = p;
     }
 

@@ -36,8 +36,8 @@ public class PlaylistManagerTest {
     @Parameters(name = "{0}")
     public static List<Object[]> managers() {
         return Arrays.asList(new Object[][] {
-            {"64948", Audio64948_PlaylistManager.class, (Consumer<Playlist>) Audio64948_PlaylistManager::setPlaylist,
-                (Supplier<Playlist>) Audio64948_PlaylistManager::getPlaylist},
+            {"64948", Audio64948_PlaylistManager.class, (Consumer<Playlist>) Audio64948_PlaylistManager::setCurrentPlaylist,
+                (Supplier<Playlist>) Audio64948_PlaylistManager::getCurrentPlaylist},
             {"64953", Audio64953_PlaylistManager.class, (Consumer<Playlist>) Audio64953_PlaylistManager::setCurrentPlaylist,
                 (Supplier<Playlist>) Audio64953_PlaylistManager::getCurrentPlaylist},
             {"64955", Audio64955_PlaylistManager.class, (Consumer<Playlist>) Audio64955_PlaylistManager::setCurrentPlaylist,
