@@ -50,8 +50,8 @@ public class Audio64953_PlaylistManager extends IntentService {
 	        	long currentTsMillis = System.currentTimeMillis();
 				storageTask.load(this, filename);
 				if (!storageTask.isCancelled() && !storageTask.isFailed()) {
-		        	long ots = storageTask.timestamp;
-		        	long ageMillis = currentTsMillis - ots;
+		        	long savedTsMillis = storageTask.timestamp;
+		        	long ageMillis = currentTsMillis - savedTsMillis;
 					if (maxValidMillis > 0 && (ageMillis < 0 || ageMillis > maxValidMillis)) {
 						setStatus(PlaylistStatus.STALE);
 		        	} else {
@@ -275,7 +275,7 @@ public class Audio64953_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("fast.iraqian.PlaylistManager.extra.FILENAME");
 				// A null filename passes this check, but savePlaylist then rejects it and reports
 				// ERROR_SAVING.
-				boolean afterSaving = !"".equals(filename) && intent.getBooleanExtra("fast.iraqian.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("fast.iraqian.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				Playlist playlist = null;
 				if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -323,7 +323,7 @@ public class Audio64953_PlaylistManager extends IntentService {
 					break;
     			}
 				// Save only after the expanded playlist has been broadcast
-				if (afterSaving) {
+				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);
 				}
 			} while (false);
