@@ -36,21 +36,21 @@ public final class AudioMetadataTask extends AsyncTask implements InfoTask {
     }
 
     /** Reads an AssetFileDescriptor, or (for FileTrackTask) a file path or URL. */
-    static MediaMetadata extractMetadata(final Object... assetFiles) {
+    static MediaMetadata extractMetadata(final Object... sources) {
         // A null first descriptor, or any runtime failure while reading, yields the empty metadata
         // instead of an exception.
-        if (assetFiles[0] != null) {
+        if (sources[0] != null) {
             final MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             try {
-                if (assetFiles[0] instanceof String) {
-                    final String uri = (String) assetFiles[0];
+                if (sources[0] instanceof String) {
+                    final String uri = (String) sources[0];
                     if (uri.contains("://")) {
                         metadataRetriever.setDataSource(uri, new HashMap<String, String>());
                     } else {
                         metadataRetriever.setDataSource(uri);
                     }
                 } else {
-                    final AssetFileDescriptor afd = (AssetFileDescriptor) assetFiles[0];
+                    final AssetFileDescriptor afd = (AssetFileDescriptor) sources[0];
                     // Offset and length limit reading to this asset's slice of the shared file.
                     metadataRetriever.setDataSource(
                             afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
