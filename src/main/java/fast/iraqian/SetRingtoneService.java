@@ -58,7 +58,7 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
                 values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
                 final Uri uri;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Since Android 10 the media store owns the shared folders: the copy is written through it.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
