@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -278,7 +279,7 @@ public class Audio64959_PlaylistManager extends IntentService
             filename = intent.getStringExtra("fast.iraqian.PlaylistManager.extra.FILENAME");
             
             // One day in milliseconds: 24 * 60 * 60 * 1000 = 86400000.
-            long defaultDuration = 86400000L;
+            long defaultDuration = DateUtils.DAY_IN_MILLIS;
         	long playlistMaxAge = intent.getLongExtra("fast.iraqian.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultDuration);
         	       	
         	if (filename == null || "".equals(filename)) {
