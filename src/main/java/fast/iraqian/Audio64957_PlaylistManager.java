@@ -582,7 +582,7 @@ public class Audio64957_PlaylistManager extends IntentService {
     }
 
     // broadcast error:
-    private void broadcastError(String providerFilename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
 
         // set up the intent to broadcast the error:
         Intent i = new Intent();
@@ -593,8 +593,8 @@ public class Audio64957_PlaylistManager extends IntentService {
         // set the other parameters:
         i.putExtra(EXTRA_STATUS, status.name());
         // Null values are left out, so receivers must allow for either extra being absent.
-        if (providerFilename != null) {
-            i.putExtra(EXTRA_FILENAME, providerFilename);
+        if (filename != null) {
+            i.putExtra(EXTRA_FILENAME, filename);
         } // if
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
