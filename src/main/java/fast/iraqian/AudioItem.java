@@ -125,12 +125,12 @@ public final class AudioItem implements Parcelable {
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(final Parcel in) {
-            String[] s = in.createStringArray();
-            AudioItem item = new AudioItem(s[0], s[1], s[2], ContentType.valueOf(s[3]));
-            item.album = s[4];
-            item.artist = s[5];
-            item.year = s[6];
-            item.shoutcast = s[7];
+            String[] fields = in.createStringArray();
+            AudioItem item = new AudioItem(fields[0], fields[1], fields[2], ContentType.valueOf(fields[3]));
+            item.album = fields[4];
+            item.artist = fields[5];
+            item.year = fields[6];
+            item.shoutcast = fields[7];
             return item;
         }
 
