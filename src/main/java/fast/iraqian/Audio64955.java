@@ -616,7 +616,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	
 	boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private ServiceConnection playerConnection = new AudioServiceConnection3(this);
+	private ServiceConnection playerConnection = new Audio64955AudioServiceConnection(this);
 	
 	private void setTimeTotal(String totalTime) {
 		if (timeTotalView == null)

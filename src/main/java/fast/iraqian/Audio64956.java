@@ -616,7 +616,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 	
 	boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private ServiceConnection playerConnection = new SecondaryAudioServiceConnection(this);
+	private ServiceConnection playerConnection = new Audio64956AudioServiceConnection(this);
 	
 	private void setTimeTotal(String totalTime) {
 		if (timeTotalView == null)

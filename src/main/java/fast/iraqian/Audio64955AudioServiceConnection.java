@@ -8,11 +8,11 @@ import android.os.IBinder;
  * On bind, stores the service, syncs the UI to its state, then reconciles the activity playlist
  * with the service playlist.
  */
-final class AudioServiceConnection3 implements ServiceConnection {
+final class Audio64955AudioServiceConnection implements ServiceConnection {
 
 	final Audio64955 audio;
 
-	AudioServiceConnection3(Audio64955 audio) {
+	Audio64955AudioServiceConnection(Audio64955 audio) {
 		this.audio = audio;
 	}
 

@@ -8,11 +8,11 @@ import android.os.IBinder;
  * On bind, stores the service, syncs the UI, then reconciles the Audio64956 playlist with the
  * service playlist.
  */
-final class SecondaryAudioServiceConnection implements ServiceConnection {
+final class Audio64956AudioServiceConnection implements ServiceConnection {
 
 	final Audio64956 audio;
 
-	SecondaryAudioServiceConnection(Audio64956 audio) {
+	Audio64956AudioServiceConnection(Audio64956 audio) {
 		this.audio = audio;
 	}
 
