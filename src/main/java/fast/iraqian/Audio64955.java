@@ -902,7 +902,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	ProgressTimer progressHelper = new ProgressTimer(new BlinkRunnable(this));
 	Runnable progressUpdater = new ProgressUpdateRunnable2(this);
 	
-	private ServiceConnection secondaryConnection = new CacheServiceConnection2(this);
+	private ServiceConnection secondaryConnection = new Audio64955AudioCacheServiceConnection(this);
 	final void savePlaylist() {
 		Intent intent = new Intent("fast.iraqian.Audio64955.PlaylistManager.action.SAVE", null, this, Audio64955_PlaylistManager.class);
 		

@@ -902,7 +902,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 	ProgressTimer progressHelper = new ProgressTimer(new SecondaryBlinkRunnable(this));
 	Runnable progressUpdater = new SecondaryProgressUpdateRunnable(this);
 	
-	private ServiceConnection secondaryConnection = new SecondaryCacheServiceConnection(this);
+	private ServiceConnection secondaryConnection = new Audio64956AudioCacheServiceConnection(this);
 	final void savePlaylist() {
 		Intent intent = new Intent("fast.iraqian.Audio64956.PlaylistManager.action.SAVE", null, this, Audio64956_PlaylistManager.class);
 		

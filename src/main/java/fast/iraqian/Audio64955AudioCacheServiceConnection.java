@@ -5,13 +5,13 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the cache service for the Audio64956 screen and loads its own cache file.
+ * Binds the cache service and asks it to load this screen's cache file.
  */
-final class SecondaryCacheServiceConnection implements ServiceConnection {
+final class Audio64955AudioCacheServiceConnection implements ServiceConnection {
 
-	final Audio64956 audio;
+	final Audio64955 audio;
 
-	SecondaryCacheServiceConnection(Audio64956 audio) {
+	Audio64955AudioCacheServiceConnection(Audio64955 audio) {
 		this.audio = audio;
 	}
 
@@ -19,8 +19,8 @@ final class SecondaryCacheServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		this.audio.cacheService = (AudioCacheService) ((ServiceBinder)service).getService();
 		this.audio.cacheServiceBound = true;
-		// The file name is per screen, so this cache data is kept apart from Audio64955's.
-		this.audio.cacheService.requestLoad( "Audio64956_cache.dat" );
+		// The file name is per screen, so each player screen keeps its own cache data.
+		this.audio.cacheService.requestLoad( "Audio64955_cache.dat" );
 	}
 
 	@Override
