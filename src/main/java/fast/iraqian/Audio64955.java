@@ -70,7 +70,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	private MenuItem refreshItem;
 	private AudioServiceReceiver audioStateReceiver;
-	private CacheRefreshTask trackInfoTask;
+	private Audio64955CacheSyncTask trackInfoTask;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean progressRequested;
 	private boolean needRefreshAction;

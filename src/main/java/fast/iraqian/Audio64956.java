@@ -70,7 +70,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	private MenuItem refreshItem;
 	private AudioServiceReceiver audioStateReceiver;
-	private SecondaryCacheRefreshTask trackInfoTask;
+	private Audio64956CacheSyncTask trackInfoTask;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean progressRequested;
 	private boolean needRefreshAction;

@@ -7,9 +7,9 @@ import android.widget.BaseAdapter;
  * Background pass that syncs cache entry states with playback and network, returning whether the
  * list needs redrawing.
  */
-final class SecondaryCacheRefreshTask extends AsyncTask
+final class Audio64955CacheSyncTask extends AsyncTask
 {
-	Audio64956 audio;
+	Audio64955 audio;
 
 	@Override
 	protected final Object doInBackground(Object[] done) {
