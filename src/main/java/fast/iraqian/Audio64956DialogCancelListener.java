@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling the info dialog clears showingTrackInfo so it is not shown again.
  */
-final class SecondaryDialogCancelListener implements DialogInterface.OnCancelListener {
+final class Audio64956DialogCancelListener implements DialogInterface.OnCancelListener {
     final Audio64956 audio;
 
-    SecondaryDialogCancelListener(Audio64956 audio) {
+    Audio64956DialogCancelListener(Audio64956 audio) {
         this.audio = audio;
     }
 

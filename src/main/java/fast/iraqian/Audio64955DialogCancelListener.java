@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling the info dialog clears showingTrackInfo so it is not shown again.
  */
-final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
+final class Audio64955DialogCancelListener implements DialogInterface.OnCancelListener {
     final Audio64955 audio;
 
-    DialogCancelListener2(Audio64955 audio) {
+    Audio64955DialogCancelListener(Audio64955 audio) {
         this.audio = audio;
     }
 
