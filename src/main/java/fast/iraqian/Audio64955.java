@@ -1510,7 +1510,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				// The view is kept in a field because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogDismissListener(this)).setOnCancelListener(new Audio64955DialogCancelListener(this)).create();
+				dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new Audio64955DialogClickListener(this)).setOnCancelListener(new Audio64955DialogCancelListener(this)).create();
 				break;
 			}
 			default:

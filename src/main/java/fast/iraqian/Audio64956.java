@@ -1510,7 +1510,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 				// The view is kept in a field because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new SecondaryDialogDismissListener(this)).setOnCancelListener(new Audio64956DialogCancelListener(this)).create();
+				dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new Audio64956DialogClickListener(this)).setOnCancelListener(new Audio64956DialogCancelListener(this)).create();
 				break;
 			}
 			default:

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Button click on the info dialog clears showingTrackInfo, as cancel does.
  */
-final class SecondaryDialogDismissListener implements DialogInterface.OnClickListener {
+final class Audio64956DialogClickListener implements DialogInterface.OnClickListener {
 
 	final Audio64956 audio;
 	
-	SecondaryDialogDismissListener(Audio64956 audio) {
+	Audio64956DialogClickListener(Audio64956 audio) {
 		this.audio = audio;
 	}
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Button click on the info dialog clears showingTrackInfo, as cancel does.
  */
-final class DialogDismissListener implements DialogInterface.OnClickListener {
+final class Audio64955DialogClickListener implements DialogInterface.OnClickListener {
 
 	final Audio64955 audio;
 	
-	DialogDismissListener(Audio64955 audio) {
+	Audio64955DialogClickListener(Audio64955 audio) {
 		this.audio = audio;
 	}
 
