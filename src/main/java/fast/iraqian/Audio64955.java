@@ -1498,9 +1498,9 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				
 				progress.setMessage(getString(R.string.getting_track_info));
 				progress.setIndeterminate(true);
-				// Cancelling the progress dialog is routed to CancelTaskListener, so the
+				// Cancelling the progress dialog is routed to Audio64955LoadCancelListener, so the
 				// background fetch can be stopped with it.
-				progress.setOnCancelListener(new CancelTaskListener(this));
+				progress.setOnCancelListener(new Audio64955LoadCancelListener(this));
 				break;
 			}
 			case DIALOG_TRACK_INFO: {

@@ -1498,9 +1498,9 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 				
 				progress.setMessage(getString(R.string.getting_track_info));
 				progress.setIndeterminate(true);
-				// Cancelling the progress dialog is routed to SecondaryCancelTaskListener, so the
+				// Cancelling the progress dialog is routed to Audio64956LoadCancelListener, so the
 				// background fetch can be stopped with it.
-				progress.setOnCancelListener(new SecondaryCancelTaskListener(this));
+				progress.setOnCancelListener(new Audio64956LoadCancelListener(this));
 				break;
 			}
 			case DIALOG_TRACK_INFO: {

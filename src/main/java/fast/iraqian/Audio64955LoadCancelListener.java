@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling dialog 3 stops the running metadata task, if any, and discards partial results.
  */
-final class CancelTaskListener implements DialogInterface.OnCancelListener {
+final class Audio64955LoadCancelListener implements DialogInterface.OnCancelListener {
 
 	final Audio64955 audio;
 	
-	CancelTaskListener(Audio64955 audio) {
+	Audio64955LoadCancelListener(Audio64955 audio) {
 		this.audio = audio;
 	}
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling dialog 3 stops the running metadata task, if any, and discards partial results.
  */
-final class SecondaryCancelTaskListener implements DialogInterface.OnCancelListener {
+final class Audio64956LoadCancelListener implements DialogInterface.OnCancelListener {
 
 	final Audio64956 audio;
 	
-	SecondaryCancelTaskListener(Audio64956 audio) {
+	Audio64956LoadCancelListener(Audio64956 audio) {
 		this.audio = audio;
 	}
 
