@@ -900,7 +900,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	ProgressTimer progressHelper = new ProgressTimer(new BlinkRunnable(this));
-	Runnable progressUpdater = new ProgressUpdateRunnable2(this);
+	Runnable progressUpdater = new Audio64955ProgressUpdater(this);
 	
 	private ServiceConnection secondaryConnection = new Audio64955AudioCacheServiceConnection(this);
 	final void savePlaylist() {

@@ -900,7 +900,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	ProgressTimer progressHelper = new ProgressTimer(new SecondaryBlinkRunnable(this));
-	Runnable progressUpdater = new SecondaryProgressUpdateRunnable(this);
+	Runnable progressUpdater = new Audio64956ProgressUpdater(this);
 	
 	private ServiceConnection secondaryConnection = new Audio64956AudioCacheServiceConnection(this);
 	final void savePlaylist() {

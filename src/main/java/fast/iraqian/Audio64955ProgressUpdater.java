@@ -1,14 +1,14 @@
 package fast.iraqian;
 
 /**
- * Pushes the service position into the Audio64956 seek bar and time label, rescheduling every
- * second while playing.
+ * Pushes the service position into the seek bar and time label, rescheduling itself every second
+ * while playing.
  */
-final class SecondaryProgressUpdateRunnable implements Runnable {
+final class Audio64955ProgressUpdater implements Runnable {
 
-    final Audio64956 audio;
+    final Audio64955 audio;
 
-    SecondaryProgressUpdateRunnable(Audio64956 audio) {
+    Audio64955ProgressUpdater(Audio64955 audio) {
         this.audio = audio;
     }
 
@@ -27,7 +27,7 @@ final class SecondaryProgressUpdateRunnable implements Runnable {
                 }
                 if (this.audio.audioService.isPlaying()) {
                     // Rescheduling only while playing stops the loop on pause or stop; something
-                    // else must post it again.
+                    // else must post it again to resume.
                     this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
                 }
             }
