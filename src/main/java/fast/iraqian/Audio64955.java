@@ -1859,7 +1859,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 							if (scroll != null) {
 								// Posted so the scroll is applied after layout, when the restored
 								// offset can take effect.
-								scroll.post(new ScrollToRunnable(this, scroll));
+								scroll.post(new Audio64955ScrollToPositionRunnable(this, scroll));
 							}
 						}
 					} else {

@@ -1859,7 +1859,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 							if (scroll != null) {
 								// Posted so the scroll is applied after layout, when the restored
 								// offset can take effect.
-								scroll.post(new SecondaryScrollToRunnable(this, scroll));
+								scroll.post(new Audio64956ScrollToPositionRunnable(this, scroll));
 							}
 						}
 					} else {

@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the track info scroll offset; posted so it runs after layout.
  */
-final class ScrollToRunnable implements Runnable {
+final class Audio64956ScrollToPositionRunnable implements Runnable {
 
-	final Audio64955 audio;
+	final Audio64956 audio;
 	final ScrollView view;
 	
-	ScrollToRunnable(Audio64955 audio, ScrollView view) {
+	Audio64956ScrollToPositionRunnable(Audio64956 audio, ScrollView view) {
 		this.audio = audio;
 		this.view = view;
 	}

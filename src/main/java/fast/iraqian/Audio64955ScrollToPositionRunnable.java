@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the track info scroll offset; posted so it runs after layout.
  */
-final class SecondaryScrollToRunnable implements Runnable {
+final class Audio64955ScrollToPositionRunnable implements Runnable {
 
-	final Audio64956 audio;
+	final Audio64955 audio;
 	final ScrollView view;
 	
-	SecondaryScrollToRunnable(Audio64956 audio, ScrollView view) {
+	Audio64955ScrollToPositionRunnable(Audio64955 audio, ScrollView view) {
 		this.audio = audio;
 		this.view = view;
 	}
