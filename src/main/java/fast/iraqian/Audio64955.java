@@ -891,7 +891,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				
 				// A new listener is attached on every refresh. The old one is replaced, not
 				// stacked.
-				seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio64955SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);

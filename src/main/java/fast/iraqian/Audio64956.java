@@ -891,7 +891,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 				
 				// A new listener is attached on every refresh. The old one is replaced, not
 				// stacked.
-				seekBar.setOnSeekBarChangeListener(new SecondaryProgressSeekListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio64956SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);

@@ -3,13 +3,14 @@ package fast.iraqian;
 import android.widget.SeekBar;
 
 /**
- * Seek bar listener that seeks playback only for user drags while the service is bound.
+ * Seek bar listener for the Audio64956 screen; seeks only on user drags while the service is
+ * bound.
  */
-final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
+final class Audio64956SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
-    final Audio64955 audio;
+    final Audio64956 audio;
 
-    ProgressSeekListener(Audio64955 audio) {
+    Audio64956SeekBarListener(Audio64956 audio) {
         this.audio = audio;
     }
 
@@ -19,13 +20,13 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Programmatic progress updates arrive with fromUser false and are ignored, so the
-        // periodic updater cannot feed seeks back into the service.
+        // Programmatic progress updates arrive with fromUser false and are ignored, avoiding a
+        // seek feedback loop.
         if (fromUser && this.audio.audioService != null) {
             if (this.audio.isPlayingThisPlaylist())
                 this.audio.audioService.seekTo(progress);
             // The time label follows the drag even when another playlist is playing; only the seek
-            // itself is skipped then.
+            // is skipped.
             this.audio.setTimeCurrent(TimeFormatter.format(progress));
         }
     }

@@ -3,14 +3,13 @@ package fast.iraqian;
 import android.widget.SeekBar;
 
 /**
- * Seek bar listener for the Audio64956 screen; seeks only on user drags while the service is
- * bound.
+ * Seek bar listener that seeks playback only for user drags while the service is bound.
  */
-final class SecondaryProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
+final class Audio64955SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
-    final Audio64956 audio;
+    final Audio64955 audio;
 
-    SecondaryProgressSeekListener(Audio64956 audio) {
+    Audio64955SeekBarListener(Audio64955 audio) {
         this.audio = audio;
     }
 
@@ -20,13 +19,13 @@ final class SecondaryProgressSeekListener implements SeekBar.OnSeekBarChangeList
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Programmatic progress updates arrive with fromUser false and are ignored, avoiding a
-        // seek feedback loop.
+        // Programmatic progress updates arrive with fromUser false and are ignored, so the
+        // periodic updater cannot feed seeks back into the service.
         if (fromUser && this.audio.audioService != null) {
             if (this.audio.isPlayingThisPlaylist())
                 this.audio.audioService.seekTo(progress);
             // The time label follows the drag even when another playlist is playing; only the seek
-            // is skipped.
+            // itself is skipped then.
             this.audio.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
