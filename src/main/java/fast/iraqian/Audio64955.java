@@ -1900,7 +1900,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				} else {
 					pendingItem = item;
 					
-					TrackInfoCallback2 infoCallback = new TrackInfoCallback2(this, item);
+					Audio64955TrackInfoCallback infoCallback = new Audio64955TrackInfoCallback(this, item);
 					
 					if (item.isAsset()) {
 						AudioMetadataTask fetchTask = new AudioMetadataTask(infoCallback);

@@ -1900,7 +1900,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 				} else {
 					pendingItem = item;
 					
-					SecondaryTrackInfoCallback infoCallback = new SecondaryTrackInfoCallback(this, item);
+					Audio64956TrackInfoCallback infoCallback = new Audio64956TrackInfoCallback(this, item);
 					
 					if (item.isAsset()) {
 						AudioMetadataTask fetchTask = new AudioMetadataTask(infoCallback);

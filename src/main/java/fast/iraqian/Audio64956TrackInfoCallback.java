@@ -3,12 +3,12 @@ package fast.iraqian;
 /**
  * Fills the track info fields from loaded metadata and shows dialog 2.
  */
-final class TrackInfoCallback2 implements MetadataListener {
+final class Audio64956TrackInfoCallback implements MetadataListener {
 
-	final Audio64955 audio;
+	final Audio64956 audio;
 	final AudioItem item;
 
-	TrackInfoCallback2(Audio64955 audio, AudioItem item) {
+	Audio64956TrackInfoCallback(Audio64956 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package fast.iraqian;
 /**
  * Fills the track info fields from loaded metadata and shows dialog 2.
  */
-final class SecondaryTrackInfoCallback implements MetadataListener {
+final class Audio64955TrackInfoCallback implements MetadataListener {
 
-	final Audio64956 audio;
+	final Audio64955 audio;
 	final AudioItem item;
 
-	SecondaryTrackInfoCallback(Audio64956 audio, AudioItem item) {
+	Audio64955TrackInfoCallback(Audio64955 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
