@@ -1941,7 +1941,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				// A null pending item, e.g. after the process was recreated without one, posts the
 				// "unable to get info" path.
 				if (uiHandler != null) {
-					uiHandler.post(new UnableToGetInfoRunnable(this));
+					uiHandler.post(new Audio64955TrackInfoErrorNotifier(this));
 				}
 			}
 		}

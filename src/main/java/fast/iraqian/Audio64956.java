@@ -1941,7 +1941,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 				// A null pending item, e.g. after the process was recreated without one, posts the
 				// "unable to get info" path.
 				if (uiHandler != null) {
-					uiHandler.post(new SecondaryUnableToGetInfoRunnable(this));
+					uiHandler.post(new Audio64956TrackInfoErrorNotifier(this));
 				}
 			}
 		}

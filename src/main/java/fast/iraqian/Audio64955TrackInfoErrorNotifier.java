@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info is unavailable.
  */
-final class SecondaryUnableToGetInfoRunnable implements Runnable {
+final class Audio64955TrackInfoErrorNotifier implements Runnable {
 
-    final Audio64956 audio;
+    final Audio64955 audio;
 
-    SecondaryUnableToGetInfoRunnable(Audio64956 audio) {
+    Audio64955TrackInfoErrorNotifier(Audio64955 audio) {
         this.audio = audio;
     }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info is unavailable.
  */
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audio64956TrackInfoErrorNotifier implements Runnable {
 
-    final Audio64955 audio;
+    final Audio64956 audio;
 
-    UnableToGetInfoRunnable(Audio64955 audio) {
+    Audio64956TrackInfoErrorNotifier(Audio64956 audio) {
         this.audio = audio;
     }
 
