@@ -1927,7 +1927,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 							pendingItem = null;
 							
 							if (uiHandler != null) {
-								uiHandler.post(new ShowTrackRunnable(this, item));
+								uiHandler.post(new Audio64955TrackInfoUpdater(this, item));
 							}
 						}
 					} else {

@@ -1927,7 +1927,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 							pendingItem = null;
 							
 							if (uiHandler != null) {
-								uiHandler.post(new SecondaryShowTrackRunnable(this, item));
+								uiHandler.post(new Audio64956TrackInfoUpdater(this, item));
 							}
 						}
 					} else {

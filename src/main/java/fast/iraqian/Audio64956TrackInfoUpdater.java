@@ -3,12 +3,12 @@ package fast.iraqian;
 /**
  * Shows dialog 2 with only the item's title and description, leaving the other fields empty.
  */
-final class SecondaryShowTrackRunnable implements Runnable {
+final class Audio64956TrackInfoUpdater implements Runnable {
 
     final Audio64956 audio;
     final AudioItem item;
 
-    SecondaryShowTrackRunnable(Audio64956 audio, AudioItem item) {
+    Audio64956TrackInfoUpdater(Audio64956 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

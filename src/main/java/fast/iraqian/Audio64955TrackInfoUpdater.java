@@ -3,12 +3,12 @@ package fast.iraqian;
 /**
  * Shows dialog 2 with only the item's title and description, leaving the other fields empty.
  */
-final class ShowTrackRunnable implements Runnable {
+final class Audio64955TrackInfoUpdater implements Runnable {
 
     final Audio64955 audio;
     final AudioItem item;
 
-    ShowTrackRunnable(Audio64955 audio, AudioItem item) {
+    Audio64955TrackInfoUpdater(Audio64955 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
