@@ -1887,7 +1887,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 					if (hasChangedHtml(item.getUri())) {
 						pendingItem = item;
 						
-						TrackCallback artistCallback = new TrackCallback(this, item);
+						Audio64955TrackLoadListener artistCallback = new Audio64955TrackLoadListener(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(artistCallback);
 						
 						metadataTask = fetchTask;

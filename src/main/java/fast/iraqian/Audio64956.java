@@ -1887,7 +1887,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 					if (hasChangedHtml(item.getUri())) {
 						pendingItem = item;
 						
-						SecondaryTrackCallback artistCallback = new SecondaryTrackCallback(this, item);
+						Audio64956TrackLoadListener artistCallback = new Audio64956TrackLoadListener(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(artistCallback);
 						
 						metadataTask = fetchTask;

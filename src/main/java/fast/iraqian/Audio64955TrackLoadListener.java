@@ -3,11 +3,11 @@ package fast.iraqian;
 /**
  * Receives track load results; errors with status -3 or -1 keep the HTML for later use.
  */
-final class SecondaryTrackCallback implements ItemErrorCallback {
-    final Audio64956 audio;
+final class Audio64955TrackLoadListener implements ItemErrorCallback {
+    final Audio64955 audio;
     final AudioItem item;
 
-    SecondaryTrackCallback(Audio64956 audio, AudioItem item) {
+    Audio64955TrackLoadListener(Audio64955 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package fast.iraqian;
 /**
  * Receives track load results; errors with status -3 or -1 keep the HTML for later use.
  */
-final class TrackCallback implements ItemErrorCallback {
-    final Audio64955 audio;
+final class Audio64956TrackLoadListener implements ItemErrorCallback {
+    final Audio64956 audio;
     final AudioItem item;
 
-    TrackCallback(Audio64955 audio, AudioItem item) {
+    Audio64956TrackLoadListener(Audio64956 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
