@@ -899,7 +899,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	ProgressTimer progressHelper = new ProgressTimer(new BlinkRunnable(this));
+	ProgressTimer progressHelper = new ProgressTimer(new Audio64955VisibilityToggler(this));
 	Runnable progressUpdater = new Audio64955ProgressUpdater(this);
 	
 	private ServiceConnection secondaryConnection = new Audio64955AudioCacheServiceConnection(this);

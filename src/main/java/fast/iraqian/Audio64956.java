@@ -899,7 +899,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	ProgressTimer progressHelper = new ProgressTimer(new SecondaryBlinkRunnable(this));
+	ProgressTimer progressHelper = new ProgressTimer(new Audio64956VisibilityToggler(this));
 	Runnable progressUpdater = new Audio64956ProgressUpdater(this);
 	
 	private ServiceConnection secondaryConnection = new Audio64956AudioCacheServiceConnection(this);

@@ -6,11 +6,11 @@ import android.view.View;
  * Toggles the current-time label each run to make it blink; the flag flips only when the view
  * exists.
  */
-final class BlinkRunnable implements Runnable {
+final class Audio64955VisibilityToggler implements Runnable {
 
     final Audio64955 audio;
 
-    BlinkRunnable(Audio64955 audio) {
+    Audio64955VisibilityToggler(Audio64955 audio) {
         this.audio = audio;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Toggles the Audio64956 current-time label each run; the flag flips only when the view exists.
  */
-final class SecondaryBlinkRunnable implements Runnable {
+final class Audio64956VisibilityToggler implements Runnable {
 
     final Audio64956 audio;
 
-    SecondaryBlinkRunnable(Audio64956 audio) {
+    Audio64956VisibilityToggler(Audio64956 audio) {
         this.audio = audio;
     }
 
