@@ -14,7 +14,7 @@ final class Audio64955TrackLoadListener implements ItemErrorCallback {
 
     @Override
     public final void onInfoLoaded(TrackMetadata info) {
-        this.audio.fetchTrackInfo(this.item, info);
+        this.audio.postTrackInfo(this.item, info);
     }
 
     @Override

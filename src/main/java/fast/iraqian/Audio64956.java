@@ -304,7 +304,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 	 * Clears the running task and the pending item before posting, so a later onSaveInstanceState
 	 * no longer stores the item as still loading.
 	 */
-	void fetchTrackInfo(AudioItem item, TrackMetadata metadata) {
+	void postTrackInfo(AudioItem item, TrackMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 		
@@ -1895,7 +1895,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 					} else {
 						TrackMetadata metadata = TrackMetadata.empty();
 						
-						fetchTrackInfo(item, metadata);
+						postTrackInfo(item, metadata);
 					}
 				} else {
 					pendingItem = item;
