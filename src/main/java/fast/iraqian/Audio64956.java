@@ -477,10 +477,10 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 		return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getPath(url)).exists();
 	}
 	
-	private boolean hasChangedHtml(String html) {
-		// A null html never counts as changed. Any non-null value differing from lastBadHtml does,
+	private boolean isNewMetadata(String url) {
+		// A null url never counts as new. Any non-null value differing from lastBadHtml does,
 		// including when lastBadHtml is null.
-		return (html != null) && !html.equals(lastBadHtml);
+		return (url != null) && !url.equals(lastBadHtml);
 	}
 	
 	/**
@@ -1884,7 +1884,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 				if (item.getContentType().isLiveStream()) {
 					// Streams are fetched only when the uri differs from lastBadHtml. Otherwise the
 					// empty-metadata sentinel is shown at once without a network fetch.
-					if (hasChangedHtml(item.getUri())) {
+					if (isNewMetadata(item.getUri())) {
 						pendingItem = item;
 						
 						Audio64956TrackLoadListener artistCallback = new Audio64956TrackLoadListener(this, item);
