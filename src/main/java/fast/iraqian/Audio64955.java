@@ -70,7 +70,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	private MenuItem refreshItem;
 	private AudioServiceReceiver audioStateReceiver;
-	private Audio64955CacheSyncTask trackInfoTask;
+	private Audio64955CacheSyncTask cacheSyncTask;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private boolean progressRequested;
 	private boolean needRefreshAction;
@@ -902,7 +902,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	ProgressTimer progressHelper = new ProgressTimer(new Audio64955VisibilityToggler(this));
 	Runnable progressUpdater = new Audio64955ProgressUpdater(this);
 	
-	private ServiceConnection secondaryConnection = new Audio64955AudioCacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio64955AudioCacheServiceConnection(this);
 	final void savePlaylist() {
 		Intent intent = new Intent("fast.iraqian.Audio64955.PlaylistManager.action.SAVE", null, this, Audio64955_PlaylistManager.class);
 		
@@ -2186,9 +2186,9 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable && !Audio64955_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		// A completed or a pending bind is undone. Both flags are reset, so the next onStart binds again.
