@@ -12,12 +12,12 @@ final class Audio64956CacheSyncTask extends AsyncTask
 	Audio64956 audio;
 
 	@Override
-	protected final Object doInBackground(Object[] done) {
+	protected final Object doInBackground(Object[] params) {
 		boolean needUIRefresh;
 		// Without a playlist or cache service, nothing is touched and no refresh is reported.
 		if ((this.audio.playlist != null) && (this.audio.cacheService != null)) {
-			boolean wifi = NetworkUtils.isAvailable();
-			boolean mobile = NetworkState.isDownloadAllowed();
+			boolean connected = NetworkUtils.isAvailable();
+			boolean downloadAllowed = NetworkState.isDownloadAllowed();
 			if (this.audio.audioService != null) {
 				boolean samePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
 				// When the service plays another playlist, an empty item stands in so no entry
@@ -35,18 +35,16 @@ final class Audio64956CacheSyncTask extends AsyncTask
 						if ((this.audio.cacheService.isTracked(fileName))) {
 							CacheItem cacheItem = this.audio.cacheService.getItem(fileName);
 							// The cached flag is cleared unless the network is up and the file is on disk
-							if (cacheItem.isCached() && !(wifi && this.audio.isCachedFile(fileName))) {
+							if (cacheItem.isCached() && !(connected && this.audio.isCachedFile(fileName))) {
 								this.audio.cacheService.setDownloadFlag(fileName, false);
 								needUIRefresh = true;
 							}
 							CacheState state = cacheItem.getStatus();
 							// Where downloads are allowed, queued cacheable items start downloading unless
 							// they are live streams.
-							if (mobile && (state == CacheState.QUEUED)) {
+							if (downloadAllowed && (state == CacheState.QUEUED)) {
 								if (item.isCacheable()) {
-									ContentType options = item.getContentType();
-									boolean expired = options.isLiveStream();
-									if (!expired)
+									if (!item.getContentType().isLiveStream())
 										this.audio.cacheService.download(item.getUri(), false, false);
 								}
 							} else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && (!samePlaylist || !sameItem)) {
@@ -87,7 +85,7 @@ final class Audio64956CacheSyncTask extends AsyncTask
 						String fileName = item.getUri();
 						if (this.audio.cacheService.isTracked(fileName)
 								&& this.audio.cacheService.getItem(fileName).isCached()
-								&& !(wifi && this.audio.isCachedFile(fileName))) {
+								&& !(connected && this.audio.isCachedFile(fileName))) {
 							this.audio.cacheService.setDownloadFlag(fileName, false);
 							needUIRefresh = true;
 						}
@@ -97,7 +95,7 @@ final class Audio64956CacheSyncTask extends AsyncTask
 		} else {
 			needUIRefresh = false;
 		}
-		return new Boolean(needUIRefresh);
+		return needUIRefresh;
 	}
 
 	@Override
