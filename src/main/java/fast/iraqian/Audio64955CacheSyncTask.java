@@ -23,11 +23,11 @@ final class Audio64955CacheSyncTask extends AsyncTask
 				// When the service plays another playlist, an empty item stands in so no entry
 				// counts as current.
 				AudioItem currentItem = samePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
-				int i = this.audio.playlist.size();
+				int count = this.audio.playlist.size();
 				needUIRefresh = false;
 				// Checking isCancelled each step lets a cancelled task stop partway; changes
 				// already made stay.
-				for (int index = 0; index < i && !isCancelled(); index++) {
+				for (int index = 0; index < count && !isCancelled(); index++) {
 					AudioItem item = this.audio.playlist.getItem(index);
 					if (item != null) {
 						String fileName = item.getUri();
@@ -77,9 +77,9 @@ final class Audio64955CacheSyncTask extends AsyncTask
 			} else {
 				// Without the audio service, only the cached-flag rule runs; playback states are left as
 				// they are.
-				int i = this.audio.playlist.size();
+				int count = this.audio.playlist.size();
 				needUIRefresh = false;
-				for (int index = 0; index < i && !isCancelled(); index++) {
+				for (int index = 0; index < count && !isCancelled(); index++) {
 					AudioItem item = this.audio.playlist.getItem(index);
 					if (item != null) {
 						String fileName = item.getUri();
