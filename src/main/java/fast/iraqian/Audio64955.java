@@ -251,9 +251,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				// Playback restarts from track 0 when the service reports isIdle(), or when it reports
 				// isPaused() and is playing a different list.
 				if (audioService.isIdle() || (audioService.isPaused() && !isCurrentList)) {
-					int track = 0;
-					
-					playTrack(track);
+					playTrack(0);
 				}
 				
 				needsRefresh = false;
@@ -533,7 +531,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null) {
 				Playlist.beginCompare();
 				
-				if (!servicePlaylist.isSameInstance((Object)playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// This return skips the hand-off to the service below, so the service keeps
 					// its current list.
 					if (!servicePlaylist.isSamePlaylist(newList)) {
@@ -1326,7 +1324,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		
 		// -1 marks the theme as not yet resolved.
 		if (themeId == -1) {
-			themeId = ThemeUtils.getThemeIndex((Context)this);
+			themeId = ThemeUtils.getThemeIndex(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -1364,8 +1362,6 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			
-			String msg = "got mLastBad7Html: " + lastBadHtml;
 			
 			Parcelable parcel = savedInstanceState.getParcelable("GettingTrackInfo");
 			AudioItem item = null;
@@ -1570,8 +1566,6 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		
-		AudioService service = audioService;
 		
 		// Cancelling with true interrupts a running metadata fetch, so its callback does not reach
 		// a destroyed activity.
@@ -2223,7 +2217,6 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 	
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {

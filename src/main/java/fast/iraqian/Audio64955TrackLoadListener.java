@@ -19,9 +19,6 @@ final class Audio64955TrackLoadListener implements ItemErrorCallback {
 
     @Override
     public final void onError(String html, int status) {
-        // debugMsg is built and never used, so nothing is logged.
-        String debugMsg = "onError: " + status + " for: " + html;
-
         switch (status) {
             // Only these two statuses store the HTML; other statuses leave lastBadHtml unchanged.
             case -3:
