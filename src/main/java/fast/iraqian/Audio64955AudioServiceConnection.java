@@ -39,9 +39,9 @@ final class Audio64955AudioServiceConnection implements ServiceConnection {
 					this.audio.playlist = newPlaylist;
 					this.audio.audioService.commitPlaylist();
 					this.audio.audioService.setAutoResume(Audio64955.initialized);
-					PlaylistAdapter pla = (PlaylistAdapter) this.audio.getListAdapter();
-					if (pla != null)
-						pla.setPlaylist(newPlaylist);
+					PlaylistAdapter listAdapter = (PlaylistAdapter) this.audio.getListAdapter();
+					if (listAdapter != null)
+						listAdapter.setPlaylist(newPlaylist);
 				}
 			}
 

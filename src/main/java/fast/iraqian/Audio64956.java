@@ -107,14 +107,14 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 			if ((label != null) && (label.length() > 0)) {
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String tags = item.getYear();
+				String year = item.getYear();
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
-				boolean hasTags = (tags != null) && (tags.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
 				
 				// The parentheses are added only when at least one of the three parts is
 				// non-empty, so the label never gets an empty "()".
-				if (hasAlbum || hasArtist || hasTags) {
+				if (hasAlbum || hasArtist || hasYear) {
 					label += " (";
 					
 					if (hasAlbum) {
@@ -124,17 +124,17 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 							label += ", " + artist;
 						}
 						
-						if (hasTags) {
-							label += ", " + tags;
+						if (hasYear) {
+							label += ", " + year;
 						}
 					} else if (hasArtist) {
 						label += artist;
 						
-						if (hasTags) {
-							label += ", " + tags;
+						if (hasYear) {
+							label += ", " + year;
 						}
-					} else if (hasTags) {
-						label += tags;
+					} else if (hasYear) {
+						label += year;
 					}
 					
 					label += ")";
@@ -664,13 +664,13 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 	final void setTrackTitle(String title) {
 		// statusText is kept even when the view is missing, so onSaveInstanceState can restore the
 		// title later.
-		String txt = statusText = title;
+		statusText = title;
 		
 		if (trackTitleView == null)
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		
 		if (trackTitleView != null)
-			trackTitleView.setText(txt);
+			trackTitleView.setText(title);
 	}
 	
 	/**
@@ -1343,9 +1343,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 		
 		if (backgroundImage != null) {
 			Resources resources = getResources();
-			int profile_image = R.drawable.audio64956_background_image;
-			
-			ImageLoader.loadImage(backgroundImage, resources, profile_image);
+			ImageLoader.loadImage(backgroundImage, resources, R.drawable.audio64956_background_image);
 		}
 		
 		View frosting = findViewById(R.id.background_frosting);
@@ -1881,8 +1879,8 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 					if (isNewMetadata(item.getUri())) {
 						pendingItem = item;
 						
-						Audio64956TrackLoadListener artistCallback = new Audio64956TrackLoadListener(this, item);
-						MetadataFetchTask fetchTask = new MetadataFetchTask(artistCallback);
+						Audio64956TrackLoadListener loadListener = new Audio64956TrackLoadListener(this, item);
+						MetadataFetchTask fetchTask = new MetadataFetchTask(loadListener);
 						
 						metadataTask = fetchTask;
 						fetchTask.execute(item.getUri());
@@ -2399,7 +2397,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 					
 					audio.refreshControls();
 					
-					boolean needsRefresh = false;
+					boolean paused = false;
 					PlayerState state = null;
 					
 					if ((audio.audioService != null) && audio.isPlayingThisPlaylist()) {
@@ -2407,12 +2405,12 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 						
 						// A paused service restarts the progress helper through start().
 						if (state == PlayerState.Paused) {
-							needsRefresh = true;
+							paused = true;
 						}
 					}
 					
 					if (audio.progressHelper != null) {
-						if (needsRefresh) {
+						if (paused) {
 							audio.progressHelper.start();
 						}
 					}
