@@ -1,7 +1,7 @@
 package fast.iraqian;
 
 /**
- * Receives track load results; errors with status -3 or -1 keep the HTML for later use.
+ * Receives track load results; errors with status -3 or -1 keep the stream uri for later use.
  */
 final class Audio64955TrackLoadListener implements ItemErrorCallback {
     final Audio64955 audio;
@@ -18,12 +18,12 @@ final class Audio64955TrackLoadListener implements ItemErrorCallback {
     }
 
     @Override
-    public final void onError(String html, int status) {
+    public final void onError(String streamUri, int status) {
         switch (status) {
-            // Only these two statuses store the HTML; other statuses leave lastBadHtml unchanged.
+            // Only these two statuses store the stream uri; other statuses leave lastBadHtml unchanged.
             case -3:
             case -1:
-                this.audio.lastBadHtml = html;
+                this.audio.lastBadHtml = streamUri;
                 break;
             default:
                 break;
