@@ -924,9 +924,9 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		if (v != null) {
-			int destination = v.getId();
+			int viewId = v.getId();
 			
-			if (destination == R.id.play) {
+			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.commitPlaylist();
@@ -943,19 +943,19 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 					intent.putExtra("fast.iraqian.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
-			} else if (destination == R.id.pause) {
+			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					
 					startService(intent);
 				}
-			} else if (destination == R.id.stop) {
+			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					
 					startService(intent);
 				}
-			} else if (destination == R.id.prev) {
+			} else if (viewId == R.id.prev) {
 				// While the service plays this list, prev/next go to the service. Otherwise only
 				// the local selection moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
@@ -972,7 +972,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-			} else if (destination == R.id.next) {
+			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					
@@ -986,14 +986,14 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-			} else if (destination == R.id.indicator_shuffle_box) {
+			} else if (viewId == R.id.indicator_shuffle_box) {
 				// Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
 				if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
 					setShuffleMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
 					setShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
-			} else if (destination == R.id.indicator_repeat_box) {
+			} else if (viewId == R.id.indicator_repeat_box) {
 				RepeatMode mode = getRepeatMode();
 				
 				// Each tap cycles OFF -> ONE_TRACK -> ALL_TRACKS -> OFF.
