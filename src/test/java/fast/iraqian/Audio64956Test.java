@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio64956, Audio64955's twin, opened from the launcher with its own Secondary* helpers at work. */
+/** Audio64956, Audio64955's twin, opened from the launcher with its own Audio64956* helpers at work. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio64956Test {
 
