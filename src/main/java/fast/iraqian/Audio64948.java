@@ -1675,7 +1675,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
-            uiHandler.post(new PlaybackStarter(this,
+            uiHandler.post(new StreamInfoShower(this,
                     audio, metadata));
         }
     }

@@ -1,12 +1,12 @@
 package fast.iraqian;
 
-final class PlaybackStarter implements Runnable {
+final class StreamInfoShower implements Runnable {
 
     final AudioItem item;
     final TrackMetadata callback;
     final Audio64948 audio;
 
-    PlaybackStarter(final Audio64948 audio, final AudioItem item, final TrackMetadata callback) {
+    StreamInfoShower(final Audio64948 audio, final AudioItem item, final TrackMetadata callback) {
         this.audio = audio;
         this.item = item;
         this.callback = callback;
