@@ -3,13 +3,13 @@ package fast.iraqian;
 final class StreamInfoShower implements Runnable {
 
     final AudioItem item;
-    final TrackMetadata callback;
+    final TrackMetadata metadata;
     final Audio64948 audio;
 
-    StreamInfoShower(final Audio64948 audio, final AudioItem item, final TrackMetadata callback) {
+    StreamInfoShower(final Audio64948 audio, final AudioItem item, final TrackMetadata metadata) {
         this.audio = audio;
         this.item = item;
-        this.callback = callback;
+        this.metadata = metadata;
     }
 
     /**
@@ -18,7 +18,7 @@ final class StreamInfoShower implements Runnable {
      */
     public final void run() {
         audio.removeDialog(3);
-        audio.setTrackInfo(item, callback);
+        audio.setTrackInfo(item, metadata);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
