@@ -46,7 +46,7 @@ import java.io.IOException;
 public class Audio64953 extends SherlockListActivity implements
 		View.OnClickListener {
 	InfoTask infoTask;
-	private CacheSyncTaskAlt infoLoadTask;
+	private Audio64953CacheSyncTask infoLoadTask;
 	volatile String lastHtml;
 
 	AudioService audioService;
@@ -106,14 +106,14 @@ public class Audio64953 extends SherlockListActivity implements
 	private final Handler mainHandler = new Handler();
 	private int displayRotation = -1;
 
-	private ServiceConnection audioConnection = new AudioServiceConnection2(
+	private ServiceConnection audioConnection = new Audio64953AudioServiceConnection(
 			this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(
+	private ServiceConnection cacheConnection = new Audio64953AudioCacheServiceConnection(
 			this);
 
 	ProgressTimer progressTicker = new ProgressTimer(
-			new VisibilityToggleRunnable(this));
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+			new Audio64953VisibilityToggler(this));
+	Runnable progressUpdater = new Audio64953ProgressUpdater(this);
 
 	/**
 	 * Receives player broadcasts from the audio service. Every broadcast is ignored unless the
@@ -618,7 +618,7 @@ public class Audio64953 extends SherlockListActivity implements
 		this.pendingItem = null;
 
 		if (this.mainHandler != null) {
-			this.mainHandler.post(new PlayItemRunnable(this, item, metadata));
+			this.mainHandler.post(new Audio64953StreamInfoShower(this, item, metadata));
 		}
 	}
 
@@ -1211,7 +1211,7 @@ public class Audio64953 extends SherlockListActivity implements
 				} else {
 					this.seekBar.setProgress(0);
 				}
-				this.seekBar.setOnSeekBarChangeListener(new SeekBarListener2(
+				this.seekBar.setOnSeekBarChangeListener(new Audio64953SeekBarListener(
 						this));
 				updatePlayPauseButtons(this.audioService.isPlaying());
 			}
@@ -1871,15 +1871,15 @@ public class Audio64953 extends SherlockListActivity implements
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new DialogClickListenerAlt(this))
-					.setOnCancelListener(new DialogCancelListenerAlt(this)).create();
+					.setPositiveButton(android.R.string.ok, new Audio64953DialogClickListener(this))
+					.setOnCancelListener(new Audio64953DialogCancelListener(this)).create();
 			break;
 
 		case 3:
 			ProgressDialog pd = new ProgressDialog(this);
 			pd.setMessage(getString(R.string.getting_track_info));
 			pd.setIndeterminate(true);
-			pd.setOnCancelListener(new LoadCancelListenerAlt(this));
+			pd.setOnCancelListener(new Audio64953LoadCancelListener(this));
 			dialog = pd;
 			break;
 
@@ -2208,7 +2208,7 @@ public class Audio64953 extends SherlockListActivity implements
 						if (sv != null) {
 							// The scroll is applied after layout, because a scroll set before the
 							// text is measured would be lost.
-							sv.post(new ScrollToPositionRunnableAlt(this, sv));
+							sv.post(new Audio64953ScrollToPositionRunnable(this, sv));
 						}
 					}
 				} else {
@@ -2233,7 +2233,7 @@ public class Audio64953 extends SherlockListActivity implements
 					// metadata.
 					if (hasNewHtml(item.getUri())) {
 						this.pendingItem = item;
-						TrackLoadListenerAlt trackLoadListener = new TrackLoadListenerAlt(
+						Audio64953TrackLoadListener trackLoadListener = new Audio64953TrackLoadListener(
 								this, item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(
 								trackLoadListener);
@@ -2244,7 +2244,7 @@ public class Audio64953 extends SherlockListActivity implements
 					}
 				} else {
 					this.pendingItem = item;
-					TrackInfoCallbackAlt trackLoadCallback = new TrackInfoCallbackAlt(
+					Audio64953TrackInfoCallback trackLoadCallback = new Audio64953TrackInfoCallback(
 							this, item);
 					if (item.isAsset()) {
 						AudioMetadataTask audioMetadataTask = new AudioMetadataTask(
@@ -2271,7 +2271,7 @@ public class Audio64953 extends SherlockListActivity implements
 							this.pendingItem = null;
 							if (this.mainHandler != null) {
 								this.mainHandler
-										.post(new TrackInfoUpdaterAlt(this, item));
+										.post(new Audio64953TrackInfoUpdater(this, item));
 							}
 						}
 					} else {
@@ -2282,7 +2282,7 @@ public class Audio64953 extends SherlockListActivity implements
 					}
 				}
 			} else if (this.mainHandler != null) {
-				this.mainHandler.post(new TrackInfoErrorNotifierAlt(this));
+				this.mainHandler.post(new Audio64953TrackInfoErrorNotifier(this));
 			}
 		}
 	}

@@ -3,11 +3,11 @@ package fast.iraqian;
 /**
  * Fills the track info fields from metadata and opens dialog 2, closing dialog 3 first.
  */
-final class TrackInfoCallbackAlt implements MetadataListener {
+final class Audio64953TrackInfoCallback implements MetadataListener {
     final Audio64953 activity;
     final AudioItem item;
 
-    TrackInfoCallbackAlt(Audio64953 activity, AudioItem item) {
+    Audio64953TrackInfoCallback(Audio64953 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

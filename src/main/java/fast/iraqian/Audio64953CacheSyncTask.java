@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Brings the cache entries in line with playback and network state in the background. It returns
  * whether anything changed, so the list is redrawn only then.
  */
-final class CacheSyncTaskAlt extends AsyncTask {
+final class Audio64953CacheSyncTask extends AsyncTask {
     Audio64953 activity;
 
     @Override

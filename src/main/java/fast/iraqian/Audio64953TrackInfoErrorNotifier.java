@@ -2,10 +2,10 @@ package fast.iraqian;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorNotifierAlt implements Runnable {
+final class Audio64953TrackInfoErrorNotifier implements Runnable {
     final Audio64953 activity;
 
-    TrackInfoErrorNotifierAlt(Audio64953 activity) {
+    Audio64953TrackInfoErrorNotifier(Audio64953 activity) {
         this.activity = activity;
     }
 

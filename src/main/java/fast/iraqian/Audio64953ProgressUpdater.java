@@ -3,10 +3,10 @@ package fast.iraqian;
 /**
  * Updates the seek bar and time label, and posts itself again every second while playing.
  */
-final class ProgressUpdateRunnable implements Runnable {
+final class Audio64953ProgressUpdater implements Runnable {
     final Audio64953 activity;
 
-    ProgressUpdateRunnable(Audio64953 activity) {
+    Audio64953ProgressUpdater(Audio64953 activity) {
         this.activity = activity;
     }
 

@@ -3,12 +3,12 @@ package fast.iraqian;
 /**
  * Applies the loaded info and shows dialog 2.
  */
-final class PlayItemRunnable implements Runnable {
+final class Audio64953StreamInfoShower implements Runnable {
     final Audio64953 activity;
     final AudioItem item;
     final TrackMetadata result;
 
-    PlayItemRunnable(Audio64953 activity, AudioItem item, TrackMetadata result) {
+    Audio64953StreamInfoShower(Audio64953 activity, AudioItem item, TrackMetadata result) {
         this.activity = activity;
         this.item = item;
         this.result = result;

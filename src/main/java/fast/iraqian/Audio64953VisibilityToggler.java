@@ -4,10 +4,10 @@ package fast.iraqian;
  * Each run flips blinkOn; values 0 and 4 are View.VISIBLE and View.INVISIBLE, so repeated runs
  * make the time label blink.
  */
-final class VisibilityToggleRunnable implements Runnable {
+final class Audio64953VisibilityToggler implements Runnable {
     final Audio64953 activity;
 
-    VisibilityToggleRunnable(Audio64953 activity) {
+    Audio64953VisibilityToggler(Audio64953 activity) {
         this.activity = activity;
     }
 

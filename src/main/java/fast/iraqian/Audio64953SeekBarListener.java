@@ -2,10 +2,10 @@ package fast.iraqian;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+final class Audio64953SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final Audio64953 activity;
 
-    SeekBarListener2(Audio64953 activity) {
+    Audio64953SeekBarListener(Audio64953 activity) {
         this.activity = activity;
     }
 

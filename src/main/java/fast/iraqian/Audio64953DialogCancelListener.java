@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling the dialog clears showingTrackInfo.
  */
-final class DialogCancelListenerAlt implements DialogInterface.OnCancelListener {
+final class Audio64953DialogCancelListener implements DialogInterface.OnCancelListener {
     final Audio64953 activity;
 
-    DialogCancelListenerAlt(Audio64953 activity) {
+    Audio64953DialogCancelListener(Audio64953 activity) {
         this.activity = activity;
     }
 

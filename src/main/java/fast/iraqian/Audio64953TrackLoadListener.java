@@ -3,11 +3,11 @@ package fast.iraqian;
 /**
  * Receives the result of loading one item's metadata and forwards it to this activity.
  */
-final class TrackLoadListenerAlt implements ItemErrorCallback {
+final class Audio64953TrackLoadListener implements ItemErrorCallback {
     final Audio64953 activity;
     final AudioItem item;
 
-    TrackLoadListenerAlt(Audio64953 activity, AudioItem item) {
+    Audio64953TrackLoadListener(Audio64953 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

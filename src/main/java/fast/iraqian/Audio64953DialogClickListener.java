@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Any button click clears showingTrackInfo, whatever the button.
  */
-final class DialogClickListenerAlt implements DialogInterface.OnClickListener {
+final class Audio64953DialogClickListener implements DialogInterface.OnClickListener {
     final Audio64953 activity;
 
-    DialogClickListenerAlt(Audio64953 activity) {
+    Audio64953DialogClickListener(Audio64953 activity) {
         this.activity = activity;
     }
 

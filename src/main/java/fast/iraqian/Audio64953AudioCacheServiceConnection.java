@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * On connect it marks the cache ready and asks it to load the state file.
  */
-final class CacheServiceConnection implements ServiceConnection {
+final class Audio64953AudioCacheServiceConnection implements ServiceConnection {
     final Audio64953 activity;
 
-    CacheServiceConnection(Audio64953 activity) {
+    Audio64953AudioCacheServiceConnection(Audio64953 activity) {
         this.activity = activity;
     }
 

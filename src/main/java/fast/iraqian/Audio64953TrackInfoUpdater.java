@@ -4,11 +4,11 @@ package fast.iraqian;
  * Shows dialog 2 with only the title and description filled; the other fields are set empty after the
  * reset.
  */
-final class TrackInfoUpdaterAlt implements Runnable {
+final class Audio64953TrackInfoUpdater implements Runnable {
     final Audio64953 activity;
     final AudioItem item;
 
-    TrackInfoUpdaterAlt(Audio64953 activity, AudioItem item) {
+    Audio64953TrackInfoUpdater(Audio64953 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -8,10 +8,10 @@ import android.os.IBinder;
  * On bind it stores the service and adopts its playlist. An empty service playlist gets this
  * activity's list instead.
  */
-final class AudioServiceConnection2 implements ServiceConnection {
+final class Audio64953AudioServiceConnection implements ServiceConnection {
     final Audio64953 activity;
 
-    AudioServiceConnection2(Audio64953 activity) {
+    Audio64953AudioServiceConnection(Audio64953 activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll offset; it is posted so it runs after the view is laid out.
  */
-final class ScrollToPositionRunnableAlt implements Runnable {
+final class Audio64953ScrollToPositionRunnable implements Runnable {
     final Audio64953 activity;
     final ScrollView scrollView;
 
-    ScrollToPositionRunnableAlt(Audio64953 activity, ScrollView scrollView) {
+    Audio64953ScrollToPositionRunnable(Audio64953 activity, ScrollView scrollView) {
         this.activity = activity;
         this.scrollView = scrollView;
     }

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Does nothing when no info task exists; otherwise interrupts it, then clears the state and closes
  * dialog 3.
  */
-final class LoadCancelListenerAlt implements DialogInterface.OnCancelListener {
+final class Audio64953LoadCancelListener implements DialogInterface.OnCancelListener {
     final Audio64953 activity;
 
-    LoadCancelListenerAlt(Audio64953 activity) {
+    Audio64953LoadCancelListener(Audio64953 activity) {
         this.activity = activity;
     }
 
