@@ -95,7 +95,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
      */
     private boolean shareProviderEnabled = true;
 
-    boolean autoStart = false;
+    boolean blinkOn = false;
 
     /**
      * The playlist shown in the list.
@@ -145,7 +145,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
     /**
      * Decides whether the action bar shows the home button as "up".
      */
-    private static HomeUpHelper menuFactory = new HomeUpHelper();
+    private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
     /**
      * TextView displaying the current track time.
@@ -175,7 +175,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
     /**
      * A background task, cancelled when the activity stops.
      */
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
 
     /**
      * The "Refresh" action; it shows a progress indicator while the playlist
@@ -213,7 +213,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
     /**
      * The last URI whose metadata lookup failed; it is not looked up again.
      */
-    volatile String lastPageHtml;
+    volatile String lastBadStreamUri;
 
     /**
      * The position of the list at the time it was last saved.
@@ -267,7 +267,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
      * If true, playback starts at the first track once the list is bound to
      * the playlist.
      */
-    boolean needsListRefresh;
+    boolean pendingAutoPlay;
     
     /**
      * If true, the "Refresh" action will be needed.
@@ -747,7 +747,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
          */
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            boolean useHomeAsUp = menuFactory.shouldUseHomeAsUp(this, "classic");
+            boolean useHomeAsUp = homeUpHelper.shouldUseHomeAsUp(this, "classic");
             ThemeUtils.setupActionBar(ab, false, useHomeAsUp);
             ThemeUtils.applyTheme(this, ab, defaultTheme);
         }
@@ -772,9 +772,9 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
         // Restores the track info dialog state and the pending lookup after recreation.
         if (icicle != null) {
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
-            lastPageHtml = icicle.getString("LastBad7Html");
+            lastBadStreamUri = icicle.getString("LastBad7Html");
             // Built but not used.
-            String log = "got mLastBad7Html: " + lastPageHtml;
+            String log = "got mLastBad7Html: " + lastBadStreamUri;
             pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 // A lookup was pending when the state was saved, so the cached playlist is not
@@ -800,7 +800,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
 
         // Cleared here, so playback never starts on its own after the list is bound, unless
         // something sets it again.
-        needsListRefresh = false;
+        pendingAutoPlay = false;
         // While the playlist manager is running, its broadcasts deliver the playlist and no new
         // load is started.
         if (!Audio64948_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1420,7 +1420,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastPageHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing; otherwise the last stored
         // value is saved.
@@ -1524,9 +1524,9 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                 savePlaylist();
             }
         }
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Unbinding and unregistering here balance the binding and registrations made in onStart.
         if (serviceBound || bindRequested) {
@@ -2114,7 +2114,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                 ListView lv = getListView();
                 lv.setSelectionFromTop(index, top);
             }
-            if (needsListRefresh) {
+            if (pendingAutoPlay) {
                 if (playlist != null && audioService != null) {
                     boolean playingOurs
                             = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2127,7 +2127,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                     }
                     // Cleared only once the service and playlist exist, so a later bind can try
                     // again.
-                    needsListRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
         }
@@ -2387,7 +2387,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
      */
     boolean isNewMetadata(String url) {
         // A null URI counts as not new.
-        return url != null && !url.equals(lastPageHtml);
+        return url != null && !url.equals(lastBadStreamUri);
     }
 
     /**

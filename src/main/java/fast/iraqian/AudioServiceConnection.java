@@ -41,7 +41,7 @@ final class AudioServiceConnection implements ServiceConnection {
                 audio.audioService.commitPlaylist();
                 audio.audioService.setAutoResume(Audio64948.sFirstLaunch);
             }
-            if (audio.needsListRefresh) {
+            if (audio.pendingAutoPlay) {
                 audio.updateModeIndicators();
                 audio.playTrack(0);
             }

@@ -21,11 +21,11 @@ final class TrackLoadListener implements ItemErrorCallback {
     public final void onError(String name, int retryCount) {
         // The message is built but not used.
         String message = "onError: " + retryCount + " for: " + name;
-        // Only codes -3 and -1 keep the name as lastPageHtml; any other code is ignored.
+        // Only codes -3 and -1 keep the name as lastBadStreamUri; any other code is ignored.
         switch (retryCount) {
             case -3:
             case -1:
-                this.activity.lastPageHtml = name;
+                this.activity.lastBadStreamUri = name;
                 return;
             default:
                 return;

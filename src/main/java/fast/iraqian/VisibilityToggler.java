@@ -14,14 +14,14 @@ final class VisibilityToggler implements Runnable {
 
     @Override
     public void run() {
-        // Each run flips autoStart, so repeated runs alternate visible and invisible.
+        // Each run flips blinkOn, so repeated runs alternate visible and invisible.
         if (audio.timeCurrent != null) {
-            if (audio.autoStart) {
+            if (audio.blinkOn) {
                 audio.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            audio.autoStart = !audio.autoStart;
+            audio.blinkOn = !audio.blinkOn;
         }
     }
 
