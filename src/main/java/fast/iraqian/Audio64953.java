@@ -46,14 +46,14 @@ import java.io.IOException;
 public class Audio64953 extends SherlockListActivity implements
 		View.OnClickListener {
 	InfoTask infoTask;
-	private Audio64953CacheSyncTask infoLoadTask;
-	volatile String lastHtml;
+	private Audio64953CacheSyncTask cacheSyncTask;
+	volatile String lastBadStreamUri;
 
 	AudioService audioService;
 	AudioCacheService cacheService;
 	boolean cacheReady;
 
-	private static HomeUpHelper themeProvider = new HomeUpHelper();
+	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	int themeIndex = -1;
 
 	AudioItem pendingItem;
@@ -79,7 +79,7 @@ public class Audio64953 extends SherlockListActivity implements
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
 
-	static boolean debugFlag = true;
+	static boolean sFirstLaunch = true;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -778,10 +778,10 @@ public class Audio64953 extends SherlockListActivity implements
 	}
 
 	/**
-	 * Null HTML never counts as new.
+	 * A null URI never counts as new.
 	 */
-	private boolean hasNewHtml(String html) {
-		if (html != null && !html.equals(this.lastHtml)) {
+	private boolean isNewMetadata(String url) {
+		if (url != null && !url.equals(this.lastBadStreamUri)) {
 			return true;
 		}
 		return false;
@@ -1696,7 +1696,7 @@ public class Audio64953 extends SherlockListActivity implements
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeUtils.setupActionBar(actionBar, false,
-					themeProvider.shouldUseHomeAsUp(this, "classic"));
+					homeUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ThemeUtils.applyTheme(this, actionBar, this.themeIndex);
 		}
 
@@ -1720,8 +1720,8 @@ public class Audio64953 extends SherlockListActivity implements
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			this.lastHtml = savedInstanceState.getString("LastBad7Html");
-			String lastHtmlMessage = "got mLastBad7Html: " + this.lastHtml;
+			this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
+			String lastHtmlMessage = "got mLastBad7Html: " + this.lastBadStreamUri;
 			this.pendingItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// An info request that was still running, or a dialog that was showing, counts as
@@ -2229,9 +2229,9 @@ public class Audio64953 extends SherlockListActivity implements
 			AudioItem item = this.pendingItem;
 			if (item != null) {
 				if (item.getContentType().isLiveStream()) {
-					// A stream URI equal to lastHtml skips the network fetch and shows empty
+					// A stream URI equal to lastBadStreamUri skips the network fetch and shows empty
 					// metadata.
-					if (hasNewHtml(item.getUri())) {
+					if (isNewMetadata(item.getUri())) {
 						this.pendingItem = item;
 						Audio64953TrackLoadListener trackLoadListener = new Audio64953TrackLoadListener(
 								this, item);
@@ -2392,7 +2392,7 @@ public class Audio64953 extends SherlockListActivity implements
 		if (this.pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		outState.putString("LastBad7Html", this.lastHtml);
+		outState.putString("LastBad7Html", this.lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The dialog's scroll offset is read only while the dialog view exists. Otherwise the last
 		// stored value is kept.
@@ -2488,9 +2488,9 @@ public class Audio64953 extends SherlockListActivity implements
 				&& !Audio64953_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (this.infoLoadTask != null) {
-			this.infoLoadTask.cancel(true);
-			this.infoLoadTask = null;
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		}
 
 		if (this.serviceBound || this.bindRequested) {

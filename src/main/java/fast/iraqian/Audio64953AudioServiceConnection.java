@@ -29,11 +29,11 @@ final class Audio64953AudioServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.commitPlaylist();
-                this.activity.audioService.setAutoResume(Audio64953.debugFlag);
+                this.activity.audioService.setAutoResume(Audio64953.sFirstLaunch);
             } else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.commitPlaylist();
-                this.activity.audioService.setAutoResume(Audio64953.debugFlag);
+                this.activity.audioService.setAutoResume(Audio64953.sFirstLaunch);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);

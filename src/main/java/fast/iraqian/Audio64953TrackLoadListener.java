@@ -21,11 +21,11 @@ final class Audio64953TrackLoadListener implements ItemErrorCallback {
     public final void onError(String name, int errorCode) {
         // The message is built but not used.
         String message = "onError: " + errorCode + " for: " + name;
-        // Only codes -3 and -1 keep the name as lastHtml; any other code is ignored.
+        // Only codes -3 and -1 keep the name as lastBadStreamUri; any other code is ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                this.activity.lastHtml = name;
+                this.activity.lastBadStreamUri = name;
                 return;
             default:
                 return;
