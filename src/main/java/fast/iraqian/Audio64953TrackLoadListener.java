@@ -18,14 +18,14 @@ final class Audio64953TrackLoadListener implements ItemErrorCallback {
     }
 
     @Override
-    public final void onError(String name, int errorCode) {
+    public final void onError(String streamUri, int errorCode) {
         // The message is built but not used.
-        String message = "onError: " + errorCode + " for: " + name;
-        // Only codes -3 and -1 keep the name as lastBadStreamUri; any other code is ignored.
+        String message = "onError: " + errorCode + " for: " + streamUri;
+        // Only codes -3 and -1 keep the stream URI as lastBadStreamUri; any other code is ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                this.activity.lastBadStreamUri = name;
+                this.activity.lastBadStreamUri = streamUri;
                 return;
             default:
                 return;
