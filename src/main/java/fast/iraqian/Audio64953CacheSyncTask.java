@@ -86,12 +86,9 @@ final class Audio64953CacheSyncTask extends AsyncTask {
                 }
             }
         } else {
-            if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
-            }
             changed = false;
         }
-        return new Boolean(changed);
+        return changed;
     }
 
     @Override
