@@ -12,7 +12,5 @@ public class Audio64948$AudioCacheServiceReceiver extends BroadcastReceiver {
     
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The activity is read but nothing is done with it.
-        Audio64948 audio = this.audio;
     }
 }

@@ -28,7 +28,6 @@ public class Audio64948$AudioServiceReceiver extends BroadcastReceiver {
         if (activity.isPlayingOurPlaylist()) {
             if ("fast.iraqian.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("fast.iraqian.extra.STATE");
-                int playerType = intent.getIntExtra("fast.iraqian.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state string makes valueOf throw.
                 PlayerState state = PlayerState.valueOf(stateString);
                 switch (state) {

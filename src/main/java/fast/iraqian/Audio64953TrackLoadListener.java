@@ -19,8 +19,6 @@ final class Audio64953TrackLoadListener implements ItemErrorCallback {
 
     @Override
     public final void onError(String streamUri, int errorCode) {
-        // The message is built but not used.
-        String message = "onError: " + errorCode + " for: " + streamUri;
         // Only codes -3 and -1 keep the stream URI as lastBadStreamUri; any other code is ignored.
         switch (errorCode) {
             case -3:
