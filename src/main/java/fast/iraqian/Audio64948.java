@@ -432,7 +432,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                         intent.putExtra("fast.iraqian.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("fast.iraqian.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                         intent.putExtra("fast.iraqian.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        (this).startService(intent);
+                        startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
@@ -515,8 +515,6 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(id);
                         if (selected != null) {
-                            // The result of this check is not used.
-                            selected.getContentType().isLiveStream();
                             pendingItem = selected;
                             showDialog(3);
                         }
@@ -773,8 +771,6 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
         if (icicle != null) {
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
             lastBadStreamUri = icicle.getString("LastBad7Html");
-            // Built but not used.
-            String log = "got mLastBad7Html: " + lastBadStreamUri;
             pendingItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 // A lookup was pending when the state was saved, so the cached playlist is not
@@ -974,8 +970,6 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
 
-        // Read but not used.
-        AudioService ts = this.audioService;
         if (pendingTask != null) {
             // Cancels the lookup so it cannot report back to this destroyed activity.
             pendingTask.cancel(true);
@@ -1063,11 +1057,8 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             }
-            // The service is read but not used; the item always shows "no current track".
+            // The item always shows "no current track".
             case R.id.goto_current_track: {
-                if (playlist != null) {
-                    AudioService service = this.audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 retval = true;
                 break;
@@ -1555,8 +1546,6 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        // Read but not used.
-        AudioService as = this.audioService;
     }
 
     /**

@@ -139,7 +139,6 @@ public class Audio64953 extends SherlockListActivity implements
 			if ("fast.iraqian.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateStr = intent
 						.getStringExtra("fast.iraqian.extra.STATE");
-				intent.getIntExtra("fast.iraqian.extra.PLAYER_TYPE", 0);
 				final PlayerState playerState = PlayerState
 						.valueOf(stateStr);
 
@@ -551,8 +550,7 @@ public class Audio64953 extends SherlockListActivity implements
 			// exist, so a refresh that runs before the service binds keeps it pending.
 			if (this.pendingAutoPlay) {
 				if (this.playlist != null && this.audioService != null) {
-					boolean isCurrentPlaylist = false;
-					isCurrentPlaylist = this.playlist
+					boolean isCurrentPlaylist = this.playlist
 							.isSamePlaylist(this.audioService.getPlaylist());
 					// Track 0 starts only when the service is idle, or when it is inactive and
 					// holding a different list. A paused session of this same list is never
@@ -1437,7 +1435,6 @@ public class Audio64953 extends SherlockListActivity implements
 					final AudioItem trackFromList = this.playlist
 							.getItem(trackIndex);
 					if (trackFromList != null) {
-						trackFromList.getContentType().isLiveStream();
 						this.pendingItem = trackFromList;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
 						// fetch for pendingItem, so pendingItem must be set first.
@@ -1525,8 +1522,7 @@ public class Audio64953 extends SherlockListActivity implements
 			case 16:
 				if (this.audioService != null) {
 					if (this.playlist != null) {
-						boolean inPlaylist = false;
-						inPlaylist = this.playlist
+						boolean inPlaylist = this.playlist
 								.isSamePlaylist(this.audioService
 										.getPlaylist());
 						// Pause, stop and restart act only when this playlist is the service's
@@ -1575,7 +1571,7 @@ public class Audio64953 extends SherlockListActivity implements
 							// The restart seeks to 0 and also resets the cached progress for that
 							// URI, so the row shows the beginning.
 							this.audioService.seekTo(0);
-							if ((this.cacheService != null)) {
+							if (this.cacheService != null) {
 								this.cacheService.setProgress(
 										this.playlist.getItemUri(trackIndex), 0);
 							}
@@ -1690,7 +1686,7 @@ public class Audio64953 extends SherlockListActivity implements
 		}
 
 		if (this.themeIndex == -1) {
-			this.themeIndex = ThemeUtils.getThemeIndex((Context) this);
+			this.themeIndex = ThemeUtils.getThemeIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1721,7 +1717,6 @@ public class Audio64953 extends SherlockListActivity implements
 			this.showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
-			String lastHtmlMessage = "got mLastBad7Html: " + this.lastBadStreamUri;
 			this.pendingItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// An info request that was still running, or a dialog that was showing, counts as
@@ -1935,7 +1930,6 @@ public class Audio64953 extends SherlockListActivity implements
 		super.onDestroy();
 		// The service field is nulled after any running info task is cancelled, so late callbacks
 		// find no service.
-		AudioService audioService = this.audioService;
 		if (this.infoTask != null) {
 			this.infoTask.cancel(true);
 			this.infoTask = null;
@@ -2018,9 +2012,6 @@ public class Audio64953 extends SherlockListActivity implements
 
 		case R.id.goto_current_track:
 			handled = true;
-			if (this.playlist != null) {
-				AudioService audioService = this.audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			break;
@@ -2522,6 +2513,5 @@ public class Audio64953 extends SherlockListActivity implements
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 }
