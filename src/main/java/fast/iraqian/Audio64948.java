@@ -50,7 +50,7 @@ import java.io.IOException;
  * keeps shuffle and repeat settings in shared preferences.
  */
 public class Audio64948 extends SherlockListActivity implements View.OnClickListener {
-    int defaultTheme = -1;
+    int themeIndex = -1;
 
     /**
      * Read from the player preferences in onStart.
@@ -493,7 +493,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                                 // title.
                                 if (toShare.length() == 0) {
                                     toShare = getString(R.string.listening_to,
-                                            ThemeUtils.getAppTitle(this, defaultTheme));
+                                            ThemeUtils.getAppTitle(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -735,8 +735,8 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
             repeat.setOnClickListener(this);
         }
         // -1 means no theme index has been chosen yet.
-        if (defaultTheme == -1) {
-            defaultTheme
+        if (themeIndex == -1) {
+            themeIndex
                     = ThemeUtils.getThemeIndex(this);
         }
 
@@ -747,7 +747,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
         if (ab != null) {
             boolean useHomeAsUp = homeUpHelper.shouldUseHomeAsUp(this, "classic");
             ThemeUtils.setupActionBar(ab, false, useHomeAsUp);
-            ThemeUtils.applyTheme(this, ab, defaultTheme);
+            ThemeUtils.applyTheme(this, ab, themeIndex);
         }
         
         ListView list = this.getListView();
@@ -1443,7 +1443,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         LifecycleHelper.onStart(this);
         ThemeUtils.updateActionBar(getSupportActionBar(),
-                defaultTheme);
+                themeIndex);
         
         // The player type is read again each time, so changes made elsewhere take effect.
         playerMode = PodcastPreferences.getPlayerType(this);
@@ -2220,7 +2220,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
         // With nothing to describe, the app title is shared.
         if (name.length() == 0) {
             name = getString(R.string.listening_to,
-                    ThemeUtils.getAppTitle(this, defaultTheme));
+                    ThemeUtils.getAppTitle(this, themeIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
