@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -470,7 +472,7 @@ public class Audio64953 extends SherlockListActivity implements
 										R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && type == 1) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(
 								Audio64953.this,
 								R.string.unable_to_set_ringtone_on_wifi,
@@ -893,13 +895,13 @@ public class Audio64953 extends SherlockListActivity implements
 	 */
 	private String getRingtoneTypeName(int type) {
 		switch (type) {
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
 
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
 		}
 		throw new IllegalArgumentException("Invalid type: " + type);
@@ -1371,19 +1373,19 @@ public class Audio64953 extends SherlockListActivity implements
 				// group 3 an alarm sound (type 4). The types must match the cases in
 				// getRingtoneTypeName.
 				if (this.ringtoneEnabled) {
-					setRingtone(trackIndex, 1);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (this.notificationEnabled) {
-					setRingtone(trackIndex, 2);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (this.alarmEnabled) {
-					setRingtone(trackIndex, 4);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1794,7 +1796,7 @@ public class Audio64953 extends SherlockListActivity implements
 
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this
 		// screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout rootLayout = (LinearLayout) findViewById(R.id.contentLayout);
 		LifecycleHelper.onCreate(this,
