@@ -1,7 +1,9 @@
 package fast.iraqian;
 
+import android.view.View;
+
 /**
- * Each run flips blinkOn; values 0 and 4 are View.VISIBLE and View.INVISIBLE, so repeated runs
+ * Each run flips blinkOn and shows or hides the time label by it, so repeated runs
  * make the time label blink.
  */
 final class Audio64953VisibilityToggler implements Runnable {
@@ -15,9 +17,9 @@ final class Audio64953VisibilityToggler implements Runnable {
     public final void run() {
         if (this.activity.currentTimeView != null) {
             if (this.activity.blinkOn) {
-                this.activity.currentTimeView.setVisibility(0);
+                this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.activity.currentTimeView.setVisibility(4);
+                this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             this.activity.blinkOn = !this.activity.blinkOn;
         }
