@@ -1458,7 +1458,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                                          this, AudioService.class);
             intent.putExtra("fast.iraqian.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once between onStart and onStop; a null field means it
@@ -1842,7 +1842,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                 // over the update.
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(intent, audioConnection, 1);
+                    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateSeekBar();
                 }

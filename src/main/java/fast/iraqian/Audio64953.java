@@ -819,7 +819,7 @@ public class Audio64953 extends SherlockListActivity implements
 				// is created if it is not running.
 				if (!this.serviceBound) {
 					this.bindRequested = true;
-					bindService(intent, this.audioConnection, 1);
+					bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					refreshControls();
 				}
@@ -2426,7 +2426,7 @@ public class Audio64953 extends SherlockListActivity implements
 			Intent startIntent = new Intent("fast.iraqian.audio.action.START", null,
 					this, AudioService.class);
 			startIntent.putExtra("fast.iraqian.extra.PLAYER_TYPE", 0);
-			bindService(startIntent, this.audioConnection, 1);
+			bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
