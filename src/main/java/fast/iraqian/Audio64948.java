@@ -347,7 +347,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                         startService(intent);
                     } else {
                         if (playlist == null) {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         } else {
                             playlist.moveToPrevious();
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -366,7 +366,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                         startService(intent);
                     } else {
                         if (playlist == null) {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         } else {
                             playlist.moveToNext(AdvanceReason.MANUAL);
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -426,7 +426,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                 if (item != null) {
                     if (item.getContentType().isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("fast.iraqian.SetRingtoneService.AUDIO_ITEM", item);
@@ -434,13 +434,13 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                         intent.putExtra("fast.iraqian.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType));
@@ -499,10 +499,10 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, toShare);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1059,7 +1059,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
             }
             // The item always shows "no current track".
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 retval = true;
                 break;
             }

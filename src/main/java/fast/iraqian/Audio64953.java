@@ -881,7 +881,7 @@ public class Audio64953 extends SherlockListActivity implements
 	private void showToast(String msg) {
 		if (msg != null && msg.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(msg);
@@ -1306,7 +1306,7 @@ public class Audio64953 extends SherlockListActivity implements
 					}
 				} else {
 					Toast.makeText(this,
-							R.string.error_no_playlist, 1).show();
+							R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlaylistActive()) {
@@ -1321,7 +1321,7 @@ public class Audio64953 extends SherlockListActivity implements
 					}
 				} else {
 					Toast.makeText(this,
-							R.string.error_no_playlist, 1).show();
+							R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
 				// The shuffle box toggles between SEQUENTIAL and SHUFFLE. The repeat box cycles
