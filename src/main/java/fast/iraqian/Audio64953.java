@@ -459,7 +459,7 @@ public class Audio64953 extends SherlockListActivity implements
 		AudioItem audioItem = null;
 		final String externalStorageState = Environment
 				.getExternalStorageState();
-		if ("mounted".equals(externalStorageState)) {
+		if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
 			if (this.playlist != null) {
 				if (this.playlist.isValidIndex(trackIndex)) {
 					audioItem = this.playlist.getItem(trackIndex);
@@ -1091,7 +1091,7 @@ public class Audio64953 extends SherlockListActivity implements
 	 * A missing TelephonyManager is treated as a phone, and only PHONE_TYPE_NONE returns false.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (tm == null) {
 			return true;
 		}
@@ -2438,7 +2438,7 @@ public class Audio64953 extends SherlockListActivity implements
 			filter.addAction("fast.iraqian.broadcast.POSITION_CHANGED");
 			filter.addAction("fast.iraqian.broadcast.TRACK_CHANGED");
 			filter.addAction("fast.iraqian.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver(this);
 			if (this.audioServiceReceiver != null) {
 				registerReceiver(this.audioServiceReceiver, filter);
@@ -2448,7 +2448,7 @@ public class Audio64953 extends SherlockListActivity implements
 			IntentFilter filter = new IntentFilter(
 					"fast.iraqian.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("fast.iraqian.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver(this);
 			if (this.ringtoneReceiver != null) {
 				registerReceiver(this.ringtoneReceiver, filter);
@@ -2461,7 +2461,7 @@ public class Audio64953 extends SherlockListActivity implements
 			filter.addAction("fast.iraqian.Audio64953.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("fast.iraqian.Audio64953.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("fast.iraqian.Audio64953.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (this.playlistManagerReceiver != null) {
 				registerReceiver(this.playlistManagerReceiver, filter);
