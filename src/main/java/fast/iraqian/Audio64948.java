@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -808,7 +809,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                 needRefreshAction = true;
                 // Reload right away when track info was involved; otherwise a cached list up to a day old will do.
                 long maxAgeMillis = (showingTrackInfo || attemptedToFetch) ? 0
-                        : 86400000L;
+                        : DateUtils.DAY_IN_MILLIS;
                 // 86400000 ms is 24 h; a maxAge of 0 accepts no saved copy.
                 startPlaylistLoad(maxAgeMillis);
             } else {
@@ -1364,7 +1365,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
                 /*
                  * Reload it from the cache, accepting a copy up to a day old.
                  */
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1775,7 +1776,7 @@ public class Audio64953 extends SherlockListActivity implements
 				// 86400000 ms is 24 h (24 × 60 × 60 × 1000). A saved playlist up to a day old is
 				// accepted on a normal start. When the track info dialog is open or pending, max
 				// age 0 forces a fresh load.
-				requestPlaylistLoad((!this.showingTrackInfo && !trackInfoPending) ? 86400000L
+				requestPlaylistLoad((!this.showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS
 						: 0L);
 			} else {
 				// A list that cannot be expanded is built straight from the bundled resource
@@ -2343,7 +2344,7 @@ public class Audio64953 extends SherlockListActivity implements
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
