@@ -135,7 +135,7 @@ public class Audio64957 extends SherlockListActivity
 	boolean unusedFlag = false;
 
 	public Audio64957() {
-		this.audioConnection = new AudioServiceConnection4(this);
+		this.audioConnection = new Audio64957AudioServiceConnection(this);
 		this.cacheConnection = new CacheServiceConnection3(this);
 		this.progressTimer = new ProgressTimer(new TimerCallback(this));
 		this.positionUpdater = new PositionUpdater(this);

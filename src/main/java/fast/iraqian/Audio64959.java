@@ -380,7 +380,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		return typeLabel;
 	}
 
-	private ServiceConnection				audioConnection			= new AudioConnection(this);
+	private ServiceConnection				audioConnection			= new Audio64959AudioServiceConnection(this);
 	private ServiceConnection				cacheConnection			= new CacheConnection(this);
 
 	/**

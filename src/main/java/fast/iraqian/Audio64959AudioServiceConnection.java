@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Holds Audio64959's bound player service and aligns the service's playlist with the screen's.
  */
-final class AudioConnection implements ServiceConnection {
+final class Audio64959AudioServiceConnection implements ServiceConnection {
 
     final Audio64959 audio;
 
-    AudioConnection(final Audio64959 audio) {
+    Audio64959AudioServiceConnection(final Audio64959 audio) {
         this.audio = audio;
     }
 

@@ -8,11 +8,11 @@ import android.os.IBinder;
  * Audio64957's connection to AudioService: keeps the service, hands it the screen's playlist (or
  * adopts the service's matching one) and brings the controls up to date.
  */
-final class AudioServiceConnection4 implements ServiceConnection {
+final class Audio64957AudioServiceConnection implements ServiceConnection {
 
     final Audio64957 activity;
 
-    AudioServiceConnection4(final Audio64957 activity) {
+    Audio64957AudioServiceConnection(final Audio64957 activity) {
         this.activity = activity;
     }
 
