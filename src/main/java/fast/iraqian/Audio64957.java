@@ -136,7 +136,7 @@ public class Audio64957 extends SherlockListActivity
 
 	public Audio64957() {
 		this.audioConnection = new Audio64957AudioServiceConnection(this);
-		this.cacheConnection = new CacheServiceConnection3(this);
+		this.cacheConnection = new Audio64957AudioCacheServiceConnection(this);
 		this.progressTimer = new ProgressTimer(new TimerCallback(this));
 		this.positionUpdater = new PositionUpdater(this);
 	}

@@ -381,7 +381,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private ServiceConnection				audioConnection			= new Audio64959AudioServiceConnection(this);
-	private ServiceConnection				cacheConnection			= new CacheConnection(this);
+	private ServiceConnection				cacheConnection			= new Audio64959AudioCacheServiceConnection(this);
 
 	/**
 	 * Asks the playlist manager to load the saved playlist.

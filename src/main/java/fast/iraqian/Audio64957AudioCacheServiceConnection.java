@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Audio64957's connection to AudioCacheService; asks it to load the screen's cache file once bound.
  */
-final class CacheServiceConnection3 implements ServiceConnection {
+final class Audio64957AudioCacheServiceConnection implements ServiceConnection {
 
     final Audio64957 activity;
 
-    CacheServiceConnection3(final Audio64957 activity) {
+    Audio64957AudioCacheServiceConnection(final Audio64957 activity) {
         this.activity = activity;
     }
 

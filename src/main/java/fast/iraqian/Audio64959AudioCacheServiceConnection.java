@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Holds Audio64959's bound cache service and asks it to load the screen's cache file.
  */
-final class CacheConnection implements ServiceConnection {
+final class Audio64959AudioCacheServiceConnection implements ServiceConnection {
 
     final Audio64959 audio;
 
-    CacheConnection(final Audio64959 audio) {
+    Audio64959AudioCacheServiceConnection(final Audio64959 audio) {
         this.audio = audio;
     }
 
