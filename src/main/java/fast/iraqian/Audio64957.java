@@ -111,7 +111,7 @@ public class Audio64957 extends SherlockListActivity
 	private Audio64957$AudioServiceReceiver audioServiceReceiver;
 	private Audio64957$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio64957$PlaylistManagerReceiver playlistManagerReceiver;
-	private LoadTask loadTask;
+	private Audio64957CacheSyncTask loadTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;

@@ -94,7 +94,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	private boolean						shareActionEnabled		= true;
 
 	private Audio64959$PlaylistManagerReceiver	playlistManagerReceiver;
-	private PlaylistLoadTask			loadTask;
+	private Audio64959CacheSyncTask			loadTask;
 	private boolean						playlistExpandable;
 	/**
 	 * When true, the next bindListAdapter call with a bound service may start track 0 and then

@@ -4,52 +4,56 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Brings Audio64959's cache entries in line with playback and network state in the background;
- * the list is redrawn only when something changed.
+ * Audio64957's cache sync (its field loadTask, cancelled in onStop): brings the cache entries of
+ * the playlist in line with the player and the network, and redraws the list when one changed.
  */
-final class PlaylistLoadTask extends AsyncTask<Void, Void, Boolean> {
+final class Audio64957CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
-    Audio64959 activity;
+    Audio64957 activity;
 
     @Override
     protected Boolean doInBackground(final Void... params) {
         final Playlist playlist = activity.playlist;
-        final AudioCacheService cache = activity.audioCacheService;
+        final AudioCacheService cache = activity.cacheService;
         final AudioService service = activity.audioService;
         if (playlist == null || cache == null) {
             return false;
         }
         final boolean connected = NetworkUtils.isAvailable();
         final boolean downloadAllowed = NetworkState.isDownloadAllowed();
-        // When the service plays another playlist, the empty item makes no item match as current.
         final boolean samePlaylist = service != null && playlist.isSamePlaylist(service.getPlaylist());
+        // Another playlist playing: the empty item makes no item here the current one.
         final AudioItem current = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
         boolean changed = false;
         for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
             final AudioItem item = playlist.getItem(i);
-            if (item == null) continue;
+            if (item == null) {
+                continue;
+            }
             final String key = item.getUri();
             final boolean isCurrent = item.isSameAs(current);
             if (cache.isTracked(key)) {
                 final CacheItem cacheItem = cache.getItem(key);
-                // The cached flag is cleared unless its file is still there on a connection.
+                // The cached flag is cleared unless the file is still there on a connection.
                 if (cacheItem.isCached() && !(connected && activity.isCached(key))) {
                     cache.setDownloadFlag(key, false);
                     changed = true;
                 }
-                // Without a service only the download flags are brought in line.
-                if (service == null) continue;
+                if (service == null) {
+                    continue;
+                }
                 final CacheState state = cacheItem.getStatus();
                 if (downloadAllowed && state == CacheState.QUEUED) {
                     if (item.isCacheable() && !item.getContentType().isLiveStream()) {
                         cache.download(key, false, false);
                     }
-                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && !(samePlaylist && isCurrent)) {
+                } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
+                        && (!samePlaylist || !isCurrent)) {
                     cache.setStatus(key, CacheState.STOPPED);
                     changed = true;
                 }
             }
-            // The current item always ends up in the service's real state.
+            // The current item always ends in the player's own state.
             if (samePlaylist && isCurrent) {
                 if (service.isPlaying()) {
                     cache.setStatus(key, service.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
@@ -66,7 +70,7 @@ final class PlaylistLoadTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(final Boolean changed) {
         final BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
-        if (!isCancelled() && changed && adapter != null) {
+        if (changed && adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
