@@ -755,7 +755,7 @@ public class Audio64957 extends SherlockListActivity
 						.setView(this.trackInfoView)
 						.setPositiveButton(android.R.string.ok,
 								new PositiveClickListener(this))
-						.setOnCancelListener(new DismissListener(this)).create();
+						.setOnCancelListener(new Audio64957DialogCancelListener(this)).create();
 				break;
 			}
 			// Dialog 3 is only a spinner. The fetch itself starts in onPrepareDialog.

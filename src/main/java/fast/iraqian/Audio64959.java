@@ -1125,7 +1125,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(
 						R.string.track_info_dialog_title).setView(trackInfoView);
 				builder.setPositiveButton(android.R.string.ok, new DialogOkListener(this))
-					   .setOnCancelListener(new TrackInfoCancelListener(this));
+					   .setOnCancelListener(new Audio64959DialogCancelListener(this));
 				dialog = builder.create();
 				break;
 
