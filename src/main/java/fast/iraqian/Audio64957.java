@@ -754,7 +754,7 @@ public class Audio64957 extends SherlockListActivity
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(this.trackInfoView)
 						.setPositiveButton(android.R.string.ok,
-								new PositiveClickListener(this))
+								new Audio64957DialogClickListener(this))
 						.setOnCancelListener(new Audio64957DialogCancelListener(this)).create();
 				break;
 			}

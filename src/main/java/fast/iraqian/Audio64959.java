@@ -1124,7 +1124,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(
 						R.string.track_info_dialog_title).setView(trackInfoView);
-				builder.setPositiveButton(android.R.string.ok, new DialogOkListener(this))
+				builder.setPositiveButton(android.R.string.ok, new Audio64959DialogClickListener(this))
 					   .setOnCancelListener(new Audio64959DialogCancelListener(this));
 				dialog = builder.create();
 				break;

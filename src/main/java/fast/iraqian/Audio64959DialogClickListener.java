@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * The OK button of Audio64959's track info dialog: the dialog is no longer showing.
  */
-final class DialogOkListener implements DialogInterface.OnClickListener {
+final class Audio64959DialogClickListener implements DialogInterface.OnClickListener {
 
     final Audio64959 activity;
 
-    DialogOkListener(final Audio64959 activity) {
+    Audio64959DialogClickListener(final Audio64959 activity) {
         this.activity = activity;
     }
 
