@@ -764,7 +764,7 @@ public class Audio64957 extends SherlockListActivity
 				dialog = progressDialog;
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new InfoCancelListener(this));
+				progressDialog.setOnCancelListener(new Audio64957LoadCancelListener(this));
 				break;
 			}
 			default: {

@@ -1115,7 +1115,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 				dialog = pDialog;
 				pDialog.setMessage(getString(R.string.getting_track_info));
 				pDialog.setIndeterminate(true);
-				pDialog.setOnCancelListener(new PendingTaskCancelListener(this));
+				pDialog.setOnCancelListener(new Audio64959LoadCancelListener(this));
 				break;
 
 			case DIALOG_TRACK_INFO:

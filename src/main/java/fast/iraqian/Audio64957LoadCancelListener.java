@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling Audio64957's "getting track info" dialog stops the pending lookup and closes it.
  */
-final class InfoCancelListener implements DialogInterface.OnCancelListener {
+final class Audio64957LoadCancelListener implements DialogInterface.OnCancelListener {
 
     final Audio64957 activity;
 
-    InfoCancelListener(final Audio64957 activity) {
+    Audio64957LoadCancelListener(final Audio64957 activity) {
         this.activity = activity;
     }
 

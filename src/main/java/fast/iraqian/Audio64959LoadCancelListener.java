@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling Audio64959's "getting track info" dialog stops the pending lookup and closes it.
  */
-final class PendingTaskCancelListener implements DialogInterface.OnCancelListener {
+final class Audio64959LoadCancelListener implements DialogInterface.OnCancelListener {
 
     final Audio64959 activity;
 
-    PendingTaskCancelListener(final Audio64959 activity) {
+    Audio64959LoadCancelListener(final Audio64959 activity) {
         this.activity = activity;
     }
 
