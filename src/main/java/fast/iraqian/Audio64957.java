@@ -138,7 +138,7 @@ public class Audio64957 extends SherlockListActivity
 		this.audioConnection = new Audio64957AudioServiceConnection(this);
 		this.cacheConnection = new Audio64957AudioCacheServiceConnection(this);
 		this.progressTimer = new ProgressTimer(new TimerCallback(this));
-		this.positionUpdater = new PositionUpdater(this);
+		this.positionUpdater = new Audio64957ProgressUpdater(this);
 	}
 
 	/**

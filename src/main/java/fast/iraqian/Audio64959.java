@@ -145,7 +145,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	private TextView					totalTimeView;
 	ProgressTimer						progressTimer			= new ProgressTimer(new ProgressTimerCallback(this));
 	/** The Runnable controlling the seek bar. */
-	Runnable							progressUpdater			= new SeekBarUpdater(this);
+	Runnable							progressUpdater			= new Audio64959ProgressUpdater(this);
 	Playlist		playlist;
 	private ImageButton					playButton;
 	private ImageButton					pauseButton;

@@ -4,11 +4,11 @@ package fast.iraqian;
  * Audio64957's seek-bar tick: shows the service's position and runs again a second later while
  * the service plays.
  */
-final class PositionUpdater implements Runnable {
+final class Audio64957ProgressUpdater implements Runnable {
 
     final Audio64957 activity;
 
-    PositionUpdater(final Audio64957 activity) {
+    Audio64957ProgressUpdater(final Audio64957 activity) {
         this.activity = activity;
     }
 

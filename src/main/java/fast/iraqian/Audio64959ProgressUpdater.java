@@ -4,11 +4,11 @@ package fast.iraqian;
  * Moves Audio64959's seek bar and current time to the service's position once a second while
  * playing.
  */
-final class SeekBarUpdater implements Runnable {
+final class Audio64959ProgressUpdater implements Runnable {
 
     final Audio64959 audio;
 
-    SeekBarUpdater(final Audio64959 audio) {
+    Audio64959ProgressUpdater(final Audio64959 audio) {
         this.audio = audio;
     }
 
