@@ -1091,7 +1091,7 @@ public class Audio64957 extends SherlockListActivity
 						if (summary != null) {
 							// Scrolling is posted so it runs after layout, once the new text is
 							// measured.
-							summary.post(new ScrollToBottom(this, summary));
+							summary.post(new Audio64957ScrollToPositionRunnable(this, summary));
 						}
 					}
 				} else {

@@ -1484,7 +1484,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted, so the scroll happens after the new text has been laid out.
-							scrollView.post(new ScrollToTop(this, scrollView));
+							scrollView.post(new Audio64959ScrollToPositionRunnable(this, scrollView));
 						}
 					}
 				}

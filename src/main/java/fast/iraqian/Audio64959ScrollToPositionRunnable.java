@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the track info dialog's saved scroll offset; posted so it runs after layout.
  */
-final class ScrollToTop implements Runnable {
+final class Audio64959ScrollToPositionRunnable implements Runnable {
 
     final Audio64959 activity;
     final ScrollView scrollView;
 
-    ScrollToTop(final Audio64959 activity, final ScrollView scrollView) {
+    Audio64959ScrollToPositionRunnable(final Audio64959 activity, final ScrollView scrollView) {
         this.activity = activity;
         this.scrollView = scrollView;
     }

@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Puts Audio64957's track info back at its saved scroll offset; posted so it runs after layout.
  */
-final class ScrollToBottom implements Runnable {
+final class Audio64957ScrollToPositionRunnable implements Runnable {
 
     final Audio64957 activity;
     final ScrollView scrollView;
 
-    ScrollToBottom(final Audio64957 activity, final ScrollView scrollView) {
+    Audio64957ScrollToPositionRunnable(final Audio64957 activity, final ScrollView scrollView) {
         this.activity = activity;
         this.scrollView = scrollView;
     }
