@@ -1955,7 +1955,7 @@ public class Audio64957 extends SherlockListActivity
 				}
 
 				this.seekBar
-						.setOnSeekBarChangeListener(new SeekBarListener3(this));
+						.setOnSeekBarChangeListener(new Audio64957SeekBarListener(this));
 				this.updatePlayPauseButtons(this.audioService.isPlaying());
 			} else {
 				this.seekBar.setEnabled(false);

@@ -1868,7 +1868,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 					seekBar.setProgress(0);
 				}
 				// A new listener is set on every refresh, replacing the old one.
-				seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+				seekBar.setOnSeekBarChangeListener(new Audio64959SeekBarListener(this));
 				updatePlayButtons(audioService.isPlaying());
 			}
 		}

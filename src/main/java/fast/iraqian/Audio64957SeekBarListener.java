@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 /**
  * Audio64957's seek bar: a drag by the user seeks the service when it plays this screen's playlist.
  */
-final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
+final class Audio64957SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     final Audio64957 activity;
 
-    SeekBarListener3(final Audio64957 activity) {
+    Audio64957SeekBarListener(final Audio64957 activity) {
         this.activity = activity;
     }
 

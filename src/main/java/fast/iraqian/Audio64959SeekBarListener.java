@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 /**
  * Seeks Audio64959's player when the user drags the seek bar.
  */
-final class SeekListener implements SeekBar.OnSeekBarChangeListener {
+final class Audio64959SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     final Audio64959 audio;
 
-    SeekListener(final Audio64959 audio) {
+    Audio64959SeekBarListener(final Audio64959 audio) {
         this.audio = audio;
     }
 
