@@ -1129,8 +1129,8 @@ public class Audio64957 extends SherlockListActivity
 					}
 				} else {
 					this.pendingItem = pendingItem;
-					InfoResultListener result_listener =
-							new InfoResultListener(this, pendingItem);
+					Audio64957TrackInfoCallback result_listener =
+							new Audio64957TrackInfoCallback(this, pendingItem);
 					if (pendingItem.isAsset()) {
 						AudioMetadataTask a_task = new AudioMetadataTask(result_listener);
 						this.infoTask = a_task;

@@ -1523,7 +1523,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					pendingItem = item;
-					TrackTagsCallback callback = new TrackTagsCallback(this, item);
+					Audio64959TrackInfoCallback callback = new Audio64959TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AudioMetadataTask task = new AudioMetadataTask(callback);
 						pendingTask = task;

@@ -4,12 +4,12 @@ package fast.iraqian;
  * Receives the tags of a bundled track or file for Audio64957 and shows them in the track info
  * dialog, closing the progress dialog first.
  */
-final class InfoResultListener implements MetadataListener {
+final class Audio64957TrackInfoCallback implements MetadataListener {
 
     final Audio64957 activity;
     final AudioItem item;
 
-    InfoResultListener(final Audio64957 activity, final AudioItem item) {
+    Audio64957TrackInfoCallback(final Audio64957 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package fast.iraqian;
 /**
  * Fills Audio64959's track info fields from a file's tags and swaps dialog 3 for dialog 2.
  */
-final class TrackTagsCallback implements MetadataListener {
+final class Audio64959TrackInfoCallback implements MetadataListener {
 
     final Audio64959 activity;
     final AudioItem item;
 
-    TrackTagsCallback(final Audio64959 activity, final AudioItem item) {
+    Audio64959TrackInfoCallback(final Audio64959 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
