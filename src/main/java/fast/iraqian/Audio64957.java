@@ -1167,7 +1167,7 @@ public class Audio64957 extends SherlockListActivity
 			} else {
 				Handler handler = this.handler;
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Audio64957TrackInfoErrorNotifier(this));
 				}
 
 			}

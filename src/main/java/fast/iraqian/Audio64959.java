@@ -1555,7 +1555,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (uiHandler != null) {
-				uiHandler.post(new NoTrackPoster(this));
+				uiHandler.post(new Audio64959TrackInfoErrorNotifier(this));
 			}
 		}
 	}

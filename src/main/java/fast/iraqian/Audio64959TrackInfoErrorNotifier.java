@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes Audio64959's "getting track info" dialog when there is no track to look up.
  */
-final class NoTrackPoster implements Runnable {
+final class Audio64959TrackInfoErrorNotifier implements Runnable {
 
     final Audio64959 activity;
 
-    NoTrackPoster(final Audio64959 activity) {
+    Audio64959TrackInfoErrorNotifier(final Audio64959 activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes Audio64957's progress dialog and says the track info could not be had (no track chosen).
  */
-final class NoTrackRunnable implements Runnable {
+final class Audio64957TrackInfoErrorNotifier implements Runnable {
 
     final Audio64957 activity;
 
-    NoTrackRunnable(final Audio64957 activity) {
+    Audio64957TrackInfoErrorNotifier(final Audio64957 activity) {
         this.activity = activity;
     }
 
