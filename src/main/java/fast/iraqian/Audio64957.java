@@ -1153,7 +1153,7 @@ public class Audio64957 extends SherlockListActivity
 							this.pendingItem = null;
 							Handler handler = this.handler;
 							if (handler != null) {
-								handler.post(new InfoErrorRunnable(this, pendingItem));
+								handler.post(new Audio64957TrackInfoUpdater(this, pendingItem));
 							}
 
 						}

@@ -1543,7 +1543,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 							pendingTask = null;
 							pendingItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new ErrorPoster(this, item));
+								uiHandler.post(new Audio64959TrackInfoUpdater(this, item));
 							}
 						}
 					}

@@ -4,12 +4,12 @@ package fast.iraqian;
  * Shows Audio64957's track info dialog with the title and description only, when the track's
  * tags could not be read.
  */
-final class InfoErrorRunnable implements Runnable {
+final class Audio64957TrackInfoUpdater implements Runnable {
 
     final Audio64957 activity;
     final AudioItem item;
 
-    InfoErrorRunnable(final Audio64957 activity, final AudioItem item) {
+    Audio64957TrackInfoUpdater(final Audio64957 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

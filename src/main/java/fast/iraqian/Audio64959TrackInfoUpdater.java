@@ -3,12 +3,12 @@ package fast.iraqian;
 /**
  * Shows Audio64959's track info dialog with the title only, when the track can't be read.
  */
-final class ErrorPoster implements Runnable {
+final class Audio64959TrackInfoUpdater implements Runnable {
 
     final Audio64959 activity;
     final AudioItem item;
 
-    ErrorPoster(final Audio64959 activity, final AudioItem item) {
+    Audio64959TrackInfoUpdater(final Audio64959 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
