@@ -1120,7 +1120,7 @@ public class Audio64957 extends SherlockListActivity
 					// metadata is shown instead.
 					if (this.differsFromLastHtml(uri)) {
 						this.pendingItem = pendingItem;
-						InfoCallback callback = new InfoCallback(this, pendingItem);
+						Audio64957TrackLoadListener callback = new Audio64957TrackLoadListener(this, pendingItem);
 						MetadataFetchTask md_task = new MetadataFetchTask(callback);
 						this.infoTask = md_task;
 						md_task.execute(new String[]{uri});

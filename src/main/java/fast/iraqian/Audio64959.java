@@ -1512,7 +1512,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 					// shown instead.
 					if (isNewHtml(item.getUri())) {
 						pendingItem = item;
-						MetadataCallback callback = new MetadataCallback(this, item);
+						Audio64959TrackLoadListener callback = new Audio64959TrackLoadListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						pendingTask = task;
 						task.execute(new String[] { item.getUri() });

@@ -3,12 +3,12 @@ package fast.iraqian;
 /**
  * Receives a live stream's status for Audio64959's track info, and remembers a stream that failed.
  */
-final class MetadataCallback implements ItemErrorCallback {
+final class Audio64959TrackLoadListener implements ItemErrorCallback {
 
     final Audio64959 activity;
     final AudioItem item;
 
-    MetadataCallback(final Audio64959 activity, final AudioItem item) {
+    Audio64959TrackLoadListener(final Audio64959 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

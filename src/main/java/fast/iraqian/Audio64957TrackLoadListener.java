@@ -4,12 +4,12 @@ package fast.iraqian;
  * Receives a live stream's status for Audio64957's track info; a stream that failed is remembered
  * so it is not fetched again.
  */
-final class InfoCallback implements ItemErrorCallback {
+final class Audio64957TrackLoadListener implements ItemErrorCallback {
 
     final Audio64957 activity;
     final AudioItem item;
 
-    InfoCallback(final Audio64957 activity, final AudioItem item) {
+    Audio64957TrackLoadListener(final Audio64957 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
