@@ -137,7 +137,7 @@ public class Audio64957 extends SherlockListActivity
 	public Audio64957() {
 		this.audioConnection = new Audio64957AudioServiceConnection(this);
 		this.cacheConnection = new Audio64957AudioCacheServiceConnection(this);
-		this.progressTimer = new ProgressTimer(new TimerCallback(this));
+		this.progressTimer = new ProgressTimer(new Audio64957VisibilityToggler(this));
 		this.positionUpdater = new Audio64957ProgressUpdater(this);
 	}
 

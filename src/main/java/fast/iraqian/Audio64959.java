@@ -143,7 +143,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	SeekBar								seekBar;
 	TextView							currentTimeView;
 	private TextView					totalTimeView;
-	ProgressTimer						progressTimer			= new ProgressTimer(new ProgressTimerCallback(this));
+	ProgressTimer						progressTimer			= new ProgressTimer(new Audio64959VisibilityToggler(this));
 	/** The Runnable controlling the seek bar. */
 	Runnable							progressUpdater			= new Audio64959ProgressUpdater(this);
 	Playlist		playlist;

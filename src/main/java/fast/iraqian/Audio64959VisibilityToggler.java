@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Toggles Audio64959's current time on each run, making it blink while playback is paused.
  */
-final class ProgressTimerCallback implements Runnable {
+final class Audio64959VisibilityToggler implements Runnable {
 
     final Audio64959 audio;
 
-    ProgressTimerCallback(final Audio64959 audio) {
+    Audio64959VisibilityToggler(final Audio64959 audio) {
         this.audio = audio;
     }
 

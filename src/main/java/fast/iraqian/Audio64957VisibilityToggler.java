@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Audio64957's blink step for ProgressTimer: each run shows or hides the current time in turn.
  */
-final class TimerCallback implements Runnable {
+final class Audio64957VisibilityToggler implements Runnable {
 
     final Audio64957 activity;
 
-    TimerCallback(final Audio64957 activity) {
+    Audio64957VisibilityToggler(final Audio64957 activity) {
         this.activity = activity;
     }
 
