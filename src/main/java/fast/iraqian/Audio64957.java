@@ -52,7 +52,7 @@ public class Audio64957 extends SherlockListActivity
 	/**
 	 * Passed to AudioService.setAutoResume when the service connection hands over the playlist.
 	 */
-	static boolean loggingEnabled = true;
+	static boolean sFirstLaunch = true;
 	/**
 	 * -1 means the theme style is not yet resolved; onCreate fills it once from ThemeUtils.
 	 */

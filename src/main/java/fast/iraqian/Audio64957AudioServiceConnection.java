@@ -32,7 +32,7 @@ final class Audio64957AudioServiceConnection implements ServiceConnection {
                 if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                     activity.playlist = servicePlaylist;
                     activity.audioService.commitPlaylist();
-                    activity.audioService.setAutoResume(Audio64957.loggingEnabled);
+                    activity.audioService.setAutoResume(Audio64957.sFirstLaunch);
                     final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -41,7 +41,7 @@ final class Audio64957AudioServiceConnection implements ServiceConnection {
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.commitPlaylist();
-                activity.audioService.setAutoResume(Audio64957.loggingEnabled);
+                activity.audioService.setAutoResume(Audio64957.sFirstLaunch);
             }
             if (activity.autoPlayPending) {
                 activity.updateModeIndicators();
