@@ -132,7 +132,7 @@ public class Audio64957 extends SherlockListActivity
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
-	boolean unusedFlag = false;
+	boolean autoStart = false;
 
 	public Audio64957() {
 		this.audioConnection = new Audio64957AudioServiceConnection(this);

@@ -118,7 +118,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	 * fetch for that same URI. Volatile because it is read and written from more than one thread.
 	 */
 	volatile String						lastBadHtml;
-	boolean								pendingRestart			= false;
+	boolean								autoStart			= false;
 	/**
 	 * Created with the activity's thread looper, so runnables posted from background task
 	 * callbacks run on the UI thread.
