@@ -57,7 +57,7 @@ public class Audio64957 extends SherlockListActivity
 	 * -1 means the theme style is not yet resolved; onCreate fills it once from ThemeUtils.
 	 */
 	int themeStyle = -1;
-	private static HomeUpHelper themeSelector = new HomeUpHelper();
+	private static HomeUpHelper menuFactory = new HomeUpHelper();
 	private MenuItem refreshMenuItem;
 	private View trackInfoView;
 	/**
@@ -599,7 +599,7 @@ public class Audio64957 extends SherlockListActivity
 		ActionBar ab = this.getSupportActionBar();
 		if (ab != null) {
 			ThemeUtils.setupActionBar(ab,
-					false, themeSelector.shouldUseHomeAsUp(this, "classic"));
+					false, menuFactory.shouldUseHomeAsUp(this, "classic"));
 			ThemeUtils.applyTheme(this, ab, this.themeStyle);
 		}
 

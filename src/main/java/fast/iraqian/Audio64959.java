@@ -55,7 +55,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	 * Shared by every instance, so the home-as-up decision comes from one helper for the whole
 	 * process.
 	 */
-	private static HomeUpHelper themeHelper = new HomeUpHelper();
+	private static HomeUpHelper menuFactory = new HomeUpHelper();
 
 	/**
 	 * -1 means the theme has not been read yet; onCreate fills it in once and keeps any value
@@ -931,7 +931,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeUtils.setupActionBar(actionBar, false, themeHelper
+			ThemeUtils.setupActionBar(actionBar, false, menuFactory
 					.shouldUseHomeAsUp(this, "classic"));
 			ThemeUtils.applyTheme(this, actionBar, themeId);
 		}
