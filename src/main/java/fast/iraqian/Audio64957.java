@@ -111,7 +111,7 @@ public class Audio64957 extends SherlockListActivity
 	private Audio64957$AudioServiceReceiver audioServiceReceiver;
 	private Audio64957$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio64957$PlaylistManagerReceiver playlistManagerReceiver;
-	private Audio64957CacheSyncTask loadTask;
+	private Audio64957CacheSyncTask metadataTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -1366,9 +1366,9 @@ public class Audio64957 extends SherlockListActivity
 			this.savePlaylist();
 		}
 
-		if (this.loadTask != null) {
-			this.loadTask.cancel(true);
-			this.loadTask = null;
+		if (this.metadataTask != null) {
+			this.metadataTask.cancel(true);
+			this.metadataTask = null;
 		}
 
 		// Both flags reset so the next onStart binds again.

@@ -94,7 +94,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	private boolean						shareActionEnabled		= true;
 
 	private Audio64959$PlaylistManagerReceiver	playlistManagerReceiver;
-	private Audio64959CacheSyncTask			loadTask;
+	private Audio64959CacheSyncTask			metadataTask;
 	private boolean						playlistExpandable;
 	/**
 	 * When true, the next bindListAdapter call with a bound service may start track 0 and then
@@ -1779,9 +1779,9 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+			metadataTask = null;
 		}
 
 		// Unbind from the audio service.
