@@ -79,7 +79,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 
 	/** The service caching audio files. */
 	AudioCacheService					audioCacheService;
-	boolean								cacheEnabled;
+	boolean								cacheBound;
 
 	/**
 	 * Static, so it keeps its value across activity instances for the life of the process.

@@ -18,13 +18,13 @@ final class Audio64959AudioCacheServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder service) {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        audio.cacheEnabled = true;
+        audio.cacheBound = true;
         audio.audioCacheService.requestLoad("Audio64959_cache.dat");
     }
 
     @Override
     public void onServiceDisconnected(final ComponentName name) {
-        audio.cacheEnabled = false;
+        audio.cacheBound = false;
         audio.audioCacheService = null;
     }
 }
