@@ -1886,7 +1886,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** Stops the current time blinking and shows it. */
-	void restartProgressTimer() {
+	void stopLoadingIndicator() {
 		if ((progressTimer != null) && (currentTimeView != null)) {
 			progressTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1894,7 +1894,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** Makes the current time blink, as while paused. */
-	void pauseProgressTimer() {
+	void startLoadingIndicator() {
 		if (progressTimer != null) {
 			progressTimer.start();
 		}
