@@ -226,32 +226,32 @@ public class Audio64957 extends SherlockListActivity
 					// refers to it. Without a playlist, index 0 is sent.
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.commitPlaylist();
-					Intent intent0 = new Intent(this.audioService.getPlayAction(), null, this,
+					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
-					intent0.putExtra("fast.iraqian.extra.TRACK_INDEX",
+					playIntent.putExtra("fast.iraqian.extra.TRACK_INDEX",
 							this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-					intent0.putExtra("fast.iraqian.extra.PLAYER_TYPE", 0);
-					this.startService(intent0);
+					playIntent.putExtra("fast.iraqian.extra.PLAYER_TYPE", 0);
+					this.startService(playIntent);
 				}
 			} else if (v.getId() == R.id.pause) {
 				if (this.audioService != null) {
-					Intent intent2 = new Intent(this.audioService.getPauseAction(), null,
+					Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
 							this, this.audioService.getClass());
-					this.startService(intent2);
+					this.startService(pauseIntent);
 				}
 			} else if (v.getId() == R.id.stop) {
 				if (this.audioService != null) {
-					Intent intent3 = new Intent(this.audioService.getStopAction(), null, this,
+					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
 							this.audioService.getClass());
-					this.startService(intent3);
+					this.startService(stopIntent);
 				}
 			} else if (v.getId() == R.id.prev) {
 				// While the service plays this playlist, prev and next go through the service.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (this.isPlayingPlaylist()) {
-					Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this,
+					Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this,
 							this.audioService.getClass());
-					this.startService(intent4);
+					this.startService(prevIntent);
 				} else if (this.playlist != null) {
 					this.playlist.moveToPrevious();
 					BaseAdapter list_adapter = ((BaseAdapter) this.getListAdapter());
@@ -264,9 +264,9 @@ public class Audio64957 extends SherlockListActivity
 				}
 			} else if (v.getId() == R.id.next) {
 				if (this.isPlayingPlaylist()) {
-					Intent intent5 = new Intent(this.audioService.getNextAction(), null, this,
+					Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this,
 							this.audioService.getClass());
-					this.startService(intent5);
+					this.startService(nextIntent);
 				} else if (this.playlist != null) {
 					this.playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter list_adapter = ((BaseAdapter) this.getListAdapter());
@@ -1190,9 +1190,9 @@ public class Audio64957 extends SherlockListActivity
 			}
 		}
 
-		MenuItem item2 = menu.findItem(R.id.repeat_mode);
-		if (item2 != null) {
-			SubMenu sub_menu = item2.getSubMenu();
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu sub_menu = repeatItem.getSubMenu();
 			if (sub_menu != null) {
 				int repeat_item_id;
 				switch (this.getRepeatMode()) {
@@ -1305,10 +1305,10 @@ public class Audio64957 extends SherlockListActivity
 		// bindRequested stops a second bind while the first connection is pending.
 		if (!this.serviceConnected && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent intent2 = new Intent("fast.iraqian.audio.action.START", null,
+			Intent intent = new Intent("fast.iraqian.audio.action.START", null,
 					this, AudioService.class);
-			intent2.putExtra("fast.iraqian.extra.PLAYER_TYPE", 0);
-			this.bindService(intent2, this.audioConnection, BIND_AUTO_CREATE);
+			intent.putExtra("fast.iraqian.extra.PLAYER_TYPE", 0);
+			this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {
