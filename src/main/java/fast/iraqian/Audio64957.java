@@ -625,7 +625,6 @@ public class Audio64957 extends SherlockListActivity
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			mResuming = this.showingTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String logMessage = "got mLastBad7Html: " + this.lastBadHtml;
 			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				mResuming = true;
@@ -815,7 +814,6 @@ public class Audio64957 extends SherlockListActivity
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService audio_service = this.audioService;
 		if (this.infoTask != null) {
 			this.infoTask.cancel(true);
 			this.infoTask = null;
@@ -900,10 +898,6 @@ public class Audio64957 extends SherlockListActivity
 			}
 			// A toast always follows, even when a playlist exists.
 			case R.id.goto_current_track: {
-				if (this.playlist != null) {
-					AudioService service = this.audioService;
-				}
-
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
 						.show();
 				handled = true;
@@ -1402,7 +1396,6 @@ public class Audio64957 extends SherlockListActivity
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audio_service = this.audioService;
 	}
 
 	/**
