@@ -868,30 +868,30 @@ public class Audio64957 extends SherlockListActivity
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				this.setShuffleMode(PlayOrder.SHUFFLE, (String) null);
+				this.setShuffleMode(PlayOrder.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				this.setShuffleMode(PlayOrder.SEQUENTIAL, (String) null);
+				this.setShuffleMode(PlayOrder.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (this.playlist != null) {
-					this.setRepeatMode(RepeatMode.OFF, (String) null);
+					this.setRepeatMode(RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (this.playlist != null) {
-					this.setRepeatMode(RepeatMode.ONE_TRACK, (String) null);
+					this.setRepeatMode(RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (this.playlist != null) {
-					this.setRepeatMode(RepeatMode.ALL_TRACKS, (String) null);
+					this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
