@@ -30,7 +30,7 @@ public class Audio64959$AudioServiceReceiver extends BroadcastReceiver {
 			if ("fast.iraqian.broadcast.STATE_CHANGED".equals(action)) {
 				// Update all relevant UI fields.
 				PlayerState state = PlayerState.valueOf(intent.getStringExtra("fast.iraqian.extra.STATE"));
-				int playerType = intent.getIntExtra("fast.iraqian.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("fast.iraqian.extra.PLAYER_TYPE", 0);
 				switch (state) {
 					case Preparing: // new track now playing
 						if (activity.audioService != null) {

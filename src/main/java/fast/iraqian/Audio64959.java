@@ -497,7 +497,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 			Playlist sp = audioService.getPlaylist();
 			if (sp != null) {
 				Playlist.beginCompare();
-				if (!sp.isSameInstance((Object) playlist)) {
+				if (!sp.isSameInstance(playlist)) {
 					if (!sp.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -720,7 +720,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							// Show the "Get Track Info" dialog.
-							boolean isLiveStream = audioItem.getContentType().isLiveStream();
+							audioItem.getContentType().isLiveStream();
 							pendingItem = audioItem;
 							// Showing the progress dialog starts the lookup: onPrepareDialog reads
 							// pendingItem and starts the matching task.
@@ -954,7 +954,6 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String msg = "got mLastBad7Html: " + lastBadHtml;
 
 			// Was there a track info search in progress?
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1195,8 +1194,6 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 
-		AudioService srv = audioService;
-
 		if (pendingTask != null) {
 			// Cancels any running track info task, so it does not post results to a destroyed
 			// activity.
@@ -1307,9 +1304,6 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 				break;
 
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService srv = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				retVal = true;
 				break;
@@ -1816,7 +1810,6 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService srv = audioService;
 	}
 
 	/** Handles updates to the program slider. */
@@ -2182,8 +2175,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 				saveIntent.putExtra("fast.iraqian.PlaylistManager.extra.FILENAME", "Audio64959_playlist.json");
 
 			// The manager saves whatever playlist is handed to it through setCurrentPlaylist.
-			Playlist defaultPlaylist = playlist;
-			Audio64959_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
+			Audio64959_PlaylistManager.setCurrentPlaylist(playlist);
 			startService(saveIntent);
 	}
 
