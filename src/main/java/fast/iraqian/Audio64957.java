@@ -10,11 +10,14 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -322,20 +325,20 @@ public class Audio64957 extends SherlockListActivity
 					if (this.ringtoneEnabled) {
 						// Sound type codes passed on: 1 is ringtone, 2 is notification, 4 is
 						// alarm. getSoundTypeName accepts only these values.
-						this.setAsSound(index, 1);
+						this.setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					}
 					break;
 				}
 				case 2: {
 					if (this.notificationEnabled) {
-						this.setAsSound(index, 2);
+						this.setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					}
 					break;
 				}
 				case 3: {
 					if (this.alarmEnabled) {
 						// Menu group 3 maps to sound type 4, not 3.
-						this.setAsSound(index, 4);
+						this.setAsSound(index, RingtoneManager.TYPE_ALARM);
 					}
 					break;
 				}
@@ -538,7 +541,7 @@ public class Audio64957 extends SherlockListActivity
 		if (myStub != null) {
 			myStub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 keeps the inflated layout's own root id.
-			myStub.setInflatedId(-1);
+			myStub.setInflatedId(View.NO_ID);
 			View controlsView = myStub.inflate();
 			if (controlsView == null) {
 				myStub.setVisibility(View.GONE);
@@ -658,7 +661,7 @@ public class Audio64957 extends SherlockListActivity
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// A max age of 86400000 ms (24 h) allows a saved playlist up to one day old.
-				this.loadPlaylist(mResuming || this.showingTrackInfo ? 0 : 86400000);
+				this.loadPlaylist(mResuming || this.showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A non-expandable playlist is built directly from resource arrays. Its id must
 				// match the one used in expandPlaylist.
@@ -686,7 +689,7 @@ public class Audio64957 extends SherlockListActivity
 		}
 
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentLayout = (LinearLayout) this.findViewById(R.id.contentLayout);
 		LifecycleHelper.onCreate(this, contentLayout);
 		UiHelper.setup(this);
@@ -1228,7 +1231,7 @@ public class Audio64957 extends SherlockListActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1443,7 +1446,7 @@ public class Audio64957 extends SherlockListActivity
 			}
 
 			// Restores the scroll position written by saveListPosition.
-			SharedPreferences list_prefs = this.getPreferences(0);
+			SharedPreferences list_prefs = this.getPreferences(Activity.MODE_PRIVATE);
 			if (list_prefs != null) {
 				int selection = list_prefs.getInt("listIndex", 0);
 				int top = list_prefs.getInt("listTop", 0);
@@ -1738,7 +1741,7 @@ public class Audio64957 extends SherlockListActivity
 			top = v.getTop();
 		}
 
-		SharedPreferences list_prefs = this.getPreferences(0);
+		SharedPreferences list_prefs = this.getPreferences(Activity.MODE_PRIVATE);
 		if (list_prefs != null) {
 			SharedPreferences.Editor ed = list_prefs.edit();
 			if (ed != null) {
@@ -1781,7 +1784,7 @@ public class Audio64957 extends SherlockListActivity
 						Toast.makeText(this, this.getString(
 								R.string.unable_to_set_live_stream, this.getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (!this.isPhoneDevice() && type == 1) {
+					} else if (!this.isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -1812,15 +1815,15 @@ public class Audio64957 extends SherlockListActivity
 	private String getSoundTypeName(int type) {
 		String type_name;
 		switch (type) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				type_name = this.getString(R.string.ringtone);
 				return type_name;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				type_name = this.getString(R.string.notification_sound);
 				return type_name;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				type_name = this.getString(R.string.alarm_sound);
 				return type_name;
 			}
@@ -1839,7 +1842,7 @@ public class Audio64957 extends SherlockListActivity
 		if (telephony_manager != null) {
 			// Phone type 0 is PHONE_TYPE_NONE, a device without a phone radio. A missing manager
 			// counts as a phone.
-			isPhone = telephony_manager.getPhoneType() != 0;
+			isPhone = telephony_manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 
 		return isPhone;
