@@ -877,7 +877,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated ID of -1 means no ID is assigned, so the inflated view keeps the IDs
 			// from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			if (controls == null) {
 				stub.setVisibility(View.GONE);
