@@ -6,7 +6,7 @@ import android.content.Intent;
 
 public class Audio64957$AudioCacheServiceReceiver extends BroadcastReceiver {
     /**
-     * Never assigned in the shown code; onReceive does nothing.
+     * Never assigned; onReceive does nothing.
      */
     Audio64957 activity;
 

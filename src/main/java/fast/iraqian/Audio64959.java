@@ -1212,8 +1212,8 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Offset between list view positions and playlist indexes. Only its default value of 0 is
-	 * visible here.
+	 * Offset between list view positions and playlist indexes. It is never set, so it keeps its
+	 * default value of 0.
 	 */
 	private int	listOffset;
 
