@@ -158,33 +158,33 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	 * item, then a generic line naming the app.
 	 */
 	private Intent createShareIntent() {
-		String eoln = "";
+		String text = "";
 		if ((audioService != null) && audioService.hasCurrentTrack()) {
 			String title = audioService.getNowPlayingText();
 			// The "no track" placeholder text counts as empty, so it is never shared.
 			if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
-				eoln = getString(R.string.listening_to, title);
+				text = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if ((item != null) && item.showsUri()) {
 				// Adds a space only when there is already text, so a link-only share has no
 				// leading blank.
-				if (eoln.length() > 0) {
-					eoln += " ";
+				if (text.length() > 0) {
+					text += " ";
 				}
-				eoln += item.getUri();
+				text += item.getUri();
 			}
 		}
 		else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-			eoln = describeItem(playlist.getCurrentItem());
+			text = describeItem(playlist.getCurrentItem());
 		}
 		// Fallback so the share text is never empty.
-		if (eoln.length() == 0) {
-			eoln = getString(R.string.listening_to, ThemeUtils.getAppTitle(Audio64959.this, themeId));
+		if (text.length() == 0) {
+			text = getString(R.string.listening_to, ThemeUtils.getAppTitle(Audio64959.this, themeId));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(Intent.EXTRA_TEXT, eoln);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 		return shareIntent;
 	}
 
@@ -690,16 +690,16 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(id);
 							if (audioItem != null) {
-								String eoln = describeItem(audioItem);
+								String text = describeItem(audioItem);
 								// describeItem always returns the "listening to" text, so the
 								// app-name fallback applies only if that string resource is empty.
-								if (eoln.length() == 0) {
-									eoln = getString(R.string.listening_to, ThemeUtils.getAppTitle(this,
+								if (text.length() == 0) {
+									text = getString(R.string.listening_to, ThemeUtils.getAppTitle(this,
 											themeId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(Intent.EXTRA_TEXT, eoln);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item,
