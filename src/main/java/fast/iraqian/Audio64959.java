@@ -981,8 +981,8 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 
 		// If a playlist manager is already loading or expanding, its broadcast will supply the
 		// playlist, so none is built or loaded here.
-		boolean hasPlaylistManagers = Audio64959_PlaylistManager.isLoadingOrExpanding(this);
-		if (!hasPlaylistManagers) {
+		boolean loadingOrExpanding = Audio64959_PlaylistManager.isLoadingOrExpanding(this);
+		if (!loadingOrExpanding) {
 			// see if any playlist managers are installed.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio64959_track_types, R.array.Audio64959_track_files);
 		
