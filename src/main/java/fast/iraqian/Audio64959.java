@@ -1557,8 +1557,8 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Returns true only for a non-null URI that differs from the last failed one.
 	 */
-	boolean isNewHtml(String html) {
-		return (html != null) && !html.equals(lastBadHtml);
+	boolean isNewHtml(String uri) {
+		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 
 	@Override
