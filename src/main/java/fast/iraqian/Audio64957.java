@@ -1148,9 +1148,8 @@ public class Audio64957 extends SherlockListActivity
 							// posted, so a re-created activity does not retry.
 							this.infoTask = null;
 							this.pendingItem = null;
-							Handler handler = this.handler;
-							if (handler != null) {
-								handler.post(new Audio64957TrackInfoUpdater(this, pendingItem));
+							if (this.handler != null) {
+								this.handler.post(new Audio64957TrackInfoUpdater(this, pendingItem));
 							}
 
 						}
@@ -1162,9 +1161,8 @@ public class Audio64957 extends SherlockListActivity
 					}
 				}
 			} else {
-				Handler handler = this.handler;
-				if (handler != null) {
-					handler.post(new Audio64957TrackInfoErrorNotifier(this));
+				if (this.handler != null) {
+					this.handler.post(new Audio64957TrackInfoErrorNotifier(this));
 				}
 
 			}
