@@ -956,7 +956,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// Was there a track info search in progress?
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved request, or a track info dialog that was open, means the lookup must
 			// continue after recreation.
 			gettingTrack = (pendingItem != null) || showingTrackInfo;
