@@ -1156,7 +1156,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 	//** For setting ringtone
 	private Audio65140$SetRingtoneReceiver setRingtoneReceiver;
 
-	private ServiceConnection audioConnection = new PlayerServiceConnection2(this);
+	private ServiceConnection audioConnection = new Audio65140AudioServiceConnection(this);
 
 	private ServiceConnection playlistConnection = new CacheServiceConnection5(this);
 	

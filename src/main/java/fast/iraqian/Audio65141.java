@@ -1156,7 +1156,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	//** For setting ringtone
 	private Audio65141$SetRingtoneReceiver setRingtoneReceiver;
 
-	private ServiceConnection audioConnection = new PlayerServiceConnection(this);
+	private ServiceConnection audioConnection = new Audio65141AudioServiceConnection(this);
 
 	private ServiceConnection playlistConnection = new CacheServiceConnection4(this);
 	

@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Holds the bound audio service and aligns its playlist with the player's own.
  */
-final class PlayerServiceConnection implements ServiceConnection {
-    final Audio65141 player;
+final class Audio65140AudioServiceConnection implements ServiceConnection {
+    final Audio65140 player;
 
-    PlayerServiceConnection(Audio65141 player) {
+    Audio65140AudioServiceConnection(Audio65140 player) {
         this.player = player;
     }
 
@@ -21,7 +21,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.player.updateSeekBar();
         // A service that is already paused has that state shown at once.
         if (this.player.audioService.getState() == PlayerState.Paused) {
-            Audio65141.startProgressBlink(this.player);
+            Audio65140.startProgressBlink(this.player);
         }
         if (this.player.playlist != null && this.player.audioService != null) {
             Playlist servicePlaylist = this.player.audioService.getPlaylist();
@@ -30,11 +30,11 @@ final class PlayerServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.player.audioService.setPlaylist(this.player.playlist);
                 this.player.audioService.commitPlaylist();
-                this.player.audioService.setAutoResume(Audio65141.loggingEnabled);
+                this.player.audioService.setAutoResume(Audio65140.loggingEnabled);
             } else if (this.player.playlist.isSamePlaylist(servicePlaylist)) {
                 this.player.playlist = servicePlaylist;
                 this.player.audioService.commitPlaylist();
-                this.player.audioService.setAutoResume(Audio65141.loggingEnabled);
+                this.player.audioService.setAutoResume(Audio65140.loggingEnabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
@@ -42,8 +42,8 @@ final class PlayerServiceConnection implements ServiceConnection {
             }
             // The mode indicators and the first track are set up only when a sync was requested.
             if (this.player.needsServiceSync) {
-                Audio65141.updateModeIndicators(this.player);
-                Audio65141.playFirstTrack(this.player);
+                Audio65140.updateModeIndicators(this.player);
+                Audio65140.playFirstTrack(this.player);
             }
         }
     }
