@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Holds the bound cache service and asks it to load the saved cache file on connect.
  */
-final class CacheServiceConnection4 implements ServiceConnection {
-    final Audio65141 player;
+final class Audio65140AudioCacheServiceConnection implements ServiceConnection {
+    final Audio65140 player;
 
-    CacheServiceConnection4(Audio65141 player) {
+    Audio65140AudioCacheServiceConnection(Audio65140 player) {
         this.player = player;
     }
 
@@ -19,7 +19,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
         this.player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.player.cacheServiceBound = true;
         // The file name ties the cache data to this player.
-        this.player.audioCacheService.requestLoad("Audio65141_cache.dat");
+        this.player.audioCacheService.requestLoad("Audio65140_cache.dat");
     }
 
     @Override
