@@ -149,7 +149,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	boolean debugMode = false;
-	private CacheRefreshTask2 infoTask;
+	private Audio65140CacheSyncTask infoTask;
 	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
 	

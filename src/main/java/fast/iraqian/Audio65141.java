@@ -149,7 +149,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	boolean debugMode = false;
-	private CacheRefreshTask22 infoTask;
+	private Audio65141CacheSyncTask infoTask;
 	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
 	

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 // Brings the cache entries of the playlist in line with the current playback state.
-final class CacheRefreshTask2 extends AsyncTask {
+final class Audio65140CacheSyncTask extends AsyncTask {
     /**
      * Must be set before execute, since doInBackground reads it without a null check.
      */
