@@ -1413,7 +1413,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new ClickDismissListener(this))
-						.setOnCancelListener(new CancelDismissListener(this))
+						.setOnCancelListener(new Audio65140DialogCancelListener(this))
 						.create();
 				break;
 			case 3:

@@ -1413,7 +1413,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new ClickDismissListener2(this))
-						.setOnCancelListener(new CancelDismissListener2(this))
+						.setOnCancelListener(new Audio65141DialogCancelListener(this))
 						.create();
 				break;
 			case 3:

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo when the info dialog is cancelled with back or an outside touch.
  */
-final class CancelDismissListener2 implements DialogInterface.OnCancelListener {
+final class Audio65141DialogCancelListener implements DialogInterface.OnCancelListener {
     final Audio65141 player;
 
-    CancelDismissListener2(Audio65141 player) {
+    Audio65141DialogCancelListener(Audio65141 player) {
         this.player = player;
     }
 

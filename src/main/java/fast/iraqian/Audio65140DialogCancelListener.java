@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clears infoDialogVisible when the info dialog is cancelled with back or an outside touch.
  */
-final class CancelDismissListener implements DialogInterface.OnCancelListener {
+final class Audio65140DialogCancelListener implements DialogInterface.OnCancelListener {
     final Audio65140 player;
 
-    CancelDismissListener(Audio65140 player) {
+    Audio65140DialogCancelListener(Audio65140 player) {
         this.player = player;
     }
 
