@@ -1412,7 +1412,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 				dialog = builder
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new ClickDismissListener(this))
+						.setPositiveButton(android.R.string.ok, new Audio65140DialogClickListener(this))
 						.setOnCancelListener(new Audio65140DialogCancelListener(this))
 						.create();
 				break;

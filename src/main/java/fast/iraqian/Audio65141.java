@@ -1412,7 +1412,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 				dialog = builder
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new ClickDismissListener2(this))
+						.setPositiveButton(android.R.string.ok, new Audio65141DialogClickListener(this))
 						.setOnCancelListener(new Audio65141DialogCancelListener(this))
 						.create();
 				break;

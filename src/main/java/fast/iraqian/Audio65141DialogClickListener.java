@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clears showingTrackInfo when any dialog button is pressed, whichever button it was.
  */
-final class ClickDismissListener2 implements DialogInterface.OnClickListener {
+final class Audio65141DialogClickListener implements DialogInterface.OnClickListener {
     final Audio65141 player;
 
-    ClickDismissListener2(Audio65141 player) {
+    Audio65141DialogClickListener(Audio65141 player) {
         this.player = player;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clears infoDialogVisible when any dialog button is pressed, whatever the button.
  */
-final class ClickDismissListener implements DialogInterface.OnClickListener {
+final class Audio65140DialogClickListener implements DialogInterface.OnClickListener {
     final Audio65140 player;
 
-    ClickDismissListener(Audio65140 player) {
+    Audio65140DialogClickListener(Audio65140 player) {
         this.player = player;
     }
 
