@@ -1421,7 +1421,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 				dialog = progress;
 				progress.setMessage(getString(R.string.getting_track_info));
 				progress.setIndeterminate(true);
-				progress.setOnCancelListener(new CancelTaskListener22(this));
+				progress.setOnCancelListener(new Audio65141LoadCancelListener(this));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);

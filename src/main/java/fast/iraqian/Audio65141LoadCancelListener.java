@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * On cancelling dialog 3, stops the info loader and resets the pending load and track fields.
  */
-final class CancelTaskListener22 implements DialogInterface.OnCancelListener {
+final class Audio65141LoadCancelListener implements DialogInterface.OnCancelListener {
     final Audio65141 player;
 
-    CancelTaskListener22(Audio65141 player) {
+    Audio65141LoadCancelListener(Audio65141 player) {
         this.player = player;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * On cancelling dialog 3, stops the info loader and resets the pending load and track fields.
  */
-final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
+final class Audio65140LoadCancelListener implements DialogInterface.OnCancelListener {
     final Audio65140 player;
 
-    CancelTaskListener2(Audio65140 player) {
+    Audio65140LoadCancelListener(Audio65140 player) {
         this.player = player;
     }
 
