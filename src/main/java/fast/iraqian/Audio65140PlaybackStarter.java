@@ -3,12 +3,12 @@ package fast.iraqian;
 /**
  * Applies loaded track info on the UI side and swaps dialog 3 for dialog 2.
  */
-final class TrackLoadRunnable implements Runnable {
-    final Audio65141 player;
+final class Audio65140PlaybackStarter implements Runnable {
+    final Audio65140 player;
     final AudioItem item;
     final TrackMetadata loaded;
 
-    TrackLoadRunnable(Audio65141 player, AudioItem item, TrackMetadata loaded) {
+    Audio65140PlaybackStarter(Audio65140 player, AudioItem item, TrackMetadata loaded) {
         this.player = player;
         this.item = item;
         this.loaded = loaded;
@@ -18,8 +18,8 @@ final class TrackLoadRunnable implements Runnable {
     public final void run() {
         this.player.removeDialog(3);
         // Fields are applied before dialog 2 is shown so it reads the new values.
-        Audio65141.setStreamTrackInfo(this.player, this.item, this.loaded);
-        this.player.showingTrackInfo = true;
+        Audio65140.setStreamTrackInfo(this.player, this.item, this.loaded);
+        this.player.infoDialogVisible = true;
         this.player.showDialog(2);
         this.player.setTrackTitle(this.item.getTitle());
     }
