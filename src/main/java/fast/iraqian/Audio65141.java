@@ -124,7 +124,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	 * Posted on the seek bar one second at a time by updateSeekBar while the service is playing,
 	 * to keep the position current.
 	 */
-	Runnable seekUpdater = new ProgressTicker2(this);
+	Runnable seekUpdater = new Audio65141ProgressUpdater(this);
 
 	/**
 	 * Captured in onCreate from the default display; stays -1 if no window manager or display is

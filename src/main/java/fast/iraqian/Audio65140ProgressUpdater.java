@@ -4,10 +4,10 @@ package fast.iraqian;
  * Refreshes the seek bar and elapsed-time text from the audio service, then keeps itself running
  * by re-posting seekUpdater while playback continues.
  */
-final class ProgressTicker2 implements Runnable {
-    final Audio65141 audio;
+final class Audio65140ProgressUpdater implements Runnable {
+    final Audio65140 audio;
 
-    ProgressTicker2(Audio65141 audio) {
+    Audio65140ProgressUpdater(Audio65140 audio) {
         this.audio = audio;
     }
 

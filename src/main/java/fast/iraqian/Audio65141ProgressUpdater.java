@@ -4,10 +4,10 @@ package fast.iraqian;
  * Refreshes the seek bar and elapsed-time text from the audio service, then keeps itself running
  * by re-posting seekUpdater while playback continues.
  */
-final class ProgressTicker implements Runnable {
-    final Audio65140 audio;
+final class Audio65141ProgressUpdater implements Runnable {
+    final Audio65141 audio;
 
-    ProgressTicker(Audio65140 audio) {
+    Audio65141ProgressUpdater(Audio65141 audio) {
         this.audio = audio;
     }
 
