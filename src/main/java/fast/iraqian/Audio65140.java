@@ -1792,7 +1792,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 							{
 								// Posted so that the scroll runs after the description has been
 								// laid out.
-								scrollView.post(new ScrollToBottomTask(this, scrollView));
+								scrollView.post(new Audio65140ScrollToPositionRunnable(this, scrollView));
 							}
 						}
 					}

@@ -1792,7 +1792,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 							{
 								// Posted so that the scroll runs after the description has been
 								// laid out.
-								scrollView.post(new ScrollToBottomTask2(this, scrollView));
+								scrollView.post(new Audio65141ScrollToPositionRunnable(this, scrollView));
 							}
 						}
 					}

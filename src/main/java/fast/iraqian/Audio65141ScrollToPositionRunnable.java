@@ -5,11 +5,11 @@ import android.widget.ScrollView;
 /**
  * Restores the scroll view to the player's saved vertical offset.
  */
-final class ScrollToBottomTask implements Runnable {
-    final Audio65140 player;
+final class Audio65141ScrollToPositionRunnable implements Runnable {
+    final Audio65141 player;
     final ScrollView scrollView;
 
-    ScrollToBottomTask(Audio65140 player, ScrollView scrollView) {
+    Audio65141ScrollToPositionRunnable(Audio65141 player, ScrollView scrollView) {
         this.player = player;
         this.scrollView = scrollView;
     }
