@@ -1052,7 +1052,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 				{
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener5(this));
+				seekBar.setOnSeekBarChangeListener(new Audio65140SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else

@@ -1052,7 +1052,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 				{
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener4(this));
+				seekBar.setOnSeekBarChangeListener(new Audio65141SeekBarListener(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else

@@ -5,10 +5,10 @@ import android.widget.SeekBar;
 /**
  * Seeks playback when the user drags the seek bar; progress set from code is ignored.
  */
-final class SeekBarListener5 implements SeekBar.OnSeekBarChangeListener {
-    final Audio65140 player;
+final class Audio65141SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    final Audio65141 player;
 
-    SeekBarListener5(Audio65140 player) {
+    Audio65141SeekBarListener(Audio65141 player) {
         this.player = player;
     }
 

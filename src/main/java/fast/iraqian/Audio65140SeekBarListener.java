@@ -5,10 +5,10 @@ import android.widget.SeekBar;
 /**
  * Seeks playback when the user drags the seek bar; progress set from code is ignored.
  */
-final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
-    final Audio65141 player;
+final class Audio65140SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    final Audio65140 player;
 
-    SeekBarListener4(Audio65141 player) {
+    Audio65140SeekBarListener(Audio65140 player) {
         this.player = player;
     }
 
