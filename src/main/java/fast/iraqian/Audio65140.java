@@ -1839,7 +1839,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 				else
 				{
 					gettingTrackInfoItem = item;
-					PlaylistLoadListener listener = new PlaylistLoadListener(this, item);
+					Audio65140TrackInfoCallback listener = new Audio65140TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AudioMetadataTask metadataTask = new AudioMetadataTask(listener);

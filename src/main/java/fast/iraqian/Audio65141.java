@@ -1839,7 +1839,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 				else
 				{
 					gettingTrackInfoItem = item;
-					PlaylistLoadListener2 listener = new PlaylistLoadListener2(this, item);
+					Audio65141TrackInfoCallback listener = new Audio65141TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AudioMetadataTask metadataTask = new AudioMetadataTask(listener);

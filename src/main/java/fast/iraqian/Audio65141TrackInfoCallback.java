@@ -3,11 +3,11 @@ package fast.iraqian;
 /**
  * Fills the track info fields from the loaded metadata and swaps dialog 3 for dialog 2.
  */
-final class PlaylistLoadListener2 implements MetadataListener {
+final class Audio65141TrackInfoCallback implements MetadataListener {
     final AudioItem item;
     final Audio65141 player;
 
-    PlaylistLoadListener2(Audio65141 player, AudioItem audioItem) {
+    Audio65141TrackInfoCallback(Audio65141 player, AudioItem audioItem) {
         this.player = player;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package fast.iraqian;
 /**
  * Fills the track info fields from the loaded metadata and swaps dialog 3 for dialog 2.
  */
-final class PlaylistLoadListener implements MetadataListener {
+final class Audio65140TrackInfoCallback implements MetadataListener {
     final Audio65140 player;
     final AudioItem item;
 
-    PlaylistLoadListener(Audio65140 player, AudioItem item) {
+    Audio65140TrackInfoCallback(Audio65140 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
