@@ -1885,7 +1885,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 				{
 					// No pending item, for example after a restore without one, so an error is
 					// posted instead.
-					handler.post(new TrackInfoErrorRunnable(this));
+					handler.post(new Audio65140TrackInfoErrorNotifier(this));
 				}
 			}
 		}

@@ -1885,7 +1885,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 				{
 					// No pending item, for example after a restore without one, so an error is
 					// posted instead.
-					handler.post(new TrackInfoErrorRunnable2(this));
+					handler.post(new Audio65141TrackInfoErrorNotifier(this));
 				}
 			}
 		}

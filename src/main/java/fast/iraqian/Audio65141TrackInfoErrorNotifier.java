@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info could not be loaded.
  */
-final class TrackInfoErrorRunnable2 implements Runnable {
+final class Audio65141TrackInfoErrorNotifier implements Runnable {
     final Audio65141 player;
 
-    TrackInfoErrorRunnable2(Audio65141 player) {
+    Audio65141TrackInfoErrorNotifier(Audio65141 player) {
         this.player = player;
     }
 

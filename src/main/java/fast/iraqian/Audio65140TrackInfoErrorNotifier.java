@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info could not be loaded.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio65140TrackInfoErrorNotifier implements Runnable {
     final Audio65140 player;
 
-    TrackInfoErrorRunnable(Audio65140 player) {
+    Audio65140TrackInfoErrorNotifier(Audio65140 player) {
         this.player = player;
     }
 
