@@ -1866,7 +1866,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 							gettingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new ItemLoadRunnable(this, item));
+								handler.post(new Audio65140TrackInfoUpdater(this, item));
 							}
 						}
 					}

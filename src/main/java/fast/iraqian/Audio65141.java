@@ -1866,7 +1866,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 							gettingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new ItemLoadRunnable2(this, item));
+								handler.post(new Audio65141TrackInfoUpdater(this, item));
 							}
 						}
 					}

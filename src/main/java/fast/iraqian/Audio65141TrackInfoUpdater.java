@@ -3,13 +3,13 @@ package fast.iraqian;
 /**
  * Shows dialog 2 with only the item's title and description, leaving the other fields empty.
  */
-final class ItemLoadRunnable implements Runnable {
-    final Audio65140 player;
+final class Audio65141TrackInfoUpdater implements Runnable {
     final AudioItem item;
+    final Audio65141 player;
 
-    ItemLoadRunnable(Audio65140 player, AudioItem item) {
+    Audio65141TrackInfoUpdater(Audio65141 player, AudioItem audioItem) {
         this.player = player;
-        this.item = item;
+        this.item = audioItem;
     }
 
     @Override
@@ -24,8 +24,8 @@ final class ItemLoadRunnable implements Runnable {
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoGenre = this.item.getDescription();
-        this.player.infoDialogVisible = true;
+        this.player.trackInfoDescription = this.item.getDescription();
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 }

@@ -3,13 +3,13 @@ package fast.iraqian;
 /**
  * Shows dialog 2 with only the item's title and description, leaving the other fields empty.
  */
-final class ItemLoadRunnable2 implements Runnable {
+final class Audio65140TrackInfoUpdater implements Runnable {
+    final Audio65140 player;
     final AudioItem item;
-    final Audio65141 player;
 
-    ItemLoadRunnable2(Audio65141 player, AudioItem audioItem) {
+    Audio65140TrackInfoUpdater(Audio65140 player, AudioItem item) {
         this.player = player;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -24,8 +24,8 @@ final class ItemLoadRunnable2 implements Runnable {
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoDescription = this.item.getDescription();
-        this.player.showingTrackInfo = true;
+        this.player.trackInfoGenre = this.item.getDescription();
+        this.player.infoDialogVisible = true;
         this.player.showDialog(2);
     }
 }
