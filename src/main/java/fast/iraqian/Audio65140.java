@@ -1825,7 +1825,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 					if (isDifferentFromLastHtml(item.getUri()))
 					{
 						gettingTrackInfoItem = item;
-						ItemErrorListener listener = new ItemErrorListener(this, item);
+						Audio65140TrackLoadListener listener = new Audio65140TrackLoadListener(this, item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						infoLoader = metadataTask;
 						metadataTask.execute(item.getUri());

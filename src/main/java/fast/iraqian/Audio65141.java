@@ -1825,7 +1825,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 					if (isDifferentFromLastHtml(item.getUri()))
 					{
 						gettingTrackInfoItem = item;
-						ItemErrorListener2 listener = new ItemErrorListener2(this, item);
+						Audio65141TrackLoadListener listener = new Audio65141TrackLoadListener(this, item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						infoLoader = metadataTask;
 						metadataTask.execute(item.getUri());

@@ -4,11 +4,11 @@ package fast.iraqian;
  * Forwards loaded track metadata to the player and records the page text for error codes -1 and
  * -3.
  */
-final class ItemErrorListener2 implements ItemErrorCallback {
+final class Audio65141TrackLoadListener implements ItemErrorCallback {
     final AudioItem item;
     final Audio65141 player;
 
-    ItemErrorListener2(Audio65141 player, AudioItem audioItem) {
+    Audio65141TrackLoadListener(Audio65141 player, AudioItem audioItem) {
         this.player = player;
         this.item = audioItem;
     }

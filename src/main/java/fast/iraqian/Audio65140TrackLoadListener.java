@@ -4,11 +4,11 @@ package fast.iraqian;
  * Forwards loaded track metadata to the player and records the page text for error codes -1 and
  * -3.
  */
-final class ItemErrorListener implements ItemErrorCallback {
+final class Audio65140TrackLoadListener implements ItemErrorCallback {
     final Audio65140 player;
     final AudioItem item;
 
-    ItemErrorListener(Audio65140 player, AudioItem item) {
+    Audio65140TrackLoadListener(Audio65140 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
