@@ -119,7 +119,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	 * Blinks the current time view while playback is paused. startProgressBlink and
 	 * stopProgressBlink drive it from broadcast handlers.
 	 */
-	ProgressTimer progressIndicator = new ProgressTimer(new BlinkRunnable2(this));
+	ProgressTimer progressIndicator = new ProgressTimer(new Audio65141VisibilityToggler(this));
 	/**
 	 * Posted on the seek bar one second at a time by updateSeekBar while the service is playing,
 	 * to keep the position current.

@@ -3,10 +3,10 @@ package fast.iraqian;
 /**
  * Toggles the elapsed-time view between visible and invisible each time it runs.
  */
-final class BlinkRunnable2 implements Runnable {
-    final Audio65141 player;
+final class Audio65140VisibilityToggler implements Runnable {
+    final Audio65140 player;
 
-    BlinkRunnable2(Audio65141 player) {
+    Audio65140VisibilityToggler(Audio65140 player) {
         this.player = player;
     }
 

@@ -3,10 +3,10 @@ package fast.iraqian;
 /**
  * Toggles the elapsed-time view between visible and invisible each time it runs.
  */
-final class BlinkRunnable3 implements Runnable {
-    final Audio65140 player;
+final class Audio65141VisibilityToggler implements Runnable {
+    final Audio65141 player;
 
-    BlinkRunnable3(Audio65140 player) {
+    Audio65141VisibilityToggler(Audio65141 player) {
         this.player = player;
     }
 
