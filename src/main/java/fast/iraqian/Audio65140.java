@@ -110,7 +110,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 	String trackInfoArtist;
 	String trackInfoYear;
 	String trackInfoShoutcast;
-	String trackInfoGenre;
+	String trackInfoDescription;
 	int scrollY;
 	
 	//** Progress indicator that updates current time view
@@ -423,7 +423,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoGenre = item.getDescription();
+		audio.trackInfoDescription = item.getDescription();
 	}
 
 	void showTrackInfo(AudioItem item, TrackMetadata metadata)
@@ -1288,7 +1288,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
 			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
 			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-			trackInfoGenre = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			scrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
@@ -1773,7 +1773,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoGenre != null && trackInfoGenre.length() > 0)
+					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (descriptionHeading != null)
 						{
@@ -1785,7 +1785,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 						}
 						if (descriptionText != null)
 						{
-							descriptionText.setText(trackInfoGenre);
+							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
 							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
@@ -2030,7 +2030,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 		outState.putString("TrackInfoArtist", trackInfoArtist);
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		outState.putString("TrackInfoDescription", trackInfoGenre);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
 		outState.putBoolean("StartProgressWhenActionReady", showProgressPending);
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);

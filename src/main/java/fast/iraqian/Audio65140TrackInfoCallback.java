@@ -29,7 +29,7 @@ final class Audio65140TrackInfoCallback implements MetadataListener {
             this.player.trackInfoYear = "";
         }
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoGenre = this.item.getDescription();
+        this.player.trackInfoDescription = this.item.getDescription();
         // The flag is set before dialog 2 is shown; the dismiss listeners clear it again.
         this.player.infoDialogVisible = true;
         this.player.infoLoader = null;

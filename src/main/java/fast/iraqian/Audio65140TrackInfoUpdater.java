@@ -24,7 +24,7 @@ final class Audio65140TrackInfoUpdater implements Runnable {
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoGenre = this.item.getDescription();
+        this.player.trackInfoDescription = this.item.getDescription();
         this.player.infoDialogVisible = true;
         this.player.showDialog(2);
     }
