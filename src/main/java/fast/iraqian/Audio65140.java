@@ -67,7 +67,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 	int theme = -1;
 	
 	//** Indicates whether track info dialog is showing
-	boolean infoDialogVisible;
+	boolean showingTrackInfo;
 
 	//** Playlist expansion state
 	private boolean playlistExpandable;
@@ -1269,7 +1269,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 		boolean stopWhenRefreshing = false;
 		if (savedInstanceState != null)
 		{
-			infoDialogVisible = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			String msg = "got mLastBad7Html: " + lastBad7Html;
 			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1279,7 +1279,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 				// below) so that its data can be rebuilt.
 				stopWhenRefreshing = true;
 			}
-			else if (infoDialogVisible)
+			else if (showingTrackInfo)
 			{
 				stopWhenRefreshing = true;
 			}
@@ -1308,7 +1308,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 				refreshNeeded = true;
 				// One day in milliseconds: 1000 × 60 × 60 × 24 = 86,400,000.
 				long maxAge = 1000L * 60L * 60L * 24L;
-				if (this.infoDialogVisible || stopWhenRefreshing)
+				if (this.showingTrackInfo || stopWhenRefreshing)
 				{
 					maxAge = 0;
 				}
@@ -1618,7 +1618,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 		super.onPrepareDialog(id, dialog);
 		if (id == 2)
 		{
-			if (infoDialogVisible)
+			if (showingTrackInfo)
 			{
 				if (trackInfoView != null)
 				{
@@ -2015,8 +2015,8 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
 		outState.putString("LastBad7Html", lastBad7Html);
-		outState.putBoolean("ShowingTrackInfo", infoDialogVisible);		
-		if (infoDialogVisible && trackInfoView != null)
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);		
+		if (showingTrackInfo && trackInfoView != null)
 		{
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)

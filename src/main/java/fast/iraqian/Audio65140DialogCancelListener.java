@@ -3,7 +3,7 @@ package fast.iraqian;
 import android.content.DialogInterface;
 
 /**
- * Clears infoDialogVisible when the info dialog is cancelled with back or an outside touch.
+ * Clears showingTrackInfo when the info dialog is cancelled with back or an outside touch.
  */
 final class Audio65140DialogCancelListener implements DialogInterface.OnCancelListener {
     final Audio65140 player;
@@ -14,6 +14,6 @@ final class Audio65140DialogCancelListener implements DialogInterface.OnCancelLi
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        this.player.infoDialogVisible = false;
+        this.player.showingTrackInfo = false;
     }
 }

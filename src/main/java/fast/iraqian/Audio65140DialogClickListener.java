@@ -3,7 +3,7 @@ package fast.iraqian;
 import android.content.DialogInterface;
 
 /**
- * Clears infoDialogVisible when any dialog button is pressed, whatever the button.
+ * Clears showingTrackInfo when any dialog button is pressed, whatever the button.
  */
 final class Audio65140DialogClickListener implements DialogInterface.OnClickListener {
     final Audio65140 player;
@@ -14,6 +14,6 @@ final class Audio65140DialogClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.player.infoDialogVisible = false;
+        this.player.showingTrackInfo = false;
     }
 }

@@ -19,7 +19,7 @@ final class Audio65140PlaybackStarter implements Runnable {
         this.player.removeDialog(3);
         // Fields are applied before dialog 2 is shown so it reads the new values.
         Audio65140.setStreamTrackInfo(this.player, this.item, this.loaded);
-        this.player.infoDialogVisible = true;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
         this.player.setTrackTitle(this.item.getTitle());
     }

@@ -31,7 +31,7 @@ final class Audio65140TrackInfoCallback implements MetadataListener {
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.getDescription();
         // The flag is set before dialog 2 is shown; the dismiss listeners clear it again.
-        this.player.infoDialogVisible = true;
+        this.player.showingTrackInfo = true;
         this.player.infoLoader = null;
         this.player.showDialog(2);
     }

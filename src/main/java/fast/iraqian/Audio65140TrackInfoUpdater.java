@@ -25,7 +25,7 @@ final class Audio65140TrackInfoUpdater implements Runnable {
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.getDescription();
-        this.player.infoDialogVisible = true;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 }

@@ -102,12 +102,12 @@ public class Audio65140Test {
     @Test
     public void trackInfoOfABundledTrackUntilItIsClosed() {
         final Dialog dialog = trackInfo(screen, 1);
-        assertTrue(dialog.isShowing() && screen.infoDialogVisible);
+        assertTrue(dialog.isShowing() && screen.showingTrackInfo);
         assertEquals("Second tone", dialogText(R.id.title_text));
         assertEquals("A one-second tone at 554 Hz", dialogText(R.id.description_text));
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.infoDialogVisible);
+        assertFalse(screen.showingTrackInfo);
     }
 
     @Test
