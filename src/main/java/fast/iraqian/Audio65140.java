@@ -1158,7 +1158,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection audioConnection = new Audio65140AudioServiceConnection(this);
 
-	private ServiceConnection playlistConnection = new Audio65140AudioCacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio65140AudioCacheServiceConnection(this);
 	
 	//--------------------------------------------------------------------------------
 	//	Activity Lifecycle

@@ -1158,7 +1158,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 
 	private ServiceConnection audioConnection = new Audio65141AudioServiceConnection(this);
 
-	private ServiceConnection playlistConnection = new Audio65141AudioCacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio65141AudioCacheServiceConnection(this);
 	
 	//--------------------------------------------------------------------------------
 	//	Activity Lifecycle
