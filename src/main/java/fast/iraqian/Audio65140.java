@@ -51,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio65140 extends SherlockListActivity implements View.OnClickListener
 {
-	static boolean loggingEnabled = true;
+	static boolean sFirstLaunch = true;
 	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	
 	//** Views

@@ -30,11 +30,11 @@ final class Audio65140AudioServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 this.player.audioService.setPlaylist(this.player.playlist);
                 this.player.audioService.commitPlaylist();
-                this.player.audioService.setAutoResume(Audio65140.loggingEnabled);
+                this.player.audioService.setAutoResume(Audio65140.sFirstLaunch);
             } else if (this.player.playlist.isSamePlaylist(servicePlaylist)) {
                 this.player.playlist = servicePlaylist;
                 this.player.audioService.commitPlaylist();
-                this.player.audioService.setAutoResume(Audio65140.loggingEnabled);
+                this.player.audioService.setAutoResume(Audio65140.sFirstLaunch);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.player.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
