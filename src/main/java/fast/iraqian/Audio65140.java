@@ -149,7 +149,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	boolean debugMode = false;
-	private Audio65140CacheSyncTask infoTask;
+	private Audio65140CacheSyncTask cacheSyncTask;
 	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
 	
@@ -2111,10 +2111,10 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 		{
 			savePlaylist();
 		}
-		if (infoTask != null)
+		if (cacheSyncTask != null)
 		{
-			infoTask.cancel(true);
-			infoTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound || bindRequested)
 		{
