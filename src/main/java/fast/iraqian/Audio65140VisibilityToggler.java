@@ -13,13 +13,13 @@ final class Audio65140VisibilityToggler implements Runnable {
     @Override
     public final void run() {
         if (this.player.currentTimeView != null) {
-            if (this.player.debugMode) {
+            if (this.player.autoStart) {
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the layout keeps its space.
                 this.player.currentTimeView.setVisibility(0);
             } else {
                 this.player.currentTimeView.setVisibility(4);
             }
-            this.player.debugMode = !this.player.debugMode;
+            this.player.autoStart = !this.player.autoStart;
         }
     }
 }

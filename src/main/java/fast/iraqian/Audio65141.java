@@ -148,7 +148,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	 */
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	boolean debugMode = false;
+	boolean autoStart = false;
 	private Audio65141CacheSyncTask cacheSyncTask;
 	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;
