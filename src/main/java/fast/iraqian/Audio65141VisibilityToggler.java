@@ -1,5 +1,7 @@
 package fast.iraqian;
 
+import android.view.View;
+
 /**
  * Toggles the elapsed-time view between visible and invisible each time it runs.
  */
@@ -14,10 +16,10 @@ final class Audio65141VisibilityToggler implements Runnable {
     public final void run() {
         if (this.player.currentTimeView != null) {
             if (this.player.autoStart) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the layout keeps its space.
-                this.player.currentTimeView.setVisibility(0);
+                this.player.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.player.currentTimeView.setVisibility(4);
+                // INVISIBLE rather than GONE, so the layout keeps its space.
+                this.player.currentTimeView.setVisibility(View.INVISIBLE);
             }
             this.player.autoStart = !this.player.autoStart;
         }
