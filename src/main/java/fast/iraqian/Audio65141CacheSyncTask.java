@@ -19,7 +19,7 @@ final class Audio65141CacheSyncTask extends AsyncTask {
             if (this.player.playlist != null) {
                 AudioCacheService cacheService = this.player.audioCacheService;
             }
-            return new Boolean(false);
+            return false;
         }
         // Network state is read once per run, so a change mid-loop is not seen.
         boolean connected = NetworkUtils.isAvailable();
@@ -91,7 +91,7 @@ final class Audio65141CacheSyncTask extends AsyncTask {
             }
         }
         // True tells onPostExecute to refresh the list.
-        return new Boolean(changed);
+        return changed;
     }
 
     @Override
