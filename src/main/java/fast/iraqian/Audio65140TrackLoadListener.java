@@ -20,8 +20,6 @@ final class Audio65140TrackLoadListener implements ItemErrorCallback {
 
     @Override
     public final void onError(String html, int error) {
-        // The message is built but never used.
-        String message = "onError: " + error + " for: " + html;
         switch (error) {
             // Only codes -3 and -1 update lastBad7Html; every other code is ignored.
             case -3:

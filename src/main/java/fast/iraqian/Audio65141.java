@@ -1271,7 +1271,6 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			String msg = "got mLastBad7Html: " + lastBad7Html;
 			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null)
 			{
@@ -1486,8 +1485,6 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		// Cancels any running info task, so it cannot open a dialog on a destroyed activity.
 		super.onDestroy();
 
-		AudioService savedService = audioService;
-		
 		//** Cancel pending tasks belonging to this activity before continuing
 		if (infoLoader != null)
 		{
@@ -2147,7 +2144,6 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 	
 	@Override

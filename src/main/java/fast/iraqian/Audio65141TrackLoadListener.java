@@ -20,8 +20,6 @@ final class Audio65141TrackLoadListener implements ItemErrorCallback {
 
     @Override
     public final void onError(String str, int i) {
-        // The message is built but never used.
-        String message = new StringBuilder("onError: ").append(i).append(" for: ").append(str).toString();
         switch (i) {
             // Only codes -3 and -1 update lastBad7Html; every other code returns without effect.
             case -3:
