@@ -1,7 +1,7 @@
 package fast.iraqian;
 
 /**
- * Forwards loaded track metadata to the player and records the page text for error codes -1 and
+ * Forwards loaded track metadata to the player and records the stream URI for error codes -1 and
  * -3.
  */
 final class Audio65140TrackLoadListener implements ItemErrorCallback {
@@ -19,12 +19,12 @@ final class Audio65140TrackLoadListener implements ItemErrorCallback {
     }
 
     @Override
-    public final void onError(String html, int error) {
-        switch (error) {
+    public final void onError(String streamUri, int code) {
+        switch (code) {
             // Only codes -3 and -1 update lastBad7Html; every other code is ignored.
             case -3:
             case -1:
-                this.player.lastBad7Html = html;
+                this.player.lastBad7Html = streamUri;
                 break;
             default:
                 break;

@@ -13,7 +13,7 @@ final class Audio65141DialogClickListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         this.player.showingTrackInfo = false;
     }
 }

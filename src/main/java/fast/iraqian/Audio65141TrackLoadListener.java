@@ -1,7 +1,7 @@
 package fast.iraqian;
 
 /**
- * Forwards loaded track metadata to the player and records the page text for error codes -1 and
+ * Forwards loaded track metadata to the player and records the stream URI for error codes -1 and
  * -3.
  */
 final class Audio65141TrackLoadListener implements ItemErrorCallback {
@@ -19,12 +19,12 @@ final class Audio65141TrackLoadListener implements ItemErrorCallback {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        switch (i) {
+    public final void onError(String streamUri, int code) {
+        switch (code) {
             // Only codes -3 and -1 update lastBad7Html; every other code returns without effect.
             case -3:
             case -1:
-                this.player.lastBad7Html = str;
+                this.player.lastBad7Html = streamUri;
                 return;
             default:
                 return;
