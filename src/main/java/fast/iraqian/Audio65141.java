@@ -140,12 +140,6 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	 * expand broadcast arrives. It can be null until then, so every use checks it.
 	 */
 	Playlist playlist;
-	/**
-	 * Comments for buildNowPlayingText. Builds the "listening to" text for an item: the title,
-	 * then the non-empty artist, album and year in parentheses, joined by ", ", then the URI if
-	 * the item shows it. An untitled item falls back to its URI alone, and a null item to an empty
-	 * name.
-	 */
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	boolean autoStart = false;
@@ -155,6 +149,12 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	
 	//--------------------------------------------------------------------------------
 
+	/**
+	 * Builds the "listening to" text for an item: the title,
+	 * then the non-empty artist, album and year in parentheses, joined by ", ", then the URI if
+	 * the item shows it. An untitled item falls back to its URI alone, and a null item to an empty
+	 * name.
+	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
 		// The result is always wrapped in R.string.listening_to, even for a null item, so callers
@@ -245,7 +245,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Comments for setRingtone. Hands the item at the given playlist index to SetRingtoneService
+	 * Hands the item at the given playlist index to SetRingtoneService
 	 * as a ringtone, notification or alarm sound. Every refusal shows a toast instead. The order
 	 * of checks is: external storage mounted, a playlist present, a valid index, not a live
 	 * stream, and a telephony-capable device for the ringtone type only. type must be one of the
@@ -805,7 +805,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Comments for getRepeatMode. The shared prefs win, defaulting to OFF when no value is stored.
+	 * The shared prefs win, defaulting to OFF when no value is stored.
 	 * RepeatMode.valueOf throws on an unknown stored name instead of returning null. So the
 	 * fallbacks to the playlist and then the service apply only when the prefs object itself is
 	 * null.
@@ -916,7 +916,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Comments for createShareIntent. Share text is chosen in this order: the service's
+	 * Share text is chosen in this order: the service's
 	 * now-playing text while it has a track, then the playlist's current item, then the station
 	 * label. The "no track" placeholder is ignored, so it is never shared.
 	 */
@@ -1607,7 +1607,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		// Comments for onPrepareDialog. For dialog 2, it fills each section from the trackInfo
+		// For dialog 2, it fills each section from the trackInfo
 		// fields and hides the heading, rule and text of any empty section. For dialog 3, it
 		// starts the matching loader: stream metadata for live streams, an asset descriptor for
 		// bundled files, or a file task otherwise. The listener then reports back through
@@ -1951,7 +1951,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onRestart()
 	{
-		// Comments for onRestart. An expanded playlist is expanded again, and a saved one is
+		// An expanded playlist is expanded again, and a saved one is
 		// reloaded if it is at most a day old. Fixed playlists need neither.
 		super.onRestart();	
 		if (playlistExpandable)
@@ -2100,7 +2100,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStop()
 	{
-		// Comments for onStop. Saves an expandable playlist unless a save is already running, then
+		// Saves an expandable playlist unless a save is already running, then
 		// unbinds and unregisters everything that onStart set up. The cached views are dropped, so
 		// they are looked up again on the next start.
 		super.onStop();
