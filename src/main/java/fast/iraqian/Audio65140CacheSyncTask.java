@@ -99,8 +99,8 @@ final class Audio65140CacheSyncTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        Boolean changed = (Boolean) obj;
+    protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean) result;
         // A cancelled task or an unchanged cache skips the list refresh.
         if (!isCancelled() && changed.booleanValue()) {
             BaseAdapter adapter = (BaseAdapter) this.player.getListAdapter();
