@@ -432,7 +432,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 		gettingTrackInfoItem = null;
 		if (handler != null)
 		{
-			handler.post(new Audio65140PlaybackStarter(this, item, metadata));
+			handler.post(new Audio65140StreamInfoShower(this, item, metadata));
 		}
 	}
 

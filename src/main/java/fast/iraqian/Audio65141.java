@@ -432,7 +432,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		gettingTrackInfoItem = null;
 		if (handler != null)
 		{
-			handler.post(new Audio65141PlaybackStarter(this, item, metadata));
+			handler.post(new Audio65141StreamInfoShower(this, item, metadata));
 		}
 	}
 

@@ -3,12 +3,12 @@ package fast.iraqian;
 /**
  * Applies loaded track info on the UI side and swaps dialog 3 for dialog 2.
  */
-final class Audio65140PlaybackStarter implements Runnable {
-    final Audio65140 player;
+final class Audio65141StreamInfoShower implements Runnable {
+    final Audio65141 player;
     final AudioItem item;
     final TrackMetadata loaded;
 
-    Audio65140PlaybackStarter(Audio65140 player, AudioItem item, TrackMetadata loaded) {
+    Audio65141StreamInfoShower(Audio65141 player, AudioItem item, TrackMetadata loaded) {
         this.player = player;
         this.item = item;
         this.loaded = loaded;
@@ -18,7 +18,7 @@ final class Audio65140PlaybackStarter implements Runnable {
     public final void run() {
         this.player.removeDialog(3);
         // Fields are applied before dialog 2 is shown so it reads the new values.
-        Audio65140.setStreamTrackInfo(this.player, this.item, this.loaded);
+        Audio65141.setStreamTrackInfo(this.player, this.item, this.loaded);
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
         this.player.setTrackTitle(this.item.getTitle());
