@@ -142,7 +142,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 	Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	boolean autoStart = false;
+	boolean blinkOn = false;
 	private Audio65140CacheSyncTask cacheSyncTask;
 	boolean cacheServiceBound;
 	AudioCacheService audioCacheService;

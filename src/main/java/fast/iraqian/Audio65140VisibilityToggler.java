@@ -15,13 +15,13 @@ final class Audio65140VisibilityToggler implements Runnable {
     @Override
     public final void run() {
         if (this.player.currentTimeView != null) {
-            if (this.player.autoStart) {
+            if (this.player.blinkOn) {
                 this.player.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE, so the layout keeps its space.
                 this.player.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.player.autoStart = !this.player.autoStart;
+            this.player.blinkOn = !this.player.blinkOn;
         }
     }
 }
