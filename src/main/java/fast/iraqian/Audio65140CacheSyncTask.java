@@ -40,7 +40,7 @@ final class Audio65140CacheSyncTask extends AsyncTask {
                         CacheItem cacheItem = this.player.audioCacheService.getItem(name);
                         // A cached entry loses its download flag unless a connection exists and
                         // its page differs from the last one seen.
-                        if (cacheItem.isCached() && !(connected && this.player.isDifferentFromLastHtml(name))) {
+                        if (cacheItem.isCached() && !(connected && this.player.isNewMetadata(name))) {
                             this.player.audioCacheService.setDownloadFlag(name, false);
                             changed = true;
                         }
@@ -83,7 +83,7 @@ final class Audio65140CacheSyncTask extends AsyncTask {
                 if (item != null) {
                     String name = item.getUri();
                     if (!this.player.audioCacheService.isTracked(name)) {
-                    } else if (this.player.audioCacheService.getItem(name).isCached() && !(connected && this.player.isDifferentFromLastHtml(name))) {
+                    } else if (this.player.audioCacheService.getItem(name).isCached() && !(connected && this.player.isNewMetadata(name))) {
                         this.player.audioCacheService.setDownloadFlag(name, false);
                         changed = true;
                     }

@@ -21,10 +21,10 @@ final class Audio65140TrackLoadListener implements ItemErrorCallback {
     @Override
     public final void onError(String streamUri, int code) {
         switch (code) {
-            // Only codes -3 and -1 update lastBad7Html; every other code is ignored.
+            // Only codes -3 and -1 update lastBadStreamUri; every other code is ignored.
             case -3:
             case -1:
-                this.player.lastBad7Html = streamUri;
+                this.player.lastBadStreamUri = streamUri;
                 break;
             default:
                 break;

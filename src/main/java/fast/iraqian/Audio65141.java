@@ -101,7 +101,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	 * is fetched. If they are equal, the fetch is skipped and the info dialog opens without
 	 * metadata. Volatile because it may be written off the UI thread.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadStreamUri;
 	
 	//** Populate track info dialog
 	private View trackInfoView;
@@ -620,12 +620,12 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 	 * A null track always counts as "not different", which sends the caller down the no-metadata
 	 * path.
 	 */
-	boolean isDifferentFromLastHtml(String track)
+	boolean isNewMetadata(String track)
 	{
 		boolean isDifferent = false;
 		if (track != null)
 		{
-			if (!track.equals(lastBad7Html))
+			if (!track.equals(lastBadStreamUri))
 			{
 				isDifferent = true;
 			}
@@ -1270,7 +1270,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null)
 			{
@@ -1818,8 +1818,8 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 			{
 				if (item.getContentType().isLiveStream())
 				{
-					// Skips the network fetch for a URI equal to lastBad7Html.
-					if (isDifferentFromLastHtml(item.getUri()))
+					// Skips the network fetch for a URI equal to lastBadStreamUri.
+					if (isNewMetadata(item.getUri()))
 					{
 						gettingTrackInfoItem = item;
 						Audio65141TrackLoadListener listener = new Audio65141TrackLoadListener(this, item);
@@ -2011,7 +2011,7 @@ public class Audio65141 extends SherlockListActivity implements View.OnClickList
 		{
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);		
 		if (showingTrackInfo && trackInfoView != null)
 		{

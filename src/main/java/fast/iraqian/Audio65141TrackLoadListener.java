@@ -21,10 +21,10 @@ final class Audio65141TrackLoadListener implements ItemErrorCallback {
     @Override
     public final void onError(String streamUri, int code) {
         switch (code) {
-            // Only codes -3 and -1 update lastBad7Html; every other code returns without effect.
+            // Only codes -3 and -1 update lastBadStreamUri; every other code returns without effect.
             case -3:
             case -1:
-                this.player.lastBad7Html = streamUri;
+                this.player.lastBadStreamUri = streamUri;
                 return;
             default:
                 return;
