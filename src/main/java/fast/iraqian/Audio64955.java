@@ -307,7 +307,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 		pendingItem = null;
 		
 		if (uiHandler != null) {
-			uiHandler.post(new Audio64955PlaybackStarter(this, item, metadata));
+			uiHandler.post(new Audio64955StreamInfoShower(this, item, metadata));
 		}
 	}
 	

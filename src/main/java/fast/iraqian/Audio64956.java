@@ -307,7 +307,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 		pendingItem = null;
 		
 		if (uiHandler != null) {
-			uiHandler.post(new Audio64956PlaybackStarter(this, item, metadata));
+			uiHandler.post(new Audio64956StreamInfoShower(this, item, metadata));
 		}
 	}
 	

@@ -1407,7 +1407,7 @@ public class Audio64957 extends SherlockListActivity
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
-			this.handler.post(new Audio64957PlaybackStarter(this, item, metadata));
+			this.handler.post(new Audio64957StreamInfoShower(this, item, metadata));
 		}
 	}
 

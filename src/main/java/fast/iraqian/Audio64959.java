@@ -193,7 +193,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		pendingTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
-			uiHandler.post(new Audio64959PlaybackStarter(this, item, metadata));
+			uiHandler.post(new Audio64959StreamInfoShower(this, item, metadata));
 		}
 	}
 

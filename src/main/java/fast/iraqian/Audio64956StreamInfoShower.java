@@ -1,15 +1,15 @@
 package fast.iraqian;
 
 /**
- * Same as Audio64955PlaybackStarter, for the Audio64956 screen.
+ * Same as Audio64955StreamInfoShower, for the Audio64956 screen.
  */
-final class Audio64956PlaybackStarter implements Runnable {
+final class Audio64956StreamInfoShower implements Runnable {
 
 	final Audio64956 audio;
 	final AudioItem item;
 	final TrackMetadata listener;
 
-	Audio64956PlaybackStarter(Audio64956 audio, AudioItem item, TrackMetadata listener) {
+	Audio64956StreamInfoShower(Audio64956 audio, AudioItem item, TrackMetadata listener) {
 		this.audio = audio;
 		this.item = item;
 		this.listener = listener;

@@ -4,13 +4,13 @@ package fast.iraqian;
  * Refreshes the track info dialog: removes dialog 3, fills the info fields from the stream's
  * metadata, then shows dialog 2 and the item's title.
  */
-final class Audio64955PlaybackStarter implements Runnable {
+final class Audio64955StreamInfoShower implements Runnable {
 
 	final Audio64955 audio;
 	final AudioItem item;
 	final TrackMetadata listener;
 
-	Audio64955PlaybackStarter(Audio64955 audio, AudioItem item, TrackMetadata listener) {
+	Audio64955StreamInfoShower(Audio64955 audio, AudioItem item, TrackMetadata listener) {
 		this.audio = audio;
 		this.item = item;
 		this.listener = listener;
