@@ -37,7 +37,7 @@ public class Audio64948$AudioServiceReceiver extends BroadcastReceiver {
                                     activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        activity.stopLoadingIndicator();
+                        activity.showCurrentTime();
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
@@ -46,7 +46,7 @@ public class Audio64948$AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped:
                         activity.resetSeekBar();
                         activity.updatePlayPauseButtons(false);
-                        activity.stopLoadingIndicator();
+                        activity.showCurrentTime();
                         // Clears the title when stopped unless the "no track" placeholder is
                         // shown.
                         if (activity.statusText != null) {
@@ -58,12 +58,12 @@ public class Audio64948$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        activity.startLoadingIndicator();
+                        activity.startTimeBlinking();
                         break;
                     case Playing:
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
-                        activity.stopLoadingIndicator();
+                        activity.showCurrentTime();
                         break;
                 }
                 // Redrawn so the rows reflect the new state.

@@ -54,9 +54,9 @@ public class Audio64948$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateSeekBar();
                 if (activity.audioService != null && activity.isPlayingOurPlaylist()) {
                     PlayerState playerState = activity.audioService.getState();
-                    // A paused player shows the loading indicator.
+                    // A paused player makes the current time blink.
                     if (playerState == PlayerState.Paused) {
-                        activity.startLoadingIndicator();
+                        activity.startTimeBlinking();
                     }
                 }
             }

@@ -199,7 +199,7 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
      * Indicator on the time display, started while playback is paused and
      * stopped otherwise.
      */
-    ProgressTimer loadingIndicator = new ProgressTimer(new VisibilityToggler(this));
+    ProgressTimer progressTimer = new ProgressTimer(new VisibilityToggler(this));
 
     /**
      * A Runnable used to update the seek bar once a second.
@@ -2315,22 +2315,22 @@ public class Audio64948 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Stops the loading indicator and shows the current time.
+     * Stops the current time blinking and shows it.
      */
-    void stopLoadingIndicator() {
-        // Needs the time view, which the indicator toggles.
-        if (loadingIndicator != null && timeCurrent != null) {
-            loadingIndicator.stop();
+    void showCurrentTime() {
+        // Needs the time view, which the blinking toggles.
+        if (progressTimer != null && timeCurrent != null) {
+            progressTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Started while paused; the indicator toggles the time display.
+     * Makes the current time blink, as while paused.
      */
-    void startLoadingIndicator() {
-        if (loadingIndicator != null) {
-            loadingIndicator.start();
+    void startTimeBlinking() {
+        if (progressTimer != null) {
+            progressTimer.start();
         }
     }
 

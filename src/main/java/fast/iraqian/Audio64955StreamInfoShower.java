@@ -8,19 +8,19 @@ final class Audio64955StreamInfoShower implements Runnable {
 
 	final Audio64955 audio;
 	final AudioItem item;
-	final TrackMetadata listener;
+	final TrackMetadata metadata;
 
-	Audio64955StreamInfoShower(Audio64955 audio, AudioItem item, TrackMetadata listener) {
+	Audio64955StreamInfoShower(Audio64955 audio, AudioItem item, TrackMetadata metadata) {
 		this.audio = audio;
 		this.item = item;
-		this.listener = listener;
+		this.metadata = metadata;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown so the two never stack.
 		audio.removeDialog(3);
-		audio.setStreamTrackInfo(this.item, this.listener);
+		audio.setStreamTrackInfo(this.item, this.metadata);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		audio.setTrackTitle( item.getTitle() );

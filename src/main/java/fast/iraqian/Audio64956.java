@@ -60,7 +60,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	InfoTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 	boolean needsRefresh;
 	TextView timeCurrentView;
@@ -476,9 +476,9 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	private boolean isNewMetadata(String url) {
-		// A null url never counts as new. Any non-null value differing from lastBadHtml does,
-		// including when lastBadHtml is null.
-		return (url != null) && !url.equals(lastBadHtml);
+		// A null url never counts as new. Any non-null value differing from lastBadStreamUri does,
+		// including when lastBadStreamUri is null.
+		return (url != null) && !url.equals(lastBadStreamUri);
 	}
 	
 	/**
@@ -1359,7 +1359,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			
 			Parcelable parcel = savedInstanceState.getParcelable("GettingTrackInfo");
 			AudioItem item = null;
@@ -1874,7 +1874,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 			
 			if (item != null) {
 				if (item.getContentType().isLiveStream()) {
-					// Streams are fetched only when the uri differs from lastBadHtml. Otherwise the
+					// Streams are fetched only when the uri differs from lastBadStreamUri. Otherwise the
 					// empty-metadata sentinel is shown at once without a network fetch.
 					if (isNewMetadata(item.getUri())) {
 						pendingItem = item;
@@ -2081,7 +2081,7 @@ public class Audio64956 extends SherlockListActivity implements View.OnClickList
 		if (pendingItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		if (showingTrackInfo && (trackInfoView != null)) {

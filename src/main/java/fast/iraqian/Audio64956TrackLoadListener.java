@@ -20,10 +20,10 @@ final class Audio64956TrackLoadListener implements ItemErrorCallback {
     @Override
     public final void onError(String streamUri, int status) {
         switch (status) {
-            // Only these two statuses store the stream uri; other statuses leave lastBadHtml unchanged.
+            // Only these two statuses store the stream uri; other statuses leave lastBadStreamUri unchanged.
             case -3:
             case -1:
-                this.audio.lastBadHtml = streamUri;
+                this.audio.lastBadStreamUri = streamUri;
                 break;
             default:
                 break;

@@ -60,7 +60,7 @@ public class Audio64957 extends SherlockListActivity
 	 * -1 means the theme style is not yet resolved; onCreate fills it once from ThemeUtils.
 	 */
 	int themeStyle = -1;
-	private static HomeUpHelper menuFactory = new HomeUpHelper();
+	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 	private MenuItem refreshMenuItem;
 	private View trackInfoView;
 	/**
@@ -79,10 +79,10 @@ public class Audio64957 extends SherlockListActivity
 	boolean serviceConnected = false;
 	private boolean bindRequested = false;
 	/**
-	 * A URI recorded here makes differsFromLastHtml false, so the info dialog skips a fresh
+	 * A URI recorded here makes isNewMetadata false, so the info dialog skips a fresh
 	 * metadata fetch for that stream. Volatile because it may be written off the UI thread.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	/**
 	 * Item whose info is being fetched. It is saved in the instance state so an interrupted fetch
 	 * resumes after re-creation, and it is cleared when the result is posted.
@@ -114,7 +114,7 @@ public class Audio64957 extends SherlockListActivity
 	private Audio64957$AudioServiceReceiver audioServiceReceiver;
 	private Audio64957$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio64957$PlaylistManagerReceiver playlistManagerReceiver;
-	private Audio64957CacheSyncTask metadataTask;
+	private Audio64957CacheSyncTask cacheSyncTask;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -135,7 +135,7 @@ public class Audio64957 extends SherlockListActivity
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareActionEnabled = true;
-	boolean autoStart = false;
+	boolean blinkOn = false;
 
 	public Audio64957() {
 		this.audioConnection = new Audio64957AudioServiceConnection(this);
@@ -602,7 +602,7 @@ public class Audio64957 extends SherlockListActivity
 		ActionBar ab = this.getSupportActionBar();
 		if (ab != null) {
 			ThemeUtils.setupActionBar(ab,
-					false, menuFactory.shouldUseHomeAsUp(this, "classic"));
+					false, homeUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ThemeUtils.applyTheme(this, ab, this.themeStyle);
 		}
 
@@ -627,7 +627,7 @@ public class Audio64957 extends SherlockListActivity
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			mResuming = this.showingTrackInfo;
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				mResuming = true;
@@ -1113,9 +1113,9 @@ public class Audio64957 extends SherlockListActivity
 			if (pendingItem != null) {
 				if (pendingItem.getContentType().isLiveStream()) {
 					String uri = pendingItem.getUri();
-					// A stream already recorded in lastBadHtml is not fetched again; empty
+					// A stream already recorded in lastBadStreamUri is not fetched again; empty
 					// metadata is shown instead.
-					if (this.differsFromLastHtml(uri)) {
+					if (this.isNewMetadata(uri)) {
 						this.pendingItem = pendingItem;
 						Audio64957TrackLoadListener callback = new Audio64957TrackLoadListener(this, pendingItem);
 						MetadataFetchTask md_task = new MetadataFetchTask(callback);
@@ -1269,7 +1269,7 @@ public class Audio64957 extends SherlockListActivity
 		}
 
 		// Keys must match those read in onCreate, including the literal "LastBad7Html".
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			View scroll_view = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1361,9 +1361,9 @@ public class Audio64957 extends SherlockListActivity
 			this.savePlaylist();
 		}
 
-		if (this.metadataTask != null) {
-			this.metadataTask.cancel(true);
-			this.metadataTask = null;
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		}
 
 		// Both flags reset so the next onStart binds again.
@@ -1649,8 +1649,8 @@ public class Audio64957 extends SherlockListActivity
 	/**
 	 * False for null, so a null URI never starts a fetch.
 	 */
-	boolean differsFromLastHtml(String src_url) {
-		return src_url != null && !src_url.equals(this.lastBadHtml);
+	boolean isNewMetadata(String url) {
+		return url != null && !url.equals(this.lastBadStreamUri);
 	}
 
 	void playTrack(int index) {

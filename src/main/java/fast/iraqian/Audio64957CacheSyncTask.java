@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Audio64957's cache sync (its field metadataTask, cancelled in onStop): brings the cache entries of
+ * Audio64957's cache sync (its field cacheSyncTask, cancelled in onStop): brings the cache entries of
  * the playlist in line with the player and the network, and redraws the list when one changed.
  */
 final class Audio64957CacheSyncTask extends AsyncTask<Void, Void, Boolean> {

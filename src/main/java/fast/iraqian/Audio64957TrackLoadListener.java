@@ -23,7 +23,7 @@ final class Audio64957TrackLoadListener implements ItemErrorCallback {
     public void onError(final String streamUri, final int code) {
         // Only codes -1 and -3 mark the stream as bad.
         if (code == -1 || code == -3) {
-            activity.lastBadHtml = streamUri;
+            activity.lastBadStreamUri = streamUri;
         }
     }
 }

@@ -16,8 +16,8 @@ final class Audio64957VisibilityToggler implements Runnable {
     @Override
     public void run() {
         if (activity.currentTimeView != null) {
-            activity.currentTimeView.setVisibility(activity.autoStart ? View.VISIBLE : View.INVISIBLE);
-            activity.autoStart = !activity.autoStart;
+            activity.currentTimeView.setVisibility(activity.blinkOn ? View.VISIBLE : View.INVISIBLE);
+            activity.blinkOn = !activity.blinkOn;
         }
     }
 }

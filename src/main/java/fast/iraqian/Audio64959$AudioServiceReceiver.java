@@ -37,7 +37,7 @@ public class Audio64959$AudioServiceReceiver extends BroadcastReceiver {
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayButtons(true);
-						activity.stopLoadingIndicator();
+						activity.showCurrentTime();
 						if (activity.seekBar != null) {
 							activity.seekBar.setProgress(0);
 						}
@@ -46,7 +46,7 @@ public class Audio64959$AudioServiceReceiver extends BroadcastReceiver {
 					case Stopped:
 						activity.resetSeekBar();
 						activity.updatePlayButtons(false);
-						activity.stopLoadingIndicator();
+						activity.showCurrentTime();
 						// On stop, the title is cleared unless it is already the "no track"
 						// placeholder.
 						if ((activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))) {
@@ -56,11 +56,11 @@ public class Audio64959$AudioServiceReceiver extends BroadcastReceiver {
 					case Playing:
 						activity.updateSeekBar();
 						activity.updatePlayButtons(true);
-						activity.stopLoadingIndicator();
+						activity.showCurrentTime();
 						break;
 					case Paused:
 						activity.updatePlayButtons(false);
-						activity.startLoadingIndicator();
+						activity.startTimeBlinking();
 						break;
 					default:
 						break;

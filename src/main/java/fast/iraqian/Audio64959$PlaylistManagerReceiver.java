@@ -62,7 +62,7 @@ public class Audio64959$PlaylistManagerReceiver extends BroadcastReceiver {
 				// After rebinding, a paused service has the current time blink.
 				if ((activity.audioService != null) && activity.isPlayingPlaylist()
 						&& (activity.audioService.getState() == PlayerState.Paused)) {
-					activity.startLoadingIndicator();
+					activity.startTimeBlinking();
 				}
 			}
 		}

@@ -55,7 +55,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	 * Shared by every instance, so the home-as-up decision comes from one helper for the whole
 	 * process.
 	 */
-	private static HomeUpHelper menuFactory = new HomeUpHelper();
+	private static HomeUpHelper homeUpHelper = new HomeUpHelper();
 
 	/**
 	 * -1 means the theme has not been read yet; onCreate fills it in once and keeps any value
@@ -94,7 +94,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	private boolean						shareActionEnabled		= true;
 
 	private Audio64959$PlaylistManagerReceiver	playlistManagerReceiver;
-	private Audio64959CacheSyncTask			metadataTask;
+	private Audio64959CacheSyncTask			cacheSyncTask;
 	private boolean						playlistExpandable;
 	/**
 	 * When true, the next bindListAdapter call with a bound service may start track 0 and then
@@ -114,11 +114,11 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	String								trackInfoShoutcast;
 	String								trackInfoDescription;
 	/**
-	 * Holds the last stream URI whose metadata fetch is treated as failed; isNewHtml skips a new
+	 * Holds the last stream URI whose metadata fetch is treated as failed; isNewMetadata skips a new
 	 * fetch for that same URI. Volatile because it is read and written from more than one thread.
 	 */
-	volatile String						lastBadHtml;
-	boolean								autoStart			= false;
+	volatile String						lastBadStreamUri;
+	boolean								blinkOn			= false;
 	/**
 	 * Created with the activity's thread looper, so runnables posted from background task
 	 * callbacks run on the UI thread.
@@ -931,7 +931,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeUtils.setupActionBar(actionBar, false, menuFactory
+			ThemeUtils.setupActionBar(actionBar, false, homeUpHelper
 					.shouldUseHomeAsUp(this, "classic"));
 			ThemeUtils.applyTheme(this, actionBar, themeId);
 		}
@@ -953,7 +953,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			// Was there a track info search in progress?
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1504,7 +1504,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 				if (item.getContentType().isLiveStream()) {
 					// A stream URI that has already failed is not fetched again; empty metadata is
 					// shown instead.
-					if (isNewHtml(item.getUri())) {
+					if (isNewMetadata(item.getUri())) {
 						pendingItem = item;
 						Audio64959TrackLoadListener callback = new Audio64959TrackLoadListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
@@ -1557,8 +1557,8 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Returns true only for a non-null URI that differs from the last failed one.
 	 */
-	boolean isNewHtml(String uri) {
-		return (uri != null) && !uri.equals(lastBadHtml);
+	boolean isNewMetadata(String uri) {
+		return (uri != null) && !uri.equals(lastBadStreamUri);
 	}
 
 	@Override
@@ -1671,7 +1671,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -1773,9 +1773,9 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Unbind from the audio service.
@@ -1879,7 +1879,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** Stops the current time blinking and shows it. */
-	void stopLoadingIndicator() {
+	void showCurrentTime() {
 		if ((progressTimer != null) && (currentTimeView != null)) {
 			progressTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1887,7 +1887,7 @@ public class Audio64959 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/** Makes the current time blink, as while paused. */
-	void startLoadingIndicator() {
+	void startTimeBlinking() {
 		if (progressTimer != null) {
 			progressTimer.start();
 		}

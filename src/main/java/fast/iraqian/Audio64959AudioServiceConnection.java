@@ -23,7 +23,7 @@ final class Audio64959AudioServiceConnection implements ServiceConnection {
 
         // A service that is already paused has the current time blink at once.
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.startLoadingIndicator();
+            audio.startTimeBlinking();
         }
         if (audio.playlist != null) {
             final Playlist servicePlaylist = audio.audioService.getPlaylist();

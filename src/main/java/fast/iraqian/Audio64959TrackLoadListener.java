@@ -22,7 +22,7 @@ final class Audio64959TrackLoadListener implements ItemErrorCallback {
     public void onError(final String streamUri, final int code) {
         // Only codes -3 and -1 mark the stream as failed, so it is not fetched again.
         if (code == -3 || code == -1) {
-            activity.lastBadHtml = streamUri;
+            activity.lastBadStreamUri = streamUri;
         }
     }
 }

@@ -16,8 +16,8 @@ final class Audio64959VisibilityToggler implements Runnable {
     @Override
     public void run() {
         if (audio.currentTimeView != null) {
-            audio.currentTimeView.setVisibility(audio.autoStart ? View.VISIBLE : View.INVISIBLE);
-            audio.autoStart = !audio.autoStart;
+            audio.currentTimeView.setVisibility(audio.blinkOn ? View.VISIBLE : View.INVISIBLE);
+            audio.blinkOn = !audio.blinkOn;
         }
     }
 }

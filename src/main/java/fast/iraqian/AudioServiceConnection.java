@@ -21,7 +21,7 @@ final class AudioServiceConnection implements ServiceConnection {
         audio.updateSeekBar();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.startLoadingIndicator();
+            audio.startTimeBlinking();
         }
         // Update the current list
         if (audio.playlist != null && audio.audioService != null) {
