@@ -62,7 +62,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 	InfoTask metadataTask;
 	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
-	boolean needsRefresh;
+	boolean pendingAutoPlay;
 	TextView timeCurrentView;
 	private TextView timeTotalView;
 	private View trackInfoView;
@@ -242,9 +242,9 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 			
-			// needsRefresh is a one-shot request. It is cleared here whether or not a track is
+			// pendingAutoPlay is a one-shot request. It is cleared here whether or not a track is
 			// started.
-			if (needsRefresh && (playlist != null) && (audioService != null)) {
+			if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isCurrentList = playlist.isSamePlaylist(servicePlaylist);
 				
@@ -254,7 +254,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 					playTrack(0);
 				}
 				
-				needsRefresh = false;
+				pendingAutoPlay = false;
 			}
 		}
 	}
@@ -1392,7 +1392,7 @@ public class Audio64955 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		
-		needsRefresh = false;
+		pendingAutoPlay = false;
 		
 		// While the manager is loading or expanding, no new request is started. The pending
 		// broadcast delivers the list, and only the refresh spinner is restored.

@@ -45,7 +45,7 @@ final class Audio64955AudioServiceConnection implements ServiceConnection {
 				}
 			}
 
-			if ( this.audio.needsRefresh ) {
+			if ( this.audio.pendingAutoPlay ) {
 				this.audio.updateShuffleIndicator(this.audio.getShuffleMode());
 				this.audio.updateRepeatIndicator(this.audio.getRepeatMode());
 				this.audio.playTrack(0);

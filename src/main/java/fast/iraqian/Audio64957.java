@@ -95,7 +95,7 @@ public class Audio64957 extends SherlockListActivity
 	private boolean progressPending;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
-	boolean autoPlayPending;
+	boolean pendingAutoPlay;
 	boolean showingTrackInfo;
 	private boolean retainingConfig;
 	private Parcelable listState;
@@ -652,7 +652,7 @@ public class Audio64957 extends SherlockListActivity
 					.getBoolean("PlaylistIsExpandable");
 		}
 
-		this.autoPlayPending = false;
+		this.pendingAutoPlay = false;
 		// If the playlist manager is already loading or expanding, no new load starts. The
 		// activity waits for its broadcast and only restores the refresh flags and spinner.
 		if (!Audio64957_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1453,7 +1453,7 @@ public class Audio64957 extends SherlockListActivity
 
 			// Auto-play starts track 0 only if the service is idle, or paused on a different
 			// playlist. The flag is cleared either way.
-			if (this.autoPlayPending && this.playlist != null &&
+			if (this.pendingAutoPlay && this.playlist != null &&
 					this.audioService != null) {
 				Playlist service_playlist = this.audioService.getPlaylist();
 				boolean isSamePlaylist =
@@ -1463,7 +1463,7 @@ public class Audio64957 extends SherlockListActivity
 					this.playTrack(0);
 				}
 
-				this.autoPlayPending = false;
+				this.pendingAutoPlay = false;
 			}
 		}
 	}

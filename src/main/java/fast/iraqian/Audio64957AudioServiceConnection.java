@@ -43,7 +43,7 @@ final class Audio64957AudioServiceConnection implements ServiceConnection {
                 activity.audioService.commitPlaylist();
                 activity.audioService.setAutoResume(Audio64957.sFirstLaunch);
             }
-            if (activity.autoPlayPending) {
+            if (activity.pendingAutoPlay) {
                 activity.updateModeIndicators();
                 activity.playTrack(0);
             }

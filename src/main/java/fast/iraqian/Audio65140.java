@@ -367,7 +367,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 				int listTop = prefs.getInt("listTop", 0);
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
-			if (needsServiceSync)
+			if (pendingAutoPlay)
 			{
 				if (playlist != null && audioService != null)
 				{
@@ -378,7 +378,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 					{
 						playTrack(0);
 					}
-					needsServiceSync = false;
+					pendingAutoPlay = false;
 				}
 			}
 		}
@@ -1144,7 +1144,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 	//
 	//**	If set, starts the first track once the playlist is shown
 	//
-	boolean needsServiceSync; 
+	boolean pendingAutoPlay; 
 
 	//
 	//**	Receives broadcasts from Audio service to notify the activity
@@ -1298,7 +1298,7 @@ public class Audio65140 extends SherlockListActivity implements View.OnClickList
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		needsServiceSync = false;
+		pendingAutoPlay = false;
 		if (!Audio65140_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio65140_track_types, R.array.Audio65140_track_files);

@@ -41,7 +41,7 @@ final class Audio65140AudioServiceConnection implements ServiceConnection {
                 }
             }
             // The mode indicators and the first track are set up only when a sync was requested.
-            if (this.player.needsServiceSync) {
+            if (this.player.pendingAutoPlay) {
                 Audio65140.updateModeIndicators(this.player);
                 Audio65140.playFirstTrack(this.player);
             }

@@ -41,7 +41,7 @@ final class Audio65141AudioServiceConnection implements ServiceConnection {
                 }
             }
             // The mode indicators and the first track are set up only when a sync was requested.
-            if (this.player.needsServiceSync) {
+            if (this.player.pendingAutoPlay) {
                 Audio65141.updateModeIndicators(this.player);
                 Audio65141.playFirstTrack(this.player);
             }
